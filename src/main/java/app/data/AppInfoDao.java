@@ -1,0 +1,18 @@
+package app.data;
+
+import java.util.List;
+
+/**
+ * Bulk write and full read of AppInfo rows.
+ */
+public interface AppInfoDao {
+    /**
+     * Rows that clash on a key replace the existing ones.
+     */
+    void insert (List<AppInfo> info);
+
+    /**
+     * Returns every row and never null.
+     */
+    List<AppInfo> getAll();
+}

@@ -1,0 +1,55 @@
+package com.gardelor.streamer.addon.knox.Activities;
+
+import com.gardelor.streamer.addon.knox.R;
+
+import java.util.Iterator;
+
+import app.firewall.FirewallRule2;
+
+/**
+ * Removes a type-2 rule through applyAppRule. On success, every rule with the same domain is
+ * dropped, not only the one at position.
+ */
+class DomainRuleRemoveThread extends Thread {
+    final FirewallActivity owner;
+    final int position;
+    final boolean[] failed; // Shared with the caller; read when the removal finishes
+
+    DomainRuleRemoveThread(FirewallActivity owner, int position, boolean[] failed) {
+        super();
+        this.owner = owner;
+        this.position = position;
+        this.failed = failed;
+    }
+
+    @Override
+    public void run() {
+        String domain = ((FirewallRule2) owner.rules.get(position)).getDomain();
+        boolean success = owner.appLock.applyAppRule(domain, 0);
+        if (success) {
+            Iterator<FirewallRule2> iterator = owner.rules.iterator();
+            while (iterator.hasNext()) {
+                final FirewallRule2 nextRule = iterator.next();
+                if (nextRule.getDomain().equals(domain)) {
+                    iterator.remove();
+                    owner.logger.info("shieldx_firewall", "Removing: " + nextRule.getDomain());
+                }
+            }
+        } else {
+            // failed is never set in this class, so this posted error is the only failure notice.
+            owner.runOnUiThread(() -> showError());
+        }
+        owner.runOnUiThread(() -> finishRemove(failed, position));
+    }
+
+    private void finishRemove(boolean[] failed, int position) {
+        if (failed[0]) {
+            owner.notifier.show(owner.getString(R.string.error));
+        }
+        owner.refreshRuleAt(position, true);
+    }
+
+    private void showError() {
+        owner.notifier.show(owner.getString(R.string.error));
+    }
+}

@@ -1,0 +1,84 @@
+package com.gardelor.streamer.addon.knox.Service;
+
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.gardelor.streamer.addon.knox.Utils.AppLogger;
+import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
+import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
+import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
+import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
+
+/**
+ * Sends each new messaging token to the server and records the outcome in TokenUpdate.
+ */
+public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequester.ResponseListener {
+
+    private void sendTokenToServer(String token){
+        AppLogger logger = new AppLogger(getApplicationContext());
+
+        try {
+            //Send server the token
+            HttpRequester requester = new HttpRequester(getApplicationContext(),this);
+            DeviceIdentity deviceIdentity = new DeviceIdentity(getApplicationContext());
+
+            // Device ID and token go as request parameters, so they must be added before post2
+            // sends.
+            requester.addParam("did",deviceIdentity.getDeviceInfo(1));
+            requester.addParam("token",token);
+            String base = (requester.getBaseUrl());
+            String requestUrl = base + "/update/fcm.php";
+            requester.post2(requestUrl,true);
+
+            ShieldPreferences sharedPreferences = new ShieldPreferences(getApplicationContext());
+
+            // Stored as soon as the post is issued, before the server answers; TokenUpdate tracks
+            // the result.
+            sharedPreferences.putString(token,"FCM_Token");
+
+            //Set the user ID
+            FirebaseCrashlytics.getInstance().setUserId(sharedPreferences.getUsername());
+
+        } catch (Exception e)
+        {
+            logger.logException("shieldx_IDService","sendRegToServer",e);
+        }
+    }
+
+    @Override
+    public void onResponse(NetworkResponse networkResponse) {
+        AppLogger logger = new AppLogger(getApplicationContext());
+
+        try {
+            ShieldPreferences sharedPreferences = new ShieldPreferences(getApplicationContext());
+
+            // Non-success codes leave TokenUpdate unchanged; only an exact "done" body sets it
+            // true. A null body throws and is logged below.
+            if(networkResponse.isSuccessCode())
+            {
+                if(networkResponse.getParams().equals("done")){
+                    sharedPreferences.putBoolean(true,"TokenUpdate");
+                }else
+                { //Update Failed
+                    sharedPreferences.putBoolean(false,"TokenUpdate");
+                    logger.logError("shieldx_IDService","Token Update Response Error");
+                }
+            }
+        } catch (Exception e)
+        {
+            logger.logException("shieldx_IDService","sendData",e);
+        }
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        // Called whenever Firebase issues or rotates the token.
+        super.onNewToken(s);
+
+        Log.d("Refreshed token:", s);
+
+        //Send the token to the server
+        sendTokenToServer(s);
+    }
+}
