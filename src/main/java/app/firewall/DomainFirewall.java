@@ -9,7 +9,7 @@ import java.util.List;
 import com.gardelor.streamer.addon.knox.Utils.AdUpdater;
 import com.gardelor.streamer.addon.knox.Utils.AppLogger;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
-import executor.BackgroundExecutor;
+import threading.BackgroundExecutor;
 import app.knox.KnoxFirewall;
 
 /**

@@ -18,7 +18,7 @@ import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallResponse;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
-import app.executor.BackgroundExecutor;
+import threading.BackgroundExecutor;
 import app.firewall.FirewallRule2;
 
 import java.util.ArrayList;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Lists the account's devices and offers rename, message, remove and lock actions. Every server
  * reply arrives in onResponse, which dispatches on the request URL.
  */
-public class DeviceActivity extends BaseActivity implements HttpRequester.ResponseCallback {
+public class DeviceActivity extends BaseActivity implements HttpRequester.ResponseListener {
     /**
      * Row last chosen in the options dialog. onResponse uses it to update or remove that row.
      */

@@ -38,9 +38,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
-import com.gardelor.streamer.addon.knox.Utils.HttpResponse;
+import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
-import com.gardelor.streamer.addon.knox.Utils.TextFileReader;
+import com.gardelor.streamer.addon.knox.Utils.CsvReader;
 
 import app.firewall.DomainFirewall;
 import app.firewall.FirewallAdapter;
@@ -500,7 +500,7 @@ public class FirewallActivity extends BaseActivity implements
     private List readRulesFromUri(Uri uri) {
         List lines = new ArrayList();
         try {
-            TextFileReader reader = new TextFileReader(getContentResolver().openInputStream(uri));
+            CsvReader reader = new CsvReader(getContentResolver().openInputStream(uri));
             lines = reader.readRows();
             if (lines.size() < 1) {
                 lines.add("");
@@ -698,7 +698,7 @@ public class FirewallActivity extends BaseActivity implements
 
     // Callback for HTTP action - optIn user
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(NetworkResponse response) {
         if (response.getUrl().contains("firewallOptIn")) {
             logger.info("shieldx_firewall", "Response: " + response.decodeBody());
         }

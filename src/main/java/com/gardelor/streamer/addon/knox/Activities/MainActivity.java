@@ -39,7 +39,7 @@ import com.gardelor.streamer.addon.knox.Utils.AppManager;
 import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
 import com.gardelor.streamer.addon.knox.Utils.HttpPoster;
-import com.gardelor.streamer.addon.knox.Utils.HttpResponse;
+import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.Utils.UserData;
 
 import app.knox.KnoxBase;
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
     }
 
     @Override
-    public void onResponse(HttpResponse httpResponse) {
+    public void onResponse(NetworkResponse httpResponse) {
 
         logger.debug("shieldx_MainActivity", "sendData: " + httpResponse.getUrl());
 

@@ -68,7 +68,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class PackageManagerActivity extends BaseActivity
         implements SearchView.OnQueryTextListener,
-        HttpRequester.ResponseCallback {
+        HttpRequester.ResponseListener {
 
     private static final String TAG = "shieldx_PackageMangerActivity";
     private static Bundle savedState;

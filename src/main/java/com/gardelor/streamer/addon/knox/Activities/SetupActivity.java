@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.DeviceListItem;
 import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
-import com.gardelor.streamer.addon.knox.Utils.HttpResponse;
+import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
 import java.io.File;
@@ -646,7 +646,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 
 
 	@Override
-	public void onResponse(HttpResponse httpResponse) {
+	public void onResponse(NetworkResponse httpResponse) {
 		try {
 			logger.debug("shieldx_SetupActivity", "sendData" );
 			// Responses are routed by URL substring. Only the device list response also checks for

@@ -179,4 +179,30 @@ public class AppLogger {
                 + "\nShield: " + prefs.isShieldStatus() + " New Shield: " + prefs.isNewShield()
         );
     }
+
+    // Names the callers use
+    public void debug(String className, String message) { logDebug(className, message); }
+    public void verbose(String className, String message) { logDebug(className, message); }
+    public void info(String className, String message) { logInfo(className, message); }
+    public void warn(String className, String message) { logWarning(className, message); }
+    public void error(String className, String message) { logError(className, message); }
+    public void severe(String className, String message) { logError(className, message); }
+    public void failure(String className, String message) { logError(className, message); }
+    public void error(String tag, String msg, Exception e) { logException(tag, msg, e); }
+    public void exception(String tag, String msg, Exception e) { logException(tag, msg, e); }
+    public void report(String tag, String msg, String detail) { logWithDetail(tag, msg, detail); }
+    public void event(String event_Name, Bundle params) { logEvent(event_Name, params); }
+    public void event(String itemId, String itemName, String contentType) { logEvent(itemId, itemName, contentType); }
+    public void logClick(String itemId, String itemName, String contentType) { logEvent(itemId, itemName, contentType); }
+
+    /**
+     * A select_content event for the given item.
+     */
+    public void logEvent(String itemId, String itemName, String contentType) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
+        logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+    }
 }

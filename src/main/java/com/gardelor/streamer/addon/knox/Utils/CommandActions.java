@@ -1310,7 +1310,7 @@ public class CommandActions {
 	 * The request is sent every fifth app open (counts 0, 5, 10, ...) or when forced. The
 	 * non-short-circuit | evaluates both operands, but the outcome is the same as ||.
 	 */
-	public void tableUpdate(HttpRequester.ResponseCallback callback, boolean forceUpdate){
+	public void tableUpdate(HttpRequester.ResponseListener callback, boolean forceUpdate){
 		try{
 			if ((settings.getAppOpen() % 5 == 0) | (forceUpdate)){
 				final HttpRequester requester = new HttpRequester(context.getApplicationContext(), callback);

@@ -144,7 +144,7 @@ public class DisplayHelper {
         Toast.makeText ( context, message, duration ).show ();
     }
 
-    private void showToast ( String message ) { showToastWithDuration ( message, Toast.LENGTH_SHORT ); }
+    public void showToast ( String message ) { showToastWithDuration ( message, Toast.LENGTH_SHORT ); }
 
     /**
      * Toasts are posted to the main looper so this can be called from any thread.
@@ -156,4 +156,12 @@ public class DisplayHelper {
     public void showToastOnUiThreadWithDuration ( String message, int duration ) {
         new Handler ( Looper.getMainLooper () ).post ( () -> showToastWithDuration ( message, duration ) );
     }
+
+    // Names the callers use
+    public void show ( String message ) { showToastOnUiThread ( message ); }
+    public void showMessage ( String message ) { showToastOnUiThread ( message ); }
+    public void showError ( String message ) { showToastOnUiThread ( message ); }
+    public void showToast ( String message, int duration ) { showToastOnUiThreadWithDuration ( message, duration ); }
+    public void showDialog ( String title, String message ) { showAlert ( title, message ); }
+    public void showInDialog ( View view, Dialog dialog ) { showPopup ( view, dialog ); }
 }
