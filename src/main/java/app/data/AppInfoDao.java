@@ -15,4 +15,9 @@ public interface AppInfoDao {
      * Returns every row and never null.
      */
     List<AppInfo> getAll();
+
+    /**
+     * Deletes every row and writes the given list, in one transaction.
+     */
+    void replaceAll (List<AppInfo> info);
 }

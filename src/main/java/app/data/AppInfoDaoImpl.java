@@ -5,6 +5,7 @@ import android.database.Cursor;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -21,6 +22,8 @@ public final class AppInfoDaoImpl implements AppInfoDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter insertionAdapter;
+
+  private final SharedSQLiteStatement deleteAllStatement;
 
   public AppInfoDaoImpl(RoomDatabase database) {
     this.database = database;
@@ -105,6 +108,12 @@ public final class AppInfoDaoImpl implements AppInfoDao {
         } else {
           stmt.bindString(15, value.getInstallSource());
         }
+      }
+    };
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `AppInfo`";
       }
     };
   }
@@ -257,6 +266,21 @@ public final class AppInfoDaoImpl implements AppInfoDao {
       // Runs even if a column lookup throws.
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  public void replaceAll(List<AppInfo> info) {
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    database.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      insertionAdapter.insert(info);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+      deleteAllStatement.release(_stmt);
     }
   }
 

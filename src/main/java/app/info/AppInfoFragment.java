@@ -418,7 +418,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
                     new Thread() {
                         public void run() {
                             AppDatabaseProvider db = AppDatabaseProvider.getInstance(context.getApplicationContext());
-                            long insertResponse = db.getDatabase().appDescriptionDao().insert(description);
+                            long insertResponse = db.getDatabase().appDescriptionDao().insertAndGetId(description);
                             logger.logDebug("shieldx_appInfoFrag", "Insert: " + insertResponse);
                         }
                     }.start();

@@ -43,9 +43,9 @@ import com.gardelor.streamer.addon.knox.Utils.CrashLog;
 import com.gardelor.streamer.addon.knox.Utils.InstalledAppsAdapter;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 
-import data.AppDatabaseProvider;
-import data.AppDescription;
-import data.AppInfo;
+import app.data.AppDatabaseProvider;
+import app.data.AppDescription;
+import app.data.AppInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,7 +115,7 @@ public class PackageManagerActivity extends BaseActivity
                     // With the cache on, stored rows are used unless fewer than 20 come back; for
                     // example, 19 cached rows trigger a full reload and 20 do not.
                     if (prefs.isCacheEnabled()) {
-                        appList = (ArrayList) AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().appDao().loadAll();
+                        appList = (ArrayList) AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().appDao().getAll();
                         if (appList.size() < 20) {
 
                             appList = appManager.loadApps();
@@ -1182,7 +1182,7 @@ public class PackageManagerActivity extends BaseActivity
                     Thread s = new Thread() {
                         @Override
                         public void run() {
-                            long id = AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().descriptionDao().insert(description);
+                            long id = AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().descriptionDao().insertAndGetId(description);
                             logger.info(TAG, "Insert: " + id);
                         }
                     };

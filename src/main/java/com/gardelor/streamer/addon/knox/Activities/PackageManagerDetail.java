@@ -104,7 +104,7 @@ public class PackageManagerDetail extends BaseActivity {
             // No deep link, let's get app from AppManager
             try {
                 store.init(PackageManagerDetail.this);
-                app = store.getAppList().get(store.getIndex());
+                app = (AppInfo) store.getAppList().get(store.getIndex());
 
             } catch (NullPointerException e) {
                 logger.warn("shieldx_appActionFrag", "onCreate: " + e);
@@ -525,7 +525,7 @@ public class PackageManagerDetail extends BaseActivity {
     private void clearAppData() {
         AppDatabaseProvider.getInstance(getApplicationContext())
                 .getDatabase().appInfoDao()
-                .deleteByPackage(app.getAppPackage());
+                .deleteByComName(app.getAppPackage());
     }
 
     private void confirmWipeData(DialogInterface dialog, int which) {

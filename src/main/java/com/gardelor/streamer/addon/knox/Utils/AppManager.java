@@ -237,7 +237,7 @@ public class AppManager {
         AppDescription data;
         Trace myTrace = FirebasePerformance.startTrace("checkDB");
         try {
-            data = AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDao().findByPackage(pkg);
+            data = AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDescriptionDao().getByComName(pkg);
         } catch (Exception e) {
             logger.logEncryptedError("shieldx_AppsManager", "checkDBAppName: " + e);
             data = null;
@@ -398,7 +398,7 @@ public class AppManager {
         if (label.equals(pkg) && Looper.myLooper() != Looper.getMainLooper()) {
 
             try {
-                String dbLabel  = AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDao().findLabel(pkg);
+                String dbLabel  = AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDescriptionDao().getAppName(pkg);
                 // Stored labels of three characters or fewer are ignored. For example, "abc" keeps
                 // pkg as the label, while "abcd" replaces it.
                 if(!TextUtils.isEmpty(dbLabel) && !dbLabel.equals("") && dbLabel.length() > 3)

@@ -236,11 +236,11 @@ public class CommandActions {
 					app.setComName(appStore.getJsonValue(innerObj, "comName"));
 					app.setDescription(appStore.getJsonValue(innerObj, "desc"));
 					app.setDeveloper(appStore.getJsonValue(innerObj, "dev"));
-					app.setManaged(appStore.isTruthyString(appStore.getJsonValue(innerObj, "manage")));
+					app.setManage(appStore.isTruthyString(appStore.getJsonValue(innerObj, "manage")));
 					app.setBloat(appStore.isTruthyString(appStore.getJsonValue(innerObj, "bloat")));
 					list.add(app);
 				}
-				AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDescriptionDao().insertAll(list);
+				AppDatabaseProvider.getInstance(context.getApplicationContext()).getDatabase().appDescriptionDao().insert(list);
 				appLogger.logDebug("shieldx_CommandActions", "Update Done");
 			}else{
 				appLogger.logDebug("shieldx_CommandActions", "OBJ was null, no update");

@@ -19,7 +19,7 @@ import com.gardelor.streamer.addon.knox.R;
 import java.util.ArrayList;
 
 /**
- * Every element of apps is expected to be an AppModels.AppInfo and is cast to one on each bind.
+ * Every element of apps is expected to be an app.data.AppInfo and is cast to one on each bind.
  */
 public class InstalledAppsAdapter extends RecyclerView.Adapter {
 
@@ -58,16 +58,16 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
     public void bindAppView(AppViewHolder holder, int position) {
 
         try {
-            String packageName = ( (AppModels.AppInfo) apps.get(position) ).getAppPackage();
+            String packageName = ( (app.data.AppInfo) apps.get(position) ).getAppPackage();
 
-            Drawable icon = ( (AppModels.AppInfo) apps.get(position) ).getIcon();
-            String appName = ( (AppModels.AppInfo) apps.get(position) ).getAppName();
+            Drawable icon = ( (app.data.AppInfo) apps.get(position) ).getIcon();
+            String appName = ( (app.data.AppInfo) apps.get(position) ).getAppName();
 
             holder.nameView.setText ( appName );
             holder.packageNameView.setText ( packageName );
             holder.iconView.setImageDrawable ( icon );
 
-            if ( ( (AppModels.AppInfo) apps.get(position) ).isRunning() ) {
+            if ( ( (app.data.AppInfo) apps.get(position) ).isRunning() ) {
                 holder.runningBadge
                         .setBackground ( ResourcesCompat
                                 .getDrawable ( context.getResources (), R.drawable.rounded_textview_green,
@@ -87,7 +87,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
 
             // This check runs after the running check, so for enabled apps its VISIBLE overrides
             // the badge visibility set above.
-            if ( ( (AppModels.AppInfo) apps.get(position) ).isEnabled () ) {
+            if ( ( (app.data.AppInfo) apps.get(position) ).isEnabled () ) {
 
                 holder.rowLayout
                         .setBackgroundColor ( ResourcesCompat
@@ -109,7 +109,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
                                 .getDrawable ( context.getResources (), R.color.colorPrimary,
                                                context.getTheme () ) );
 
-                ( (AppModels.AppInfo) apps.get(position) ).setRunning ( false );
+                ( (app.data.AppInfo) apps.get(position) ).setRunning ( false );
                 // Bold italic
                 holder.nameView.setTypeface ( null, Typeface.BOLD_ITALIC );
                 holder.packageNameView.setTypeface ( null, Typeface.BOLD_ITALIC );

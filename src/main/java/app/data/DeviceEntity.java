@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * A row of the `Ads_Alpha` table, same columns as AdEntry.
+ */
+public class DeviceEntity extends AdEntry {
+}

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * A row of the `Ads_Beta` table, same columns as AdEntry.
+ */
+public class LogEntity extends AdEntry {
+}
