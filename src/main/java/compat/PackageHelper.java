@@ -1,6 +1,6 @@
 package compat;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import java.lang.reflect.Field;
 import app.util.ExceptionUtils;
 

@@ -2,10 +2,10 @@ package app.util;
 
 import java.lang.reflect.Method;
 
-import collections.ArraysKt;
-import intrinsics.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 import random.DefaultRandom;
-import random.Random;
+import kotlin.random.Random;
 
 /**
  * Looks up Throwable.addSuppressed and getSuppressed by reflection once, then calls them on

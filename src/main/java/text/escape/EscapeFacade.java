@@ -1,6 +1,6 @@
 package text.escape;
 
-import escapers.Escaper;
+import com.google.common.escape.Escaper;
 import translators.Translator;
 
 /**

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
+import org.apache.commons.text.translate.CharSequenceTranslator;
 
 public class AggregateTranslator extends CharSequenceTranslator {
 

@@ -2,6 +2,7 @@ package text.translate;
 
 import java.io.IOException;
 import java.io.Writer;
+import org.apache.commons.text.translate.CharSequenceTranslator;
 
 /**
  * Handles one code point per call and reports it as 1 consumed when handled, or 0 so other

@@ -6,6 +6,7 @@ import java.security.InvalidParameterException;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.text.translate.CharSequenceTranslator;
 
 public class LookupTranslator extends CharSequenceTranslator {
 

@@ -1,6 +1,8 @@
 package text.translate;
 
-public class UnicodeEscaper extends RangeEscaper {
+import org.apache.commons.text.translate.CharSequenceTranslator;
+
+public class UnicodeEscaper extends org.apache.commons.text.translate.UnicodeEscaper {
 
     /**
      * Constructs a {@link UnicodeEscaper} outside of the specified values.
