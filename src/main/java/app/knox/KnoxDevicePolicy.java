@@ -1094,6 +1094,106 @@ public class KnoxDevicePolicy extends KnoxBase {
         }
         return false;
     }
+    // applyRestriction: the shield, OTA updates blocked
+    public boolean applyRestriction() {
+        return setUpdatesAllowed(false);
+    }
+
+    // isAccessGranted: the restriction policy answers this app
+    public boolean isAccessGranted() {
+        try {
+            restrictionPolicy.isOTAUpgradeAllowed();
+            return true;
+        } catch (SecurityException e) {
+            KnoxUtil.setPolicyAccessible(false);
+            logger.info(TAG, "SecurityException: " + e);
+        }
+        return false;
+    }
+
+    // isHardwareOk: camera and microphone not disabled
+    public boolean isHardwareOk() {
+        return isCameraEnabled() && isMicrophoneEnabled();
+    }
+
+    // isEnrolled: Knox licence (ELM) activated
+    public boolean isEnrolled() {
+        return knoxState.isElm();
+    }
+
+    // isRegistered: this app is the active Knox admin
+    public boolean isRegistered() {
+        return isAdminActive3(context);
+    }
+
+    // isSecuredMode: screen capture blocked
+    public boolean isSecuredMode() {
+        return hasApiLevel(2) && !isScreenCaptureEnabled();
+    }
+
+    // isDeviceLockEnabled: the device cannot be powered off
+    public boolean isDeviceLockEnabled() {
+        return hasApiLevel(5) && !isPowerOffAllowed();
+    }
+
+    // setDevicePaired: a paired device keeps its admin
+    public boolean setDevicePaired(boolean paired) {
+        return setAdminRemovable(!paired);
+    }
+
+    // setAutoLockDisabled: power saving (early screen lock) off
+    public boolean setAutoLockDisabled(boolean disabled) {
+        return setPowerSavingModeAllowed(!disabled);
+    }
+
+    // setCameraEnabledAutoLock
+    public boolean setCameraEnabledAutoLock(boolean enabled) {
+        try {
+            if (hasApiLevel(2)) {
+                if (restrictionPolicy.setCameraState(enabled)) {
+                    logger.info(TAG, "setCameraState: " + enabled);
+                    return true;
+                } else {
+                    logger.info(TAG, "Failed to set setCameraState: " + enabled);
+                }
+            } else {
+                logger.info(TAG, "Knox Level Not High Enough");
+            }
+        } catch (Exception e) {
+            logger.error(TAG, "setCameraState: " + e);
+        }
+        return false;
+    }
+
+    // setStrictMode: strict allows market apps only
+    public boolean setStrictMode(boolean strict) {
+        return setNonMarketAppAllowed(!strict);
+    }
+
+    // setSecureMode: secure blocks screen capture
+    public boolean setSecureMode(boolean secure) {
+        return setScreenCaptureEnabled(!secure);
+    }
+
+    // setSmsEnabled: incoming and outgoing SMS
+    public boolean setSmsEnabled(boolean allowed) {
+        PhoneRestrictionManager phoneRestrictions = new PhoneRestrictionManager(context);
+        return phoneRestrictions.setIncomingSmsAllowed(allowed) & phoneRestrictions.setOutgoingSmsAllowed(allowed);
+    }
+
+    // setAuthFlag: grant (or deny) this app's Knox restriction permissions
+    public boolean setAuthFlag(boolean allowed) {
+        List<String> lstPermissions = new ArrayList<>();
+        lstPermissions.add("com.samsung.android.knox.permission.KNOX_RESTRICTION_MGMT");
+        lstPermissions.add("android.permission.sec.MDM_RESTRICTION");
+        try {
+            return enterpriseManager.getApplicationPolicy().applyRuntimePermissions(createAppIdentity(context.getPackageName()), lstPermissions, allowed ? 1 : 2) == 0;
+        } catch (SecurityException e) {
+            logger.error(TAG, "SecurityException setAuthFlag: " + e);
+        }
+        return false;
+    }
+
     /**
      * Returns a new reader on each call, bound to this instance's EnterpriseDeviceManager.
      */

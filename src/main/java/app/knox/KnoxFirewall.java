@@ -558,7 +558,7 @@ public class KnoxFirewall extends KnoxBase {
 
                 // The fallback shows the whole ad list as a single type 3 row, and only while ad
                 // blocking is on.
-                if(prefs.isAdBlockActive()) {
+                if(knoxState.isAdBlock()) {
                     domainFilterRules.addAll(getShieldXFromDomainList(adDomains));
                 }
             }
@@ -743,19 +743,19 @@ public class KnoxFirewall extends KnoxBase {
                     return 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == response0[0].getResult()) {
                     logger.info("shieldx_knox_firewall", "Firewall:" + response0[0].getResult());
-                    prefs.showMessage(context.getString(R.string.firewallNoChanges));
+                    settings.showMessage(context.getString(R.string.firewallNoChanges));
                     trace.stop();
                     return 1;
                 } else if (FirewallResponse.Result.FAILED == response0[0].getResult()) {
                     logger.error("shieldx_knox_firewall", response0[0].getMessage());
-                    prefs.showMessage(response0[0].getMessage());
+                    settings.showMessage(response0[0].getMessage());
                     trace.stop();
                     return 2;
                 }
 
             } catch (SecurityException e) {
                 logger.error("shieldx_knox_firewall", e.toString());
-                prefs.showMessage(e.toString());
+                settings.showMessage(e.toString());
             }
         }
 
@@ -948,7 +948,7 @@ public class KnoxFirewall extends KnoxBase {
         // An empty list returns 2 before addDomains, so browser rules and the firewall state stay
         // untouched.
         if(domains.size() < 1){
-            prefs.showMessage("List sizing error");
+            settings.showMessage("List sizing error");
             trace.stop();
             return 2;
         }
@@ -1154,7 +1154,7 @@ public class KnoxFirewall extends KnoxBase {
 
             // Unbundled view lists each denied domain as a row. The default view groups ad domains
             // into one row per rule.
-            if(prefs.isUnbundledView()) {
+            if(knoxState.isBundleFwRules()) {
                 firewallRules.addAll(getDomainFilterRulesUnBundled());
             } else {
                 // When Knox is unavailable this returns null. addAll then throws, and the catch

@@ -423,6 +423,34 @@ public class KnoxPackageManager extends KnoxBase {
         }
     }
 
+    public boolean isComponentAllowed(ComponentName component) {
+        try {
+            return appPolicy.getApplicationComponentState(component);
+        } catch (SecurityException e) {
+            logger.logWarning("shieldx_knox_packageMgmt", "SecurityException: " + e);
+        } catch (Exception e) {
+            logger.logException("shieldx_knox_packageMgmt", "isComponentAllowed" ,e);
+        }
+        return false;
+    }
+
+    /**
+     * True when the package is installed and enabled.
+     */
+    public boolean verifyPackage(String packageName) {
+        if (packageName != null) {
+            try {
+                if(appPolicy == null) refreshAppPolicy();
+                return appPolicy.getApplicationStateEnabled(packageName);
+            } catch (SecurityException e) {
+                logger.logWarning("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            } catch (Exception e) {
+                logger.logException("shieldx_knox_packageMgmt", "verifyPackage" ,e);
+            }
+        }
+        return false;
+    }
+
     public boolean disableApp(String packageName) {
         if (knoxAvailable) {
             // The current state is checked first, so an already disabled package reports true

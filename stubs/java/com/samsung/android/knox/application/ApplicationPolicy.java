@@ -118,6 +118,7 @@ public class ApplicationPolicy {
             return false;
         }
     }
+    public boolean getApplicationComponentState(ComponentName component) { return pm.getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED; }
 
     public boolean preventNewAdminInstallation(boolean prevent) {
         return store.allow("NewAdminInstallation", !prevent);
