@@ -298,7 +298,7 @@ public class CommandActions {
 		if (settings.isRoot()){
 			return true;
 		}
-		return appStore.isPrivileged();
+		return appStore.isRootedDevice();
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class CommandActions {
 	public boolean restrictAppPermission(String pkgName, int allowPermission){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxFirewall firewallManager = new KnoxFirewall(context);
-			return firewallManager.addFirewallRule(pkgName, allowPermission, "*", "*");
+			return firewallManager.setAppNetworkAccess(pkgName, allowPermission, "*", "*");
 		}
 		return false;
 	}
@@ -882,7 +882,7 @@ public class CommandActions {
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
 			}
-			return knoxManager.setAppPolicy(packageName, allowed);
+			return knoxManager.setNotificationAccess(packageName, !allowed);
 		}
 		return false;
 	}
@@ -1331,6 +1331,16 @@ public class CommandActions {
 	}
 
 	/**
+	 * Opens the database and asks the server for the app descriptions table (always when force is
+	 * set); the reply goes to ctx, which must be a ResponseListener, and is stored through
+	 * updateAppDescriptionsAsync.
+	 */
+	public void initDatabase(Context ctx, boolean force){
+		AppDatabaseProvider.getInstance(ctx.getApplicationContext());
+		tableUpdate((HttpRequester.ResponseListener) ctx, force);
+	}
+
+	/**
 	 * AsyncTask.execute runs on the shared serial executor, so description updates run off the
 	 * main thread one after another.
 	 */
@@ -1403,6 +1413,21 @@ public class CommandActions {
 			CrashLog.logException("shieldx_CommandActions", "fixKnox", ex);
 		}
 		return true;
+	}
+
+	/**
+	 * Whitelists this app from battery optimisation through Knox (API level 20).
+	 */
+	public boolean isOwnAppAllowed(){
+		return new KnoxPackageManager(context).addToBatteryWhitelist(null);
+	}
+
+	/**
+	 * True when a channel that shieldToggle can use exists: Knox, device owner, root or the ADB
+	 * method.
+	 */
+	public boolean isShieldEnabled(){
+		return knoxCapabilities.knoxAvailable || settings.isOwner() || settings.isRoot() || settings.isAdbMethod();
 	}
 
 	public boolean enableApp(String compName){

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +41,8 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlSerializer;
+
+import app.knox.KnoxBase;
 
 public class DeviceSecurityUtils {
 
@@ -194,6 +197,8 @@ public class DeviceSecurityUtils {
         prefs.setSamsung(status);
         return status;
     }
+
+    public boolean isKnoxSupported() { return isSamsungKnoxSupported(); }
 
     /**
      * Returns only the user's packages that CommandActions allows. On any exception the list holds
@@ -417,6 +422,8 @@ public class DeviceSecurityUtils {
         return "";
     }
 
+    public String getJsonString(JSONObject json, String key) { return getJsonValue(json, key); }
+
     /**
      * Returns the first line of getprop output. The second argument is used as the returned value
      * itself, not as a property name, and only when exec throws IOException.
@@ -449,6 +456,16 @@ public class DeviceSecurityUtils {
         InputMethodManager inputManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         Objects.requireNonNull(inputManager);
         inputManager.hideSoftInputFromWindow(scope.getWindowToken(), 0);
+    }
+
+    /**
+     * Focuses the first focusable view in scope (a page's text field) and shows the keyboard for it.
+     */
+    public void showKeyboard(Context ctx, View scope) {
+        InputMethodManager inputManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+        Objects.requireNonNull(inputManager);
+        View target = scope.requestFocus() ? scope.findFocus() : scope;
+        inputManager.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -510,6 +527,8 @@ public class DeviceSecurityUtils {
         return dMgr.isAdminActive(cN);
     }
 
+    public boolean isAdminActive(final Context ctx, Activity activity) { return isAdminActive2(ctx, activity); }
+
     boolean isKnoxBlocked() {
         return false;
     }
@@ -529,8 +548,39 @@ public class DeviceSecurityUtils {
         }
     }
 
+    /**
+     * Asks the Knox licence server to activate (true) or deactivate (false) the account's key, sent
+     * by the server as knoxNew. Returns whether the request was issued; the answer arrives in
+     * LicenseReceiver, which stores the licence state.
+     */
     public boolean isEnabledFor(boolean enable, final Context context) {
+        try {
+            String key = new UserData(context, prefs).getKnoxNew();
+            KnoxEnterpriseLicenseManager licenseManager = KnoxEnterpriseLicenseManager.getInstance(context);
+            if (enable) licenseManager.activateLicense(key);
+            else licenseManager.deActivateLicense(key);
+            return true;
+        } catch (LinkageError | Exception e) {
+            logger.logError("shieldx_Utils", "isEnabledFor: " + e);
+        }
         return false;
+    }
+
+    public boolean setKnoxEnabled(boolean enable, Activity activity) { return isEnabledFor(enable, activity); }
+
+    /**
+     * The stored licence state, written by LicenseReceiver.
+     */
+    public boolean isKnoxEnabled() {
+        return prefs.isKnoxEnabled();
+    }
+
+    /**
+     * True when a silent uninstall channel exists: Knox or root, as CommandActions.uninstallApp
+     * tries them.
+     */
+    public boolean hasUninstallRights() {
+        return new KnoxBase(context).knoxAvailable || prefs.isRoot();
     }
 
     public boolean hasPermission(String s) {
