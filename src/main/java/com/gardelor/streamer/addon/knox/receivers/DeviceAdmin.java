@@ -1,6 +1,7 @@
 package com.gardelor.streamer.addon.knox.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -11,9 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
-
-import androidx.core.app.f4;
-import androidx.core.app.g4;
 
 import com.gardelor.streamer.addon.knox.Activities.LoginActivity;
 import com.gardelor.streamer.addon.knox.R;
@@ -52,8 +50,8 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         Notification notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "Shield_Login";
-            g4.a();
-            notification = f4.a(ctx, NOTIFICATION_CHANNEL_ID).setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, ctx.getString(R.string.login_notification_title), NotificationManager.IMPORTANCE_DEFAULT));
+            notification = new Notification.Builder(ctx, NOTIFICATION_CHANNEL_ID).setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
         } else {
             Notification.Builder notificationBuilder = new Notification.Builder(ctx);
             notification = notificationBuilder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
