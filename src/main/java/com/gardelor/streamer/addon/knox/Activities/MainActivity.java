@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 if (prefs.getFcmToken().length() < 10) {
                     initFcmTokenOf(MainActivity.this);
                 }
-                setAppListOf(MainActivity.this, appUtils.loadData());
+                setAppListOf(MainActivity.this, appUtils.getFilteredPackages());
             }
         }.start();
     }
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
     }
 
     void checkPermissionGrant() {
-        if (new KnoxBase(this).isGranted(1)) {
+        if (new KnoxBase(this).hasApiLevel(1)) {
             prefs.setPermissionGranted(true);
             prefs.setKnoxGranted(true);
         }
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
                 logger.info("shieldx_MainActivity", "Done ban check");
 
-                appList = appUtils.loadData();
+                appList = appUtils.getFilteredPackages();
                 logger.info("shieldx_MainActivity", "done util loadData");
             } else if (httpResponse.getUrl().contains("table.php")) {
                 appLock.updateAppDescriptionsAsync(httpResponse.decodeBody());
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
             mUserNameView.setText(prefs.getUsername());
 
-            versionView.setText(String.format("| %s |", appUtils.getVersionName(getPackageName(), this, true)));
+            versionView.setText(String.format("| %s |", appUtils.getPackageVersion(getPackageName(), this, true)));
             aVersionView.setText(Build.VERSION.RELEASE);
             devices.setText(String.format(Locale.US, "%s/%s %s", prefs.getDevicesUsed(), prefs.getDevicesLimit(), getString(R.string.devices)));
             if (appUtils.isAdminActive(this, this)) {
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             } else {
                 admin.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_red), null);
             }
-            if (appUtils.isRooted()) {
+            if (appUtils.isRootedDevice()) {
                 root.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_green), null);
             } else {
                 root.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_red), null);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             } else {
                 owner.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_red), null);
             }
-            if (appUtils.isKnoxWarning()) {
+            if (appUtils.isWarrantyBitSet()) {
                 knox.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_yellow), null);
             }
 

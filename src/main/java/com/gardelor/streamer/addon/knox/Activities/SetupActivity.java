@@ -104,7 +104,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				public void run() {
 					int x = 0;
 					for (String item : packages) {
-						if (appLock.setPackageState(item, "0")){
+						if (appLock.setPackageStateByValue(item, "0")){
 							x++;
 						}
 					}
@@ -484,7 +484,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 */
 	private void showProgress(final boolean show, LinearLayout screen) {
 		try {
-			appUtils.hideKeyboard(this);
+			appUtils.hideKeyboardForActivity(this);
 			int shortAnimTime;
 			shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime );
 
@@ -701,7 +701,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		} else {
 			pageLayouts.add(R.layout.setup_no_knox);
 		}
-		if( appUtils.isRooted() ){
+		if( appUtils.isRootedDevice() ){
 			pageLayouts.add(R.layout.setup_root);
 		}
 		pageLayouts.add(R.layout.setup_device);
@@ -728,7 +728,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		try {
 			// If the owner check throws, the error is only logged and the stored owner status
 			// stays unchanged.
-			prefs.setDeviceOwner(appLock.isDeviceOwner(this));
+			prefs.setDeviceOwner(appLock.isDeviceOwnerActivity(this));
 		} catch (Exception e) {
 			logger.debug("shieldx_SetupActivity", "Check com.gardelor.streamer.addon.knox.Owner: " + e);
 		}
