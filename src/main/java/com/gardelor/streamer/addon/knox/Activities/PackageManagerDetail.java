@@ -139,7 +139,7 @@ public class PackageManagerDetail extends BaseActivity {
         // This catch also absorbs the NullPointerException thrown when no app was loaded. The null
         // check below is needed for that case.
         try {
-            app.setVersion(appUtils.getVersionName(
+            app.setVersion(appUtils.getPackageVersion(
                     app.getAppPackage(), getApplicationContext(), true));
 
         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class PackageManagerDetail extends BaseActivity {
         try {
             // Writes any changes made on this screen back into AppManager at the current index. A
             // failure is only logged, so back navigation still works.
-            store.updateApp(app, store.getIndex());
+            store.setApp(app, store.getIndex());
         } catch (Exception e) {
             logger.exception("shieldx_appActionFrag", "onBackPressed", e);
         }
@@ -250,7 +250,7 @@ public class PackageManagerDetail extends BaseActivity {
             logger.logEvent("btnForceStop", "ForceStop", "button");
             // appLock.forceStop reports success. The in-memory running flag is only cleared when
             // that call succeeds.
-            if (appLock.forceStop(app.getAppPackage())) {
+            if (appLock.stopApp(app.getAppPackage())) {
                 app.setRunning(false);
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.was_stopped), app.getAppName()), 0);
@@ -262,7 +262,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnAllowForceStop) {
             logger.logEvent("btnAllowForceStop", "AllowForceStop", "button");
-            if (appLock.allowForceStop(app.getAppPackage())) {
+            if (appLock.isAppRestricted(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.can_stop), app.getAppName()), 0);
                 prefs.vibrate(50);
@@ -274,7 +274,7 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventForceStop) {
             logger.logEvent("btnPreventForceStop", "PreventForceStop", "button");
             // Prevent the app from being force stopped
-            if (appLock.preventForceStop(app.getAppPackage())) {
+            if (appLock.enableApp(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.not_stopped), app.getAppName()), 0);
                 prefs.vibrate(50);
@@ -308,7 +308,7 @@ public class PackageManagerDetail extends BaseActivity {
             logger.logEvent("btnAppDetails", "AppSettings", "button");
             // Show the user the Android Settings for this App
             try {
-                startActivity(appLock.getAppDetailsIntent(app.getAppPackage()));
+                startActivity(appLock.getAppSettingsIntent(app.getAppPackage()));
             } catch (Exception e) {
                 logger.info("shieldx_appActionFrag", "btnAppDetails: " + e);
             }
@@ -373,12 +373,12 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnDisable) {
             logger.logEvent("btnDisable", "Disable", "button");
             // Check that app actions can be performed
-            if (appLock.canPerformActions()) {
+            if (appLock.canRunActions()) {
                 // Use an intent to let the Fragment do the work on this.
                 final Intent send = new Intent("ShieldxActionFragment");
-                if (appLock.isActionAllowed(app.getAppPackage(), 2)) {
+                if (appLock.canRunApp(app.getAppPackage(), 2)) {
                     // "0" is the state string passed for disable. btnEnable passes "1".
-                    if (appLock.setAppState(app.getAppPackage(), "0")) {
+                    if (appLock.setPackageStateByValue(app.getAppPackage(), "0")) {
                         send.putExtra("manage", "disabled");
                         app.setEnabled(false);
                         prefs.vibrate(50);
@@ -404,10 +404,10 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnEnable) {
             logger.logEvent("btnEnable", "Enable", "button");
             // Check that app actions can be performed
-            if (appLock.canPerformActions()) {
+            if (appLock.canRunActions()) {
                 // Use an intent to let the Fragment do the work on this.
                 final Intent send = new Intent("ShieldxActionFragment");
-                if (appLock.setAppState(app.getAppPackage(), "1")) {
+                if (appLock.setPackageStateByValue(app.getAppPackage(), "1")) {
                     send.putExtra("manage", "enabled");
                     app.setEnabled(false);
                     prefs.vibrate(50);
@@ -431,7 +431,7 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnWipeAppData) {
             logger.logEvent("btnWipeAppData", "WipeData", "button");
             // Wipe all data for this app
-            if (appLock.isActionAllowed(app.getAppPackage(), 6)) {
+            if (appLock.canRunApp(app.getAppPackage(), 6)) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.wipeAppData))
                         .setMessage(getString(R.string.wipeAllConfirm))
@@ -457,7 +457,7 @@ public class PackageManagerDetail extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    setAppNames(PackageManagerDetail.this, appUtils.getAppNames());
+                    setAppNames(PackageManagerDetail.this, appUtils.getInstalledApps());
                     runOnUiThread(this::refreshList);
                 }
 
@@ -472,28 +472,28 @@ public class PackageManagerDetail extends BaseActivity {
 
         } else if (id == R.id.btnPreventUninstall) {
             logger.logEvent("btnPreventUninstall", "PreventUninstall", "button");
-            if (appLock.preventUninstall(app.getAppPackage())) {
+            if (appLock.blockAppUninstall(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
             }
         } else if (id == R.id.btnAllowUninstall) {
             logger.logEvent("btnAllowUninstall", "AllowUninstall", "button");
-            if (appLock.allowUninstall(app.getAppPackage())) {
+            if (appLock.removeFromAllowList(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
             }
         } else if (id == R.id.btnAllowDataClear) {
             logger.logEvent("btnAllowDataClear", "AllowDataClear", "button");
-            if (appLock.allowDataClear(app.getAppPackage())) {
+            if (appLock.lockApp(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
             }
         } else if (id == R.id.btnPreventDataClear) {
             logger.logEvent("btnPreventDataClear", "PreventDataClear", "button");
-            if (appLock.preventDataClear(app.getAppPackage())) {
+            if (appLock.addToAllowList(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
@@ -507,7 +507,7 @@ public class PackageManagerDetail extends BaseActivity {
 
         // Runs after every branch, including unknown ids. App edits made above are stored at the
         // current index and mirrored to session.
-        store.updateApp(app, store.getIndex());
+        store.setApp(app, store.getIndex());
         session = app;
     }
 
@@ -529,7 +529,7 @@ public class PackageManagerDetail extends BaseActivity {
     }
 
     private void confirmWipeData(DialogInterface dialog, int which) {
-        notifier.showMessage(getString(appLock.wipeAppData(app.getAppPackage()) ?
+        notifier.showMessage(getString(appLock.hasAppAccess(app.getAppPackage()) ?
                 R.string.actionSuccess : R.string.error));
     }
 
@@ -560,8 +560,8 @@ public class PackageManagerDetail extends BaseActivity {
     private void changeIconFromText() {
         final EditText customName = popupView.findViewById(R.id.edtAppList);
         final String stringName = customName.getText().toString();
-        final String newName = stringName.equals("") ? null : appLock.getPackageForName(stringName);
-        if (appLock.setAppIcon(
+        final String newName = stringName.equals("") ? null : appLock.getPackageNameFromLabel(stringName);
+        if (appLock.changeAppIcon(
                 app.getAppPackage(),
                 appUtils.getAppIcon(newName))) {
             notifier.showAlert(getString(R.string.actionSuccess),
@@ -624,7 +624,7 @@ public class PackageManagerDetail extends BaseActivity {
         final String stringName = customName.getText().toString();
         // Empty input passes null to setAppName rather than an empty string.
         final String newName = stringName.equals("") ? null : stringName;
-        if (appLock.setAppName(app.getAppPackage(), newName)) {
+        if (appLock.changeAppName(app.getAppPackage(), newName)) {
             notifier.showAlert(getString(R.string.actionSuccess),
                     getString(R.string.changedAppName));
         } else {
@@ -646,8 +646,8 @@ public class PackageManagerDetail extends BaseActivity {
     private void applyNetworkRestrict(DialogInterface dialog, int which) {
         logger.debug("shieldx_appActionFrag", "networkRestrict WHICH: " + which);
         // Let's apply this
-        if (appLock.isActionAllowed(app.getAppPackage(), 4)) {
-            if (appLock.setNetworkRule(app.getAppPackage(), which)) {
+        if (appLock.canRunApp(app.getAppPackage(), 4)) {
+            if (appLock.restrictAppPermission(app.getAppPackage(), which)) {
                 notifier.showMessage(getString(R.string.firewallRuleApplied));
             } else {
                 notifier.showMessage(getString(R.string.error));
@@ -671,7 +671,7 @@ public class PackageManagerDetail extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if(appLock.setAppIcon(app.getAppPackage(),
+            if(appLock.changeAppIcon(app.getAppPackage(),
                     new BitmapDrawable(getResources(),bitmap))) {
                 notifier.showAlert(getString(R.string.actionSuccess),
                         getString(R.string.changedIcon));
@@ -688,7 +688,7 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void applyNotificationRestrict(DialogInterface dialog, int which) {
         logger.debug("shieldx_appActionFrag", "notificationRestrict WHICH: " + which);
-        if (appLock.setNotificationRule(app.getAppPackage(), which)) {
+        if (appLock.setAppPolicy(app.getAppPackage(), which)) {
             notifier.showMessage(getString(R.string.appRuleApplied));
         } else {
             notifier.showMessage(getString(R.string.error));
@@ -700,7 +700,7 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void applyUpdateRestrict(DialogInterface dialog, int which) {
         logger.debug("shieldx_appActionFrag", "updateRestrict WHICH: " + which);
-        if (appLock.setUpdateRule(app.getAppPackage(), which)) {
+        if (appLock.setAppUpdateState(app.getAppPackage(), which)) {
             notifier.showMessage(getString(R.string.appUpdatesApplied));
         } else {
             notifier.showMessage(getString(R.string.error));
@@ -814,7 +814,7 @@ public class PackageManagerDetail extends BaseActivity {
         try {
             // On success the app is marked with developer "appRemoved" and the screen closes. On
             // failure the message depends on whether uninstall rights are held.
-            if (appLock.uninstall(app.getAppPackage())) {
+            if (appLock.uninstallApp(app.getAppPackage())) {
                 app.setDeveloper("appRemoved");
                 prefs.vibrate(50);
                 notifier.showToast(getString(R.string.was_uninstalled, app.getAppName()), 0);
