@@ -106,7 +106,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             // A position outside the list leaves the id and name empty. The dialog still opens
             // with those empty values.
             ide = ((DeviceListItem) devices.get(pos)).getDeviceId();
-            name = ((DeviceListItem) devices.get(pos)).getDeviceName();
+            name = ((DeviceListItem) devices.get(pos)).getName();
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceClick", ex);
         }
@@ -200,7 +200,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                     devices = parseDeviceList( response.decodeBody() );
                 } else {
                     DeviceListItem device = new DeviceListItem();
-                    device.setDeviceName(getString(R.string.error));
+                    device.setName(getString(R.string.error));
                     devices.add(device);
                 }
                 // Each list reply builds a new adapter that replaces the previous one.
@@ -232,7 +232,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                 // Only "done" applies pendingName. Other bodies, apart from the auth-error text,
                 // are ignored without a message.
                 if (response.decodeBody().equals("done")) {
-                    ((DeviceListItem) devices.get(selectedIndex)).setDeviceName(pendingName);
+                    ((DeviceListItem) devices.get(selectedIndex)).setName(pendingName);
                     adapter.notifyItemChanged(selectedIndex);
                 }
                 else if (response.decodeBody().contains("Delete Check Error:")) {
@@ -271,15 +271,15 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                 device.setModel(appUtils.getJsonValue(c, "model"));
                 // The literal "(No Name)" from the server is replaced by the localized label.
                 if (!appUtils.getJsonValue(c, "name").equals("(No Name)")) {
-                    device.setDeviceName(appUtils.getJsonValue(c, "name"));
+                    device.setName(appUtils.getJsonValue(c, "name"));
                 } else {
-                    device.setDeviceName(getString(R.string.deviceNoName));
+                    device.setName(getString(R.string.deviceNoName));
                 }
-                device.setDisabledApps(appUtils.getJsonValue(c, "packageDisableCount"));
-                device.setMaintCode(appUtils.getJsonValue(c, "key"));
+                device.setPackageDisableCount(appUtils.getJsonValue(c, "packageDisableCount"));
+                device.setKey(appUtils.getJsonValue(c, "key"));
                 device.setDeviceId(appUtils.getJsonValue(c, "did"));
-                device.setLastOpen(appUtils.getJsonValue(c, "lastLogin"));
-                device.setDeviceStatus(appUtils.getJsonValue(c, "lastUpdate"));
+                device.setLastLogin(appUtils.getJsonValue(c, "lastLogin"));
+                device.setLastUpdate(appUtils.getJsonValue(c, "lastUpdate"));
                 devList.add(device);
             }
             logger.logDebug("shieldx_deviceActiity", "Update Done size: " + devList.size());
@@ -288,7 +288,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
         }
         if (devList.size() < 1) {
             DeviceListItem errorDevice = new DeviceListItem();
-            errorDevice.setDeviceName(getString(R.string.error));
+            errorDevice.setName(getString(R.string.error));
             devList.add(errorDevice);
         }
         return devList;

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import app.firewall.FirewallRule2;
 
 /**
- * Removes a type-2 rule through applyAppRule. On success, every rule with the same domain is
+ * Removes a type-2 rule through restrictAppPermission. On success, every rule with the same domain is
  * dropped, not only the one at position.
  */
 class DomainRuleRemoveThread extends Thread {
@@ -25,7 +25,7 @@ class DomainRuleRemoveThread extends Thread {
     @Override
     public void run() {
         String domain = ((FirewallRule2) owner.rules.get(position)).getDomain();
-        boolean success = owner.appLock.applyAppRule(domain, 0);
+        boolean success = owner.appLock.restrictAppPermission(domain, 0);
         if (success) {
             Iterator<FirewallRule2> iterator = owner.rules.iterator();
             while (iterator.hasNext()) {

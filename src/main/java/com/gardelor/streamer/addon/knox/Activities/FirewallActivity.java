@@ -111,8 +111,8 @@ public class FirewallActivity extends BaseActivity implements
      * message is shown in that case.
      */
     private boolean addAppRule(int adBlockType, final String pkg) {
-        if (this.appLock.isValidPackage(pkg, 4)) {
-            return this.appLock.applyAppRule(pkg, adBlockType);
+        if (this.appLock.canRunApp(pkg, 4)) {
+            return this.appLock.restrictAppPermission(pkg, adBlockType);
         } else {
             notifier.show(getString(R.string.forbidden));
         }
@@ -450,7 +450,7 @@ public class FirewallActivity extends BaseActivity implements
      * progress is shown.
      */
     private void animateProgress(boolean show) {
-        appUtils.hideKeyboard(this);
+        appUtils.hideKeyboardForActivity(this);
         int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         View firewallList = findViewById(R.id.firewallRules);
         View firewallProgress = findViewById(R.id.firewall_progress);
@@ -528,7 +528,7 @@ public class FirewallActivity extends BaseActivity implements
 
                             if (rule.getDomain().contains(query))
                                 searchRules.add(rule);
-                            else if (appLock.getAppLabel(rule.getDomain()).contains(query))
+                            else if (appLock.getAppName(rule.getDomain()).contains(query))
                                 searchRules.add(rule);
                             else if (ruleMatches(rule, query))
                                 searchRules.add(rule);
@@ -1003,7 +1003,7 @@ public class FirewallActivity extends BaseActivity implements
         rulesView.setAdapter(adapter);
         new Thread() {
             public void run() {
-                appNames = appUtils.getAppNames();
+                appNames = appUtils.getInstalledApps();
             }
         }.start();
     }
