@@ -71,7 +71,9 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             logger.debug("shieldx_MainActivity", "after toolbar");
             serverClient = new HttpPoster(getApplicationContext(), this);
             if (!prefs.isLoggedIn1()) {
+                startActivity(new Intent(this, LoginActivity.class));
                 finish();
+                return;
             }
             if (prefs.isRequireBioAuth()) {
                 appLock.clearLoginState(false);
