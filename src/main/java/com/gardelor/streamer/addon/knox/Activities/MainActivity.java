@@ -358,6 +358,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                         break;
 
                     case "update":
+                        new File(getExternalFilesDir(null), "APK").mkdirs();
                         serverClient.downloadFile("https://vendor.example/rebirth/shield-rebirth.apk", new File(getExternalFilesDir(null), "/APK/rebirth.apk"), false);
                         notifier.showDialog("", getString(R.string.update_title));
                         break;
@@ -466,7 +467,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 prefs.vibrate2(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
-            logger.logClick("card_phone", "Phone", "button");
+            logger.logClick("card_band", "Band", "button");
         } else if (id == R.id.card_ai) {
             logger.logClick("card_ai", "ai", "button");
             Intent intent = new Intent(MainActivity.this, AiActivity.class);

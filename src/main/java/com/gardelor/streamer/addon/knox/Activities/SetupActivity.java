@@ -675,6 +675,13 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Admin events go back to the receiver itself once setup is gone.
+		new AdminReceiver(null);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 

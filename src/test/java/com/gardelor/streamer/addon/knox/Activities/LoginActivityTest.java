@@ -1,0 +1,72 @@
+package com.gardelor.streamer.addon.knox.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import com.gardelor.streamer.addon.knox.R;
+import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LoginActivityTest {
+    private static StubServer server;
+    private final ShieldPreferences prefs = new ShieldPreferences(RuntimeEnvironment.getApplication());
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private LoginActivity logIn(String name, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void seededUserLogsInAndOpensMain() throws Exception {
+        LoginActivity login = logIn("tester", "tester-pass");
+        Replies.await(login::isFinishing);
+
+        assertTrue(prefs.isLoggedIn1());
+        assertEquals("tester", prefs.getUsername());
+        assertEquals("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40", prefs.getAuthToken());
+        assertEquals("tester-pass", prefs.getPassword());
+        assertFalse(prefs.getDid().isEmpty());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordStaysAndShowsTheServersError() throws Exception {
+        LoginActivity login = logIn("tester", "wrong");
+        EditText password = login.findViewById(R.id.login_password);
+        Replies.await(() -> password.getError() != null);
+
+        assertEquals("Wrong username or password", password.getError().toString());
+        assertFalse(login.isFinishing());
+        assertFalse(prefs.isLoggedIn1());
+    }
+}
