@@ -261,7 +261,7 @@ public class StubServer {
             case "vendor.example/download/file.php":
                 for (Account a : data.accounts) {
                     if (a.profile.get("userAvatar") != null && a.profile.get("userAvatar").equals(p.get("avatar"))) {
-                        return avatar(Color.decode(a.profile.getOrDefault("userColor", "#808080")));
+                        return avatar(Color.decode("#" + a.profile.getOrDefault("userColor", "808080")));
                     }
                 }
                 return null;
