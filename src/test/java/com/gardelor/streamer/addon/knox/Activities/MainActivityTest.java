@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,11 +102,13 @@ public class MainActivityTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The card needs the app list, read off the main thread at start.
+        String title = main.getString(R.string.shieldOnfTitle);
         Replies.await(() -> {
             main.findViewById(R.id.card_shield).performClick();
-            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            return Replies.shownDialog(title) != null;
         });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Replies.shownDialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Replies.await(() -> text(main, R.id.main_shield).equals(main.getString(R.string.shieldOn)));
 
         assertFalse(EnterpriseDeviceManager.getInstance(app).getRestrictionPolicy().isOTAUpgradeAllowed());

@@ -3,7 +3,13 @@ package com.gardelor.streamer.addon.knox.Activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,5 +25,21 @@ final class Replies {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("no reply in time", done.getAsBoolean());
+    }
+
+    /** The shown dialog with this title, or null (the signature alert may be showing too). */
+    static AlertDialog shownDialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (dialog.isShowing() && titleView != null && title.contentEquals(titleView.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog dialogTitled(String title) throws InterruptedException {
+        await(() -> shownDialog(title) != null);
+        return shownDialog(title);
     }
 }
