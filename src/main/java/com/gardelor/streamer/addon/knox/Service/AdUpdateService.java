@@ -43,7 +43,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
                     DebugLog.logDebug("shieldx_adUpdateService", "Starting Ads Update");
 
                     //Strip the non ASCII
-                    String params = AdUpdateService.stripNonAscii(reply.getParams());
+                    String params = AdUpdateService.stripNonAscii(reply.decodeBody());
 
                     //Try to parse the JSON
                     JSONObject obj = deviceSecurityUtils.parseJson(params);

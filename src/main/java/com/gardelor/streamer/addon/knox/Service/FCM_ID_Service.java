@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.gardelor.streamer.addon.knox.Utils.AppLogger;
 import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
 import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
@@ -57,7 +58,7 @@ public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequ
             // true. A null body throws and is logged below.
             if(networkResponse.isSuccessCode())
             {
-                if(networkResponse.getParams().equals("done")){
+                if(networkResponse.decodeBody().equals("done")){
                     sharedPreferences.putBoolean(true,"TokenUpdate");
                 }else
                 { //Update Failed
@@ -80,5 +81,17 @@ public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequ
 
         //Send the token to the server
         sendTokenToServer(s);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // MainActivity shows the stored message once and clears fcmShow.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification != null) {
+            ShieldPreferences sharedPreferences = new ShieldPreferences(getApplicationContext());
+            sharedPreferences.putString(notification.getTitle(), "fcmTitle");
+            sharedPreferences.putString(notification.getBody(), "fcmBody");
+            sharedPreferences.setShowFcmMessage(true);
+        }
     }
 }

@@ -80,6 +80,8 @@ public class SecureCharging extends AppWidgetProvider {
 
             // Addressing by ComponentName pushes these views to every instance of this provider at
             // once.
+            remoteViews.setOnClickPendingIntent(R.id.widget_charging_on, buildPendingIntent(context, "widgetSecure"));
+            remoteViews.setOnClickPendingIntent(R.id.widget_charging_off, buildPendingIntent(context, "widgetSecure"));
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
         }
     }

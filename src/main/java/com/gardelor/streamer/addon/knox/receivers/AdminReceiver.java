@@ -20,7 +20,7 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 public class AdminReceiver extends DeviceAdminReceiver {
     /**
      * Static, so a handler passed to one instance is also seen by instances the system creates
-     * with the no-arg constructor. It stays until replaced.
+     * with the no-arg constructor. SetupActivity clears it when it is destroyed.
      */
     private static Handler handler;
 
