@@ -1,0 +1,82 @@
+package com.gardelor.streamer.addon.knox.Service;
+
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.STABLE;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.await;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.domains;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.drainBackground;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.reply;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
+import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AdUpdateServiceTest {
+    private static StubServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShieldPreferences prefs = new ShieldPreferences(context);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        AdTables.forgetDatabase(context);
+    }
+
+    /** The start AdUpdater.startAdService makes when the update runs in the background. */
+    private AdUpdateService startAdUpdate() throws InterruptedException {
+        AdUpdateService service = Robolectric.buildService(AdUpdateService.class,
+                new Intent(context, AdUpdateService.class).putExtra("ad", "yes")).create().startCommand(0, 1).get();
+        assertTrue(prefs.getBool("adUpdateInProgress"));
+        await(() -> !prefs.getBool("adUpdateInProgress"));
+        drainBackground();
+        return service;
+    }
+
+    @Test
+    public void anAdStartStoresTheListAndReleasesTheGuard() throws Exception {
+        AdUpdateService service = startAdUpdate();
+
+        assertEquals(STABLE, domains(context, 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aShortReplyLeavesTheListAndStillStopsTheService() throws Exception {
+        startAdUpdate();
+        AdUpdateService service = Robolectric.buildService(AdUpdateService.class).create().get();
+
+        service.onResponse(reply("https://updates.example/update/adUpdate.php", 200, "{\"ADS\":[]}"));
+        drainBackground();
+
+        assertEquals(STABLE, domains(context, 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
