@@ -78,10 +78,10 @@ public class SecureCharging extends AppWidgetProvider {
             // Log
             logger.logDebug("shieldx_secureWidget", "Secure Charging done");
 
-            // Addressing by ComponentName pushes these views to every instance of this provider at
-            // once.
             remoteViews.setOnClickPendingIntent(R.id.widget_charging_on, buildPendingIntent(context, "widgetSecure"));
             remoteViews.setOnClickPendingIntent(R.id.widget_charging_off, buildPendingIntent(context, "widgetSecure"));
+            // Addressing by ComponentName pushes these views to every instance of this provider at
+            // once.
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
         }
     }

@@ -58,8 +58,8 @@ public class Widget_VPN extends AppWidgetProvider {
 
             // Finish widget work
             logger.logDebug("shieldx_widget_vpn", "done");
-            // Updates every instance of this provider, not only the one that was tapped.
             remoteViews.setOnClickPendingIntent(R.id.widget_settings_main, buildPendingIntent(context, "automaticWidgetSyncButtonClick"));
+            // Updates every instance of this provider, not only the one that was tapped.
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
         }
     }

@@ -49,8 +49,8 @@ public class widget_wireless extends AppWidgetProvider {
 
             logger.logDebug("shieldx_widget_wireless", "Launched");
 
-            // Updates every instance of this provider through its ComponentName.
             remoteViews.setOnClickPendingIntent(R.id.widget_wireless, buildPendingIntent(context, "widgetSyncWirelessButtonClick"));
+            // Updates every instance of this provider through its ComponentName.
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
         }
     }
