@@ -289,12 +289,12 @@ public class AppManager {
                 // Off the main thread the lookup runs inline. On the main thread it runs in
                 // parallel with the package queries below.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
-                    appDesc[0] = getAppRecord(info.getAppPackage());
+                    appDesc[0] = getAppRecord(pkg);
                 } else {
                     dataThread = new Thread() {
                         @Override
                         public void run() {
-                            appDesc[0] = getAppRecord(info.getAppPackage());
+                            appDesc[0] = getAppRecord(pkg);
                         }
                     };
                     dataThread.start();

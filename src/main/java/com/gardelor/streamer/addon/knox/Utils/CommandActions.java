@@ -406,7 +406,7 @@ public class CommandActions {
 	 * A null str throws here.
 	 */
 	public boolean killApp(String str){
-		if (str.contains("com.example.shieldx")){
+		if (str.contains(context.getPackageName())){
 			return false;
 		}
 		if (knoxCapabilities.knoxAvailable){
@@ -417,7 +417,7 @@ public class CommandActions {
 		}else if (settings.isRoot()){
 			ShellExecutor.execute("am force-stop " + shellQuote(str), true);
 			String res = ShellExecutor.execute("ps | grep " + shellQuote(str), true);
-			return res.contains(str);
+			return !res.contains(str);
 		}else if (settings.isOwner()){
 			// killBackgroundProcesses only affects background processes, and this path reports
 			// true whenever the service exists.
@@ -1355,11 +1355,11 @@ public class CommandActions {
 	}
 
 	/**
-	 * Without the admin-message flag, packages are switched one by one and the loop stops at the
+	 * Without Knox, packages are switched one by one and the loop stops at the
 	 * first failure. Packages already switched stay switched; nothing is rolled back.
 	 */
 	public boolean shieldToggle(boolean isEnabled){
-		if (settings.isDisplayAdminMessage()){
+		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			appLogger.logDebug("shieldx_CommandActions", "shieldToggle in Knox area");
 			return knoxPolicy.setUpdatesAllowed(isEnabled);
@@ -1723,7 +1723,7 @@ public class CommandActions {
 						Context.KEYGUARD_SERVICE);
 				final Intent intent = km.createConfirmDeviceCredentialIntent(null, null);
 				if (devicePolicyManager != null){
-					devicePolicyManager.setResetPasswordToken(AdminReceiver.getComponentName(context), generateResetToken());
+					devicePolicyManager.setResetPasswordToken(DeviceAdmin.getComponentName(context), generateResetToken());
 				}
 			}
 		}catch(SecurityException e){

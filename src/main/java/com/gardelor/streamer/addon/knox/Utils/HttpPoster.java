@@ -40,12 +40,8 @@ public class HttpPoster {
     private static final String TAG_NETWORK = "shieldx_networkUtils";
     private final Context context;                      // Application Context object
     private final AppLogger logger;
-    /**
-     * params and callback are static, so every HttpPoster shares one parameter buffer, and the
-     * listener from the latest constructor receives every response.
-     */
-    private static StringBuilder params;                // Post and Get parameters
-    private static ResponseListener callback;           // Used for async reponse
+    private StringBuilder params;                // Post and Get parameters
+    private ResponseListener callback;           // Used for async reponse
 
     public interface ResponseListener {
         void onResponse(NetworkResponse response);      // result of the request
@@ -54,8 +50,6 @@ public class HttpPoster {
         this.context = context;
         callback = listener;
         logger = new AppLogger(context);
-        // This resets the shared buffer, so params added through another instance before this
-        // point are lost.
         params = new StringBuilder();                   // Set empty array for parameters be used in get/post
         try {
             // A failure here is only logged, and the poster is still created.
@@ -66,9 +60,9 @@ public class HttpPoster {
     }
 
     /**
-     * Empties the shared buffer so the next request starts without old params.
+     * Empties the buffer so the next request starts without old params.
      */
-    private static void clearParams() {
+    private void clearParams() {
         try {
             params.delete(0, params.length());
         } catch (StringIndexOutOfBoundsException e) {
@@ -202,11 +196,9 @@ public class HttpPoster {
         // Reached after success or any caught exception, so the listener is called once per
         // request.
         postToMain(response); // Handles the callback to main thread
-        // Params are cleared only after the request finishes, not when it is queued.
-        clearParams(); // Clear params for the next request
     }
 
-    private static void notifyCallback(NetworkResponse response)
+    private void notifyCallback(NetworkResponse response)
     {
         // Without a listener the response is dropped.
         if(callback != null)
@@ -224,9 +216,10 @@ public class HttpPoster {
             boolean customCert) {
 
         NetworkResponse response = new NetworkResponse();
-        // A null finalParams takes a snapshot of the shared buffer now, before the worker thread
+        // A null finalParams takes a snapshot of the buffer now, before the worker thread
         // starts.
         String finalPostData = finalParams == null ? params.toString() : finalParams;
+        clearParams(); // Clear params for the next request
         // Without a given stream, the bundled raw resource shieldx is used as the key store for
         // custom-certificate requests.
         InputStream finalInputStream = inputStream == null ? context.getResources().openRawResource(R.raw.shieldx) : inputStream;
@@ -334,7 +327,7 @@ public class HttpPoster {
     /**
      * Listeners always run on the main thread, whichever thread finished the request.
      */
-    private static void postToMain(NetworkResponse response) {
+    private void postToMain(NetworkResponse response) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> notifyCallback(response));
     }

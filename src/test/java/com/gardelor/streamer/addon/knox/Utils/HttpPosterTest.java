@@ -1,0 +1,153 @@
+package com.gardelor.streamer.addon.knox.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
+
+import app.data.AppDatabaseProvider;
+import app.data.AppDescription;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.StubServer;
+
+/** Requests against the server replacement (run under flock /tmp/stubserver.lock). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class HttpPosterTest {
+    private static StubServer server;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Collects the one reply a poster hands its listener. */
+    private static class Reply implements HttpPoster.ResponseListener {
+        NetworkResponse response;
+
+        @Override
+        public void onResponse(NetworkResponse response) {
+            this.response = response;
+        }
+
+        NetworkResponse await() throws InterruptedException {
+            for (int i = 0; i < 500 && response == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertNotNull("no reply", response);
+            return response;
+        }
+    }
+
+    @Test
+    public void eachPosterGetsItsOwnReplyAndParams() throws Exception {
+        Reply first = new Reply();
+        Reply second = new Reply();
+        HttpPoster table = new HttpPoster(ctx, first);
+        table.addParam("username", "tester");
+        HttpPoster ads = new HttpPoster(ctx, second);
+        table.get(table.getBaseUrl() + "/update/table.php", true);
+        ads.get(ads.getBaseUrl() + "/update/adUpdate.php", true);
+
+        NetworkResponse tableReply = first.await();
+        NetworkResponse adsReply = second.await();
+        assertTrue(tableReply.getUrl().contains("table.php"));
+        assertTrue(tableReply.decodeBody().contains("\"packages\""));
+        assertTrue(tableReply.getParams().contains("username=tester"));
+        assertTrue(adsReply.getUrl().contains("adUpdate.php"));
+        assertTrue(adsReply.decodeBody().contains("\"ADS\""));
+        assertFalse(adsReply.getParams().contains("username"));
+    }
+
+    @Test
+    public void errorReplyAndUnreachableHost() throws Exception {
+        Reply missing = new Reply();
+        HttpPoster poster = new HttpPoster(ctx, missing);
+        poster.post2(poster.getBaseUrl() + "/update/none.php", true);
+        NetworkResponse error = missing.await();
+        assertEquals(404, error.getResponseCode());
+        assertFalse(error.isSuccessCode());
+        assertEquals("Not Found", error.decodeBody());
+
+        Reply nowhere = new Reply();
+        new HttpPoster(ctx, nowhere).get("https://unreachable.example/update/table.php", false);
+        assertEquals("Error=UnknownHost", nowhere.await().decodeBody());
+    }
+
+    /** MainActivity's part: it passes itself to initDatabase and stores a table.php reply. */
+    private static class Screen extends ContextWrapper implements HttpPoster.ResponseListener {
+        final Reply reply = new Reply();
+
+        Screen(Context base) {
+            super(base);
+        }
+
+        @Override
+        public void onResponse(NetworkResponse response) {
+            if (response.getUrl().contains("table.php")) {
+                new CommandActions(this).updateAppDescriptionsAsync(response.decodeBody());
+            }
+            reply.onResponse(response);
+        }
+    }
+
+    @Test
+    public void tableUpdateStoresTheDescriptions() throws Exception {
+        new ShieldPreferences(ctx).putString("tester", "username");
+        Screen main = new Screen(ctx);
+        try {
+            new CommandActions(ctx).initDatabase(main, true);
+            assertTrue(main.reply.await().isSuccessCode());
+            AppDescription stored = null;
+            for (int i = 0; i < 250 && stored == null; i++) {
+                Thread.sleep(20);
+                stored = offMain(() -> AppDatabaseProvider.getInstance(ctx).getDatabase()
+                        .appDescriptionDao().getByComName("com.wssyncmldm"));
+            }
+            assertNotNull(stored);
+            assertEquals("Software update", stored.getAppName());
+            assertEquals("Samsung", stored.getDeveloper());
+        } finally {
+            AppDatabaseProvider.getInstance(ctx).getDatabase().close();
+            Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T offMain(Callable<T> work) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(work).get();
+        } finally {
+            worker.shutdown();
+        }
+    }
+}
