@@ -546,9 +546,8 @@ public class KnoxFirewall extends KnoxBase {
         }
 
         try {
-            // Only a list of two or more rules is converted. Null, empty and single-rule lists
-            // take the fallback branch.
-            if (null != (knoxDomainFilterRules = firewall.getDomainFilterRules(null)) && knoxDomainFilterRules.size() > 1) {
+            // Null and empty lists take the fallback branch.
+            if (null != (knoxDomainFilterRules = firewall.getDomainFilterRules(null)) && knoxDomainFilterRules.size() > 0) {
 
                 for(DomainFilterRule knoxDomainRule: knoxDomainFilterRules) {
                     domainFilterRules.addAll(getShieldXFromDomainRuleUnbundled(knoxDomainRule));
@@ -578,7 +577,7 @@ public class KnoxFirewall extends KnoxBase {
         }
 
         try {
-            if (null != (knoxDomainFilterRules = firewall.getDomainFilterRules(null)) && knoxDomainFilterRules.size() > 1) {
+            if (null != (knoxDomainFilterRules = firewall.getDomainFilterRules(null)) && knoxDomainFilterRules.size() > 0) {
 
                 for(DomainFilterRule knoxDomainRule: knoxDomainFilterRules) {
                     domainFilterRules.addAll(getShieldXFromDomainRuleBundled(knoxDomainRule));
