@@ -51,8 +51,7 @@ public class KnoxFirewall extends KnoxBase {
      */
     public KnoxFirewall(Context context) {
         super(context);
-        // Runs asynchronously, so adDomains may still be null when the first rule listings are
-        // built.
+        // Runs asynchronously; a rule listing built before it ends loads the list itself.
         new BackgroundExecutor().execute(this::loadAdDomains);
 
         packageManager = this.context.getPackageManager();
@@ -235,8 +234,8 @@ public class KnoxFirewall extends KnoxBase {
 
     private boolean isAdDomain(String domain) {
         try{
-            // adDomains is filled on a background thread from the constructor. Until then contains
-            // throws, the catch returns false, and every domain is treated as a non-ad domain.
+            // Without an ad list (none can be read on the main thread) contains throws, the catch
+            // returns false, and every domain is treated as a non-ad domain.
             return adDomains.contains(domain);
         } catch (Exception e){
             logger.exception("shieldx_knox_firewall", "isAdDomain", e);
@@ -1142,6 +1141,7 @@ public class KnoxFirewall extends KnoxBase {
         if (!hasApiLevel(19)) {
             return null;
         }
+        if (null == adDomains) loadAdDomains();
 
         ArrayList<FirewallRule2> firewallRules = new ArrayList();
 
