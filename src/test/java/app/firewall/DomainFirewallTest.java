@@ -47,6 +47,10 @@ public class DomainFirewallTest {
     /** Every KnoxFirewall reads the ad list on its own worker; let those finish, then drop the database. */
     @After
     public void forgetDatabase() throws Exception {
+        closeDatabase(context);
+    }
+
+    public static void closeDatabase(Context context) throws Exception {
         awaitFirewallWorkers();
         AppDatabaseProvider.getInstance(context).getDatabase().close();
         Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
@@ -54,7 +58,7 @@ public class DomainFirewallTest {
         instance.set(null, null);
     }
 
-    static void awaitFirewallWorkers() throws InterruptedException {
+    private static void awaitFirewallWorkers() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             boolean busy = false;
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -67,7 +71,7 @@ public class DomainFirewallTest {
     }
 
     /** Room refuses the main thread; the screen runs these on its executor. */
-    static <T> T offMain(Callable<T> work) throws Exception {
+    public static <T> T offMain(Callable<T> work) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             return worker.submit(work).get();
