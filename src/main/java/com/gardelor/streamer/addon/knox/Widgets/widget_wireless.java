@@ -49,6 +49,7 @@ public class widget_wireless extends AppWidgetProvider {
 
             logger.logDebug("shieldx_widget_wireless", "Launched");
 
+            remoteViews.setOnClickPendingIntent(R.id.widget_wireless, buildPendingIntent(context, "widgetSyncWirelessButtonClick"));
             // Updates every instance of this provider through its ComponentName.
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
         }
