@@ -209,7 +209,8 @@ public class AppListFragment extends Fragment {
     }
 
     private void onItemClick(AdapterView parent, View view, int position, long id) {
-        showActionDialog((String) packageNames.get(position));
+        String item = (String) parent.getItemAtPosition(position);
+        showActionDialog(item.substring(item.lastIndexOf('\n') + 1));
     }
 
     @Override
@@ -301,7 +302,7 @@ public class AppListFragment extends Fragment {
             View view = super.getView(position, convertView, parent);
             try {
                 String item = ((TextView) view).getText().toString();
-                boolean state = policy.isComponentEnabled(config.getAppPackage(), item);
+                boolean state = policy.isComponentEnabled(config.getAppPackage(), item.substring(item.lastIndexOf('\n') + 1));
                 if (!state) {
                     ((TextView) view).setTextColor(context.getColor(R.color.enabled_red));
                 }

@@ -189,15 +189,15 @@ public class PackageManagerActivity extends BaseActivity
 
     /**
      * Disables every app in filteredList, the current filter view, on a worker thread. Afterwards,
-     * on the UI thread, it hides progress, collapses search and replaces appList with an empty
-     * list.
+     * on the UI thread, it hides progress, collapses search and reloads appList.
      */
     private void disableShownPackages() {
         Thread t = new Thread() {
             private void resetAfterDisable() {
                 showProgress(false);
                 searchView.setIconified(true);
-                appList = new ArrayList<AppInfo>();
+                appList = null;
+                loadPackages(1);
             }
 
             @Override
@@ -713,7 +713,7 @@ public class PackageManagerActivity extends BaseActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
             }
-            adapter.notifyDataSetChanged();
+            ((InstalledAppsAdapter) adapter).updateApps(appList);
             setAppCount(adapter.getItemCount());
             showProgress(false);
         } catch (NullPointerException ne) {
@@ -929,8 +929,8 @@ public class PackageManagerActivity extends BaseActivity
                 recyclerView.setAdapter(adapter);
             }
 
-            // close popups
-            if (popupDialog != null) {
+            // close the popup of a tapped app
+            if (popupDialog != null && selectedApp != null) {
                 popupDialog.dismiss();
             }
         } catch (Exception e) {

@@ -409,7 +409,7 @@ public class PackageManagerDetail extends BaseActivity {
                 final Intent send = new Intent("ShieldxActionFragment");
                 if (appLock.setPackageStateByValue(app.getAppPackage(), "1")) {
                     send.putExtra("manage", "enabled");
-                    app.setEnabled(false);
+                    app.setEnabled(true);
                     prefs.vibrate(50);
                     if (!prefs.isFullDisableMode()) {
                         // Allow running in background is enabled
