@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,8 +63,8 @@ public final class AppScreens {
         return prefs;
     }
 
-    /** Installs a package with a label, an APK file of its own and the given activities. */
-    public static void install(Context ctx, String pkg, String label, boolean system, String... activities) throws Exception {
+    /** Installs a package with a label and the given activities (and an APK file of its own when apk). */
+    public static void install(Context ctx, String pkg, String label, boolean system, boolean apk, String... activities) throws Exception {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.versionName = "1.0";
@@ -69,10 +72,12 @@ public final class AppScreens {
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.nonLocalizedLabel = label;
         pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        File apk = new File(ctx.getCacheDir(), pkg + ".apk");
-        Files.write(apk.toPath(), ("apk of " + pkg).getBytes());
-        pi.applicationInfo.sourceDir = apk.getPath();
-        pi.applicationInfo.publicSourceDir = apk.getPath();
+        if (apk) {
+            File file = new File(ctx.getCacheDir(), pkg + ".apk");
+            Files.write(file.toPath(), ("apk of " + pkg).getBytes());
+            pi.applicationInfo.sourceDir = file.getPath();
+            pi.applicationInfo.publicSourceDir = file.getPath();
+        }
         pi.activities = new ActivityInfo[activities.length];
         for (int i = 0; i < activities.length; i++) {
             ActivityInfo ai = new ActivityInfo();
@@ -84,6 +89,17 @@ public final class AppScreens {
         }
         pi.requestedPermissions = new String[]{"android.permission.CAMERA", "android.permission.READ_CONTACTS"};
         shadowOf(ctx.getPackageManager()).installPackage(pi);
+        shadowOf(ctx.getPackageManager()).setApplicationIcon(pkg,
+                new BitmapDrawable(ctx.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
+    public static boolean installed(Context ctx, String pkg) {
+        try {
+            ctx.getPackageManager().getApplicationInfo(pkg, PackageManager.MATCH_DISABLED_COMPONENTS);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Runs the main looper until the condition holds: the app's work runs on its own threads. */

@@ -65,13 +65,13 @@ public class PackageManagerActivityTest {
     public void device() throws Exception {
         AppScreens.forgetSingletons();
         prefs = passGates(ctx);
-        install(ctx, MAPS, "Maps", false);
-        install(ctx, NOTES, "Notes", false);
-        install(ctx, FEED, "Samsung Free", true);
-        install(ctx, UPDATER, "Software update", true);
+        install(ctx, MAPS, "Maps", false, false);
+        install(ctx, NOTES, "Notes", false, false);
+        install(ctx, FEED, "Samsung Free", true, false);
+        install(ctx, UPDATER, "Software update", true, false);
         // the list loads its first 15 icons at once: a device has at least as many apps
         for (int i = 0; i < 12; i++) {
-            install(ctx, "com.example.tool" + i, "Tool " + i, false);
+            install(ctx, "com.example.tool" + i, "Tool " + i, false, false);
         }
     }
 
@@ -229,7 +229,7 @@ public class PackageManagerActivityTest {
     @Test
     public void aReloadListsTheAppsFound() throws Exception {
         open();
-        install(ctx, "com.example.camera", "Camera", false);
+        install(ctx, "com.example.camera", "Camera", false, false);
 
         menu(R.id.refreshApps);
 
