@@ -7,7 +7,6 @@ import static com.gardelor.streamer.addon.knox.Activities.AppScreens.pick;
 import static com.gardelor.streamer.addon.knox.Activities.AppScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -62,6 +61,7 @@ public class AppListFragmentTest {
     public void enablesDisablesAndOpensTheAppsActivities() throws Exception {
         AppScreens.forgetSingletons();
         passGates(ctx);
+        AppScreens.fill(ctx);
         install(ctx, MAPS, "Maps", false, false, MAIN, SETTINGS);
         PackageManagerDetail screen = openDetail(ctx, MAPS);
         ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(1);

@@ -41,6 +41,7 @@ public class AppPermissionFragmentTest {
     public void deniesAndGrantsTheAppsPermissions() throws Exception {
         AppScreens.forgetSingletons();
         passGates(ctx);
+        AppScreens.fill(ctx);
         install(ctx, MAPS, "Maps", false, false);
         PackageManagerDetail screen = openDetail(ctx, MAPS);
         ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(3);

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardelor.streamer.addon.knox.R;
@@ -91,6 +92,13 @@ public final class AppScreens {
         shadowOf(ctx.getPackageManager()).installPackage(pi);
         shadowOf(ctx.getPackageManager()).setApplicationIcon(pkg,
                 new BitmapDrawable(ctx.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The app list loads its first 15 icons at once: a device has at least as many apps. */
+    public static void fill(Context ctx) throws Exception {
+        for (int i = 0; i < 13; i++) {
+            install(ctx, "com.example.tool" + i, "Tool " + i, false, false);
+        }
     }
 
     public static boolean installed(Context ctx, String pkg) {
@@ -193,9 +201,15 @@ public final class AppScreens {
         return screen;
     }
 
-    /** AppManager and the database are one per process: each test starts without them. */
+    /**
+     * AppManager and the database are one per process, and FileProvider keeps the file roots it
+     * read (each test has other directories): each test starts without them.
+     */
     public static void forgetSingletons() throws Exception {
         settle();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Field manager = AppManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);

@@ -45,8 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerActivityTest {
@@ -69,10 +67,7 @@ public class PackageManagerActivityTest {
         install(ctx, NOTES, "Notes", false, false);
         install(ctx, FEED, "Samsung Free", true, false);
         install(ctx, UPDATER, "Software update", true, false);
-        // the list loads its first 15 icons at once: a device has at least as many apps
-        for (int i = 0; i < 12; i++) {
-            install(ctx, "com.example.tool" + i, "Tool " + i, false, false);
-        }
+        AppScreens.fill(ctx);
     }
 
     @After
@@ -83,7 +78,7 @@ public class PackageManagerActivityTest {
     private void open() throws InterruptedException {
         screen = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
         list = screen.findViewById(R.id.recycleView);
-        waitFor(() -> list.getAdapter().getItemCount() == 17 && row(list, MAPS) != null);
+        waitFor(() -> list.getAdapter().getItemCount() == 18 && row(list, MAPS) != null);
     }
 
     private void menu(int id) {
@@ -124,7 +119,7 @@ public class PackageManagerActivityTest {
     @Test
     public void loadsFiltersAndSearchesTheApps() throws Exception {
         open();
-        assertEquals("17 apps", heading());
+        assertEquals("18 apps", heading());
 
         filter(2);
         assertEquals("2 apps", heading());
@@ -177,7 +172,7 @@ public class PackageManagerActivityTest {
         waitFor(() -> !enabled(FEED) && !enabled(UPDATER));
         assertTrue(enabled(MAPS));
 
-        waitFor(() -> list.getAdapter().getItemCount() == 17);
+        waitFor(() -> list.getAdapter().getItemCount() == 18);
         filter(5);
         assertEquals("2 apps", heading());
     }
@@ -234,7 +229,7 @@ public class PackageManagerActivityTest {
         menu(R.id.refreshApps);
 
         waitFor(() -> row(list, "com.example.camera") != null);
-        assertEquals("18 apps", heading());
+        assertEquals("19 apps", heading());
     }
 
     @Test

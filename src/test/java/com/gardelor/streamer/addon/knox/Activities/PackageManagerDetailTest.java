@@ -7,12 +7,9 @@ import static com.gardelor.streamer.addon.knox.Activities.AppScreens.passGates;
 import static com.gardelor.streamer.addon.knox.Activities.AppScreens.pick;
 import static com.gardelor.streamer.addon.knox.Activities.AppScreens.press;
 import static com.gardelor.streamer.addon.knox.Activities.AppScreens.settle;
-import static com.gardelor.streamer.addon.knox.Activities.AppScreens.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +22,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.gardelor.streamer.addon.knox.R;
 import com.samsung.android.knox.PolicyStore;
 import com.samsung.android.knox.net.firewall.Firewall;
-import com.samsung.android.knox.net.firewall.FirewallRule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,9 +57,7 @@ public class PackageManagerDetailTest {
         passGates(ctx);
         install(ctx, MAPS, "Maps", false, true);
         install(ctx, NOTES, "Notes", false, false);
-        for (int i = 0; i < 13; i++) {
-            install(ctx, "com.example.tool" + i, "Tool " + i, false, false);
-        }
+        AppScreens.fill(ctx);
         device = PolicyStore.of(ctx);
         screen = openDetail(ctx, MAPS);
     }

@@ -1,0 +1,90 @@
+package app.info;
+
+import static com.gardelor.streamer.addon.knox.Activities.AppScreens.install;
+import static com.gardelor.streamer.addon.knox.Activities.AppScreens.openDetail;
+import static com.gardelor.streamer.addon.knox.Activities.AppScreens.passGates;
+import static com.gardelor.streamer.addon.knox.Activities.AppScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.gardelor.streamer.addon.knox.Activities.AppScreens;
+import com.gardelor.streamer.addon.knox.Activities.PackageManagerDetail;
+import com.gardelor.streamer.addon.knox.R;
+
+import java.util.concurrent.Executors;
+
+import app.data.AppDatabaseProvider;
+import app.data.AppDescription;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.StubServer;
+
+/** Run under the shared lock: flock /tmp/stubserver.lock mvn -B -o test -Dtest=AppInfoFragmentTest */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppInfoFragmentTest {
+    private static final String FACEBOOK = "com.facebook.katana";
+    private static final String MAPS = "com.example.maps";
+    private static StubServer server;
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void forget() throws Exception {
+        AppScreens.forgetSingletons();
+    }
+
+    private static String text(PackageManagerDetail screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheServersDescriptionOrNotFound() throws Exception {
+        AppScreens.forgetSingletons();
+        passGates(ctx);
+        AppScreens.fill(ctx);
+        install(ctx, FACEBOOK, "Facebook", false, false);
+        install(ctx, MAPS, "Maps", false, false);
+
+        PackageManagerDetail known = openDetail(ctx, FACEBOOK);
+        waitFor(() -> text(known, R.id.txtDeveloper).equals("Meta"));
+        assertEquals("Social network app, often preinstalled.", text(known, R.id.txtInfo));
+        waitFor(() -> stored(FACEBOOK) != null);
+        assertEquals("Meta", stored(FACEBOOK).getDeveloper());
+
+        PackageManagerDetail unknown = openDetail(ctx, MAPS);
+        waitFor(() -> text(unknown, R.id.txtInfo).equals(ctx.getString(R.string.notfound)));
+        assertEquals(ctx.getString(R.string.notfound), text(unknown, R.id.txtDeveloper));
+    }
+
+    /** The stored description (Room refuses the main thread). */
+    private AppDescription stored(String pkg) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() -> AppDatabaseProvider.getInstance(ctx)
+                    .getDatabase().appDescriptionDao().getByComName(pkg)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
