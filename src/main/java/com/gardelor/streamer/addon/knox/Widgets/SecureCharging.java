@@ -78,6 +78,8 @@ public class SecureCharging extends AppWidgetProvider {
             // Log
             logger.logDebug("shieldx_secureWidget", "Secure Charging done");
 
+            remoteViews.setOnClickPendingIntent(R.id.widget_charging_on, buildPendingIntent(context, "widgetSecure"));
+            remoteViews.setOnClickPendingIntent(R.id.widget_charging_off, buildPendingIntent(context, "widgetSecure"));
             // Addressing by ComponentName pushes these views to every instance of this provider at
             // once.
             appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
