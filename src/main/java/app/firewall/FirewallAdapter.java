@@ -251,6 +251,13 @@ public class FirewallAdapter extends RecyclerView.Adapter {
 
    }
 
+   /**
+    * The rule shown at position, from the list the adapter shows (filtered or searched).
+    */
+   public FirewallRule2 getRule(int position) {
+      return (FirewallRule2)this.rules.get(position);
+   }
+
    @Override
    public FirewallAdapter.RuleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return new FirewallAdapter.RuleViewHolder(LayoutInflater.from(this.context).inflate(R.layout.firewall_row_item, parent, false));
