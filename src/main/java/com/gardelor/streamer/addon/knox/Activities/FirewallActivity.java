@@ -283,8 +283,8 @@ public class FirewallActivity extends BaseActivity implements
     }
 
     /**
-     * Runs on the executor thread, so every UI change is posted. Results 0 and 1 turn the switch
-     * on; 4 and 5 each post their own notice; any other value shows the stored status text.
+     * Runs on the executor thread, so every UI change is posted. Results 0 and 1 set the switch to
+     * the requested state; 4 and 5 each post their own notice; any other value shows the stored status text.
      */
     private void applyAdBlockState(final boolean enabling, final ShieldPreferences shieldPreferences) {
         logger.info("shieldx_firewall", "Before Call Firewall getAllDomains");
@@ -298,7 +298,7 @@ public class FirewallActivity extends BaseActivity implements
         } else if (result == 4) {
             mainThread.post(this::showDownloading);
         } else if (result == 1 || result == 0) {
-            switchValue = true;
+            switchValue = enabling;
         } else {
             mainThread.post(() -> showAdblockStatus(shieldPreferences));
         }
@@ -514,7 +514,7 @@ public class FirewallActivity extends BaseActivity implements
 
     /**
      * Only submitting filters; onQueryTextChange returns false, so typing alone filters nothing.
-     * Only the query is lowercased, and rule fields are compared as stored.
+     * The query and the compared rule fields are lowercased.
      */
     private void setupSearch(SearchView searchView) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -526,13 +526,13 @@ public class FirewallActivity extends BaseActivity implements
                         ArrayList searchRules = new ArrayList();
                         for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
 
-                            if (rule.getDomain().contains(query))
+                            if (rule.getDomain().toLowerCase().contains(query))
                                 searchRules.add(rule);
-                            else if (appLock.getAppName(rule.getDomain()).contains(query))
+                            else if (appLock.getAppName(rule.getDomain()).toLowerCase().contains(query))
                                 searchRules.add(rule);
                             else if (ruleMatches(rule, query))
                                 searchRules.add(rule);
-                            else if (rule.getAppName() != null && rule.getAppName().contains(query))
+                            else if (rule.getAppName() != null && rule.getAppName().toLowerCase().contains(query))
                                 searchRules.add(rule);
                         }
                         ((FirewallAdapter)adapter).setRules(searchRules);
@@ -798,7 +798,8 @@ public class FirewallActivity extends BaseActivity implements
     public void onRuleLongClick(int position) {
         try {
             if (rules != null && rules.size() > 0) {
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRule2) rules.get(position)).getDomain() + " Type: " + ((FirewallRule2) rules.get(position)).getRuleType());
+                int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
+                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRule2) rules.get(index)).getDomain() + " Type: " + ((FirewallRule2) rules.get(index)).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
 
@@ -806,7 +807,7 @@ public class FirewallActivity extends BaseActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle(getString(R.string.firewallStatus));
-                builder.setItems(options, (dialog, which) -> onRuleAction(position, failed, dialog, which));
+                builder.setItems(options, (dialog, which) -> onRuleAction(index, failed, dialog, which));
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     builder.show();
                 }

@@ -423,7 +423,7 @@ public class PhoneActivity extends BaseActivity {
                 else {
                     success = blocker.removeIncomingCallExceptionPattern();
                     for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
-                        if (tmp.getType() == 1 && tmp.getId() == 2) {
+                        if (tmp.getType() == 2 && tmp.getId() == 1) {
                             blocker.addIncomingCallExceptionPattern(tmp.getValue());
                         }
                     }
@@ -432,8 +432,8 @@ public class PhoneActivity extends BaseActivity {
                 if (rule.getType() == 1) {
                     success = blocker.removeIncomingSmsRestriction();
                     for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
-                        if (tmp.getType() == 2 && tmp.getId() == 1) {
-                            blocker.addIncomingCallRestriction(tmp.getValue());
+                        if (tmp.getType() == 1 && tmp.getId() == 2) {
+                            blocker.addIncomingSmsRestriction(tmp.getValue());
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                 holder.iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_baseline_textsms_disabled_24, context.getTheme()));
             } else if (rule.getType() == 2) {
                 holder.iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_baseline_textsms_24, context.getTheme()));
-                holder.secondTextView.setText(context.getString(R.string.incoming_text_block));
+                holder.secondTextView.setText(context.getString(R.string.incoming_text_allow));
             }
         } else {
             holder.secondTextView.setText("");
