@@ -19,15 +19,14 @@ import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import server.StubServer;
+import server.ServerRule;
 
 /** Run under the shared lock: flock /tmp/stubserver.lock mvn -B -o test -Dtest=AppInfoFragmentTest */
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +34,10 @@ import server.StubServer;
 public class AppInfoFragmentTest {
     private static final String FACEBOOK = "com.facebook.katana";
     private static final String MAPS = "com.example.maps";
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void forget() throws Exception {

@@ -24,8 +24,7 @@ import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,23 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DeviceActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     /** Idles the main looper until the condition holds (replies arrive from a worker thread). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -18,9 +18,8 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +30,15 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(app);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Logged in as the seeded user on its first device, past welcome and setup, Knox licensed, admin active. */
     @Before

@@ -24,8 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import server.StubServer;
+import server.ServerRule;
 
 /** Run under the shared lock: flock /tmp/stubserver.lock mvn -B -o test -Dtest=PackageManagerServerTest */
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +40,11 @@ import server.StubServer;
 public class PackageManagerServerTest {
     private static final String FEED = "com.samsung.android.app.spage";
     private static final String NOTES = "com.example.notes";
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final PackageManager pm = ctx.getPackageManager();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void forget() throws Exception {

@@ -21,9 +21,8 @@ import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +33,16 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SetupActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(app);
     private final ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), AdminReceiver.class);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Logged in as the seeded user on its second device. */
     @Before

@@ -16,8 +16,7 @@ import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdUpdateServiceTest {
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(context);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void closeDatabase() throws Exception {

@@ -12,8 +12,7 @@ import android.os.Bundle;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,27 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FCM_ID_ServiceTest {
     private static final String FCM_URL = "https://updates.example/update/fcm.php";
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(context);
     private final FCM_ID_Service service = Robolectric.buildService(FCM_ID_Service.class).create().get();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void aNewTokenIsSentAndItsAcceptanceRecorded() throws Exception {

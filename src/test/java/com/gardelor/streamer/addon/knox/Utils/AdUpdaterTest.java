@@ -13,34 +13,23 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdUpdaterTest {
     private static final String AD_URL = "https://updates.example/update/adUpdate.php";
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(context);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @After
     public void closeDatabase() throws Exception {
