@@ -32,9 +32,8 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,26 +57,16 @@ import app.data.AppDatabaseProvider;
 import app.firewall.DomainFirewall;
 import app.firewall.FirewallAdapter;
 import app.firewall.FirewallRule2;
-import server.StubServer;
+import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FirewallActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final ServerRule server = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShieldPreferences prefs = new ShieldPreferences(app);
     private FirewallActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -237,7 +226,7 @@ public class FirewallActivityTest {
         shadowOf(activity).clickMenuItem(R.id.firewall_stable);
         settle();
         assertEquals(0, prefs.getAdList());
-        assertEquals(3, offMain(() -> AppDatabaseProvider.getInstance(app).getDatabase().adDao().getAll()).size());
+        assertEquals(6, offMain(() -> AppDatabaseProvider.getInstance(app).getDatabase().adDao().getAll()).size());
 
         shadowOf(activity).clickMenuItem(R.id.firewall_opt_in);
         settle();

@@ -25,8 +25,10 @@ import app.data.AppDatabaseProvider;
  * tables the way the app does (off the main thread).
  */
 public final class AdTables {
-    public static final List<String> STABLE = List.of("ads.adnetwork.example", "metrics.tracker.example", "banner.adserver.example");
-    public static final List<String> BETA = List.of("ads.adnetwork.example", "metrics.tracker.example", "banner.adserver.example", "pixel.analytics.example");
+    public static final List<String> STABLE = List.of("ads.adnetwork.example", "metrics.tracker.example", "banner.adserver.example",
+            "popup.adclick.example", "beacon.stats.example", "promo.adsync.example");
+    public static final List<String> BETA = List.of("ads.adnetwork.example", "metrics.tracker.example", "banner.adserver.example",
+            "pixel.analytics.example", "popup.adclick.example", "beacon.stats.example", "promo.adsync.example");
 
     private AdTables() {
     }
