@@ -41,6 +41,7 @@ import com.gardelor.streamer.addon.knox.Utils.AppManager;
 import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import com.gardelor.streamer.addon.knox.Utils.CrashLog;
 import com.gardelor.streamer.addon.knox.Utils.InstalledAppsAdapter;
+import com.gardelor.streamer.addon.knox.Utils.DisplayHelper;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 
 import app.data.AppDatabaseProvider;
@@ -93,6 +94,7 @@ public class PackageManagerActivity extends BaseActivity
     private CommandActions commandActions;
     private ArrayList filteredList;
     private SearchView searchView;
+    private DisplayHelper toaster;
 
     /**
      * With fastLoad 0, the list AppManager already holds is reused when it has any apps, and no
@@ -227,13 +229,13 @@ public class PackageManagerActivity extends BaseActivity
                 private void finishDisable(int count, ArrayList appPackagesList) {
                     showProgress(false);
                     if (count >= appPackagesList.size()) {
-                        notifier.showDialog(
+                        toaster.showDialog(
                                 getString(R.string.disableCompleteTitle),
                                 getString(R.string.disableComplete, count)
                         );
                         logger.info(TAG, "We are good, all disabled");
                     } else {
-                        notifier.showDialog(
+                        toaster.showDialog(
                                 getString(R.string.notAllDisabledTitle),
                                 getResources().getString(R.string.notAllDisabled, count, appPackagesList.size())
                         );
@@ -265,7 +267,7 @@ public class PackageManagerActivity extends BaseActivity
         } catch (Exception e) {
             showProgress(false);
             logger.exception(TAG, "DisablePackages", e);
-            notifier.showDialog(getString(R.string.error), getString(R.string.error));
+            toaster.showDialog(getString(R.string.error), getString(R.string.error));
         }
     }
 
@@ -301,10 +303,10 @@ public class PackageManagerActivity extends BaseActivity
                 }
             }
             prefs.vibrate(50);
-            notifier.showMessage(getString(R.string.countEnabled, count));
+            toaster.showMessage(getString(R.string.countEnabled, count));
         } catch (Exception e) {
             logger.exception(TAG, "enableAll", e);
-            notifier.showMessage(getString(R.string.countEnabledError, count));
+            toaster.showMessage(getString(R.string.countEnabledError, count));
         }
         filterApps("disabled");
         adapter.notifyDataSetChanged();
@@ -318,7 +320,7 @@ public class PackageManagerActivity extends BaseActivity
         exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
         View popup_share = getLayoutInflater().inflate(R.layout.popup_exported, null);
         statusDialog = new Dialog(this);
-        notifier.showPopup(popup_share, statusDialog);
+        toaster.showPopup(popup_share, statusDialog);
         TextView labelExport = popup_share.findViewById(R.id.txtExported);
         labelExport.setText(getString(R.string.txtExported, exportFile.toString()));
     }
@@ -520,7 +522,7 @@ public class PackageManagerActivity extends BaseActivity
                                     })
                             .show();
                 } else {
-                    notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.noPackagesFound));
+                    toaster.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.noPackagesFound));
                 }
             }
 
@@ -731,7 +733,7 @@ public class PackageManagerActivity extends BaseActivity
             exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
             View popup_share = getLayoutInflater().inflate(R.layout.popup_import, null);
             statusDialog = new Dialog(this);
-            notifier.showPopup(popup_share, statusDialog);
+            toaster.showPopup(popup_share, statusDialog);
             TextView labelImport = popup_share.findViewById(R.id.txtImportPath);
             labelImport.setText(getString(R.string.txtImportPath, exportFile.toString()));
 
@@ -770,6 +772,7 @@ public class PackageManagerActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        toaster = notifier;
         setContentView(R.layout.activity_package_manager);
         Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
@@ -810,7 +813,7 @@ public class PackageManagerActivity extends BaseActivity
                         } catch (Exception e) {
                             logger.exception(TAG, "mRecyclerView onClick: ", e);
                             prefs.vibrate(300);
-                            notifier.showMessage(getString(R.string.error));
+                            toaster.showMessage(getString(R.string.error));
                         }
                     }
 
@@ -831,17 +834,17 @@ public class PackageManagerActivity extends BaseActivity
                                                     adapter.notifyItemChanged(position);
                                                     prefs.vibrate(50);
                                                     if (!prefs.isProvisionedMode()) {
-                                                        notifier.showToast(getString(R.string.preventRun, appName), Toast.LENGTH_SHORT);
+                                                        toaster.showToast(getString(R.string.preventRun, appName), Toast.LENGTH_SHORT);
                                                     } else {
-                                                        notifier.showToast(getString(R.string.was_disabled, appName), Toast.LENGTH_SHORT);
+                                                        toaster.showToast(getString(R.string.was_disabled, appName), Toast.LENGTH_SHORT);
                                                     }
                                                 } else {
                                                     prefs.vibrate(300);
-                                                    notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
+                                                    toaster.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
                                                 }
                                             } else {
                                                 prefs.vibrate(300);
-                                                notifier.showMessage(getString(R.string.forbidden));
+                                                toaster.showMessage(getString(R.string.forbidden));
                                             }
                                         } else {
                                             if (commandActions.setPackageStateByValue(packageName, "1")) {
@@ -849,17 +852,17 @@ public class PackageManagerActivity extends BaseActivity
                                                 adapter.notifyItemChanged(position);
                                                 prefs.vibrate(50);
                                                 if (!prefs.isProvisionedMode()) {
-                                                    notifier.showToast(getString(R.string.allowedRun, appName), Toast.LENGTH_SHORT);
+                                                    toaster.showToast(getString(R.string.allowedRun, appName), Toast.LENGTH_SHORT);
                                                 } else {
-                                                    notifier.showToast(getString(R.string.was_enabled, appName), Toast.LENGTH_SHORT);
+                                                    toaster.showToast(getString(R.string.was_enabled, appName), Toast.LENGTH_SHORT);
                                                 }
                                             } else {
                                                 prefs.vibrate(300);
-                                                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
+                                                toaster.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
                                             }
                                         }
                                     } else {
-                                        notifier.showMessage(getString(R.string.error));
+                                        toaster.showMessage(getString(R.string.error));
                                     }
                                     // Under the enabled or disabled filter the list is rebuilt, so
                                     // the toggled app drops out of view at once.
@@ -868,12 +871,12 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 } else {
                                     prefs.vibrate(300);
-                                    notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.actionsUnable));
+                                    toaster.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.actionsUnable));
                                 }
                             } catch (Exception e) {
                                 logger.exception(TAG, "mRecyclerView onLongClick: ", e);
                                 prefs.vibrate(300);
-                                notifier.showMessage(getString(R.string.error));
+                                toaster.showMessage(getString(R.string.error));
                             }
                         }
                     }
@@ -884,7 +887,7 @@ public class PackageManagerActivity extends BaseActivity
         if (!prefs.getFlag("dontShowAppIntro")) {
             View popup_share = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
-            notifier.showPopup(popup_share, popupDialog);
+            toaster.showPopup(popup_share, popupDialog);
         }
 
         // Log any deep link sent to this activity
@@ -1049,10 +1052,10 @@ public class PackageManagerActivity extends BaseActivity
                     showProgress(true);
                     disableShownPackages();
                 } else {
-                    notifier.showDialog(getString(R.string.disableAppsShownTooBigTitle), getString(R.string.disableAppsShownTooBig));
+                    toaster.showDialog(getString(R.string.disableAppsShownTooBigTitle), getString(R.string.disableAppsShownTooBig));
                 }
                 if (filteredList.size() < 1) {
-                    notifier.showDialog(getString(R.string.disableAppsShownTooSmallTitle), getString(R.string.disableAppsShownTooSmall));
+                    toaster.showDialog(getString(R.string.disableAppsShownTooSmallTitle), getString(R.string.disableAppsShownTooSmall));
                 }
             } else if (id == R.id.refreshApps) {
                 // Clearing appList and passing 1 forces the background reload instead of reusing
@@ -1201,7 +1204,7 @@ public class PackageManagerActivity extends BaseActivity
             } else if (r.getUrl().contains("/device/xmlPackages.php")) {
                 showProgress(false);
                 prefs.vibrate(50);
-                notifier.showDialog("", getString(R.string.savedToProfile));
+                toaster.showDialog("", getString(R.string.savedToProfile));
             } else if (r.getUrl().contains("/device/xmlLoadPackages.php")) {
                 CrashLog.logDebug(TAG, "Data: " + r);
                 // A downloaded list is written to its own file and then goes through the same
@@ -1239,13 +1242,13 @@ public class PackageManagerActivity extends BaseActivity
                         if (copyFile(sourceFile, exportFile)) {
                             statusDialog.cancel();
                             prefs.vibrate(50);
-                            notifier.showMessage(getString(R.string.savedFile, exportFile));
+                            toaster.showMessage(getString(R.string.savedFile, exportFile));
                         } else {
                             prefs.vibrate(300);
-                            notifier.showMessage(getString(R.string.error));
+                            toaster.showMessage(getString(R.string.error));
                         }
                     } else {
-                        notifier.showMessage(getString(R.string.error));
+                        toaster.showMessage(getString(R.string.error));
                     }
                 } else {
                     File newfile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
@@ -1276,7 +1279,7 @@ public class PackageManagerActivity extends BaseActivity
                 logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 downloadPackageList();
             } else {
-                notifier.showToast("Not Ready Yet", 0);
+                toaster.showToast("Not Ready Yet", 0);
             }
         } catch (Exception e) {
             logger.exception(TAG, "buttonClick", e);
@@ -1305,13 +1308,13 @@ public class PackageManagerActivity extends BaseActivity
             if (exportFile.createNewFile()) {
                 FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                 fileOutPut.write(data.getBytes());
-                notifier.showMessage(getString(R.string.export_save) + exportFile.toString());
+                toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
             } else {
                 if (exportFile.delete()) {
                     if (exportFile.createNewFile()) {
                         FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                         fileOutPut.write(data.getBytes());
-                        notifier.showMessage(getString(R.string.export_save) + exportFile.toString());
+                        toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
                     }
                 }
             }
