@@ -1,6 +1,7 @@
 // Stand-in for the app's server (https://updates.example), vendor.example's downloads and the chat widget at
 // discord.com: an HTTPS server on 127.0.0.1:443 that keeps accounts, devices, tokens, package lists, messages,
-// FCM tokens and firewall opt-ins in memory, seeded from stubs/server/data.json.
+// FCM tokens, message results and firewall opt-ins in memory, seeded from stubs/server/data.json; it also answers the
+// forum sign-in page (www.forum.example) that the app's WebView posts to.
 package server;
 
 import com.google.gson.Gson;
@@ -48,6 +49,7 @@ public class StubServer {
 
     private final Path dataFile;
     private final Map<String, String> fcmTokens = new HashMap<>();
+    private final Map<String, String> messageResults = new HashMap<>();
     private Data data;
     private int nextMessageId = 1;
     private HttpsServer server;
@@ -137,6 +139,11 @@ public class StubServer {
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 ex.sendResponseHeaders(200, ((byte[]) reply).length);
                 ex.getResponseBody().write((byte[]) reply);
+            } else if (reply instanceof Html) {
+                byte[] page = ((Html) reply).text.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
             } else if (reply == null) {
                 send(ex, 404, "Not Found");
             } else if (reply instanceof String) {
@@ -258,6 +265,23 @@ public class StubServer {
                 if (d == null) return "Delete Check Error: device not on this account";
                 return d.xml == null ? EMPTY_LIST : d.xml;
             }
+            case "updates.example/update/message.php":
+                for (Account a : data.accounts) {
+                    for (Device d : a.devices) {
+                        for (Map<String, String> m : d.messages) {
+                            if (m.get("id").equals(p.get("mID"))) {
+                                messageResults.put(p.get("mID"), p.get("a") + " " + p.get("s") + " " + p.get("r"));
+                                return "done";
+                            }
+                        }
+                    }
+                }
+                return "Unknown message";
+            case "www.forum.example/auth/shieldx_loginv3.php": {
+                Account a = account(p.get("uname"));
+                if (a == null || !a.password.equals(p.get("pword"))) return new Html("Wrong username or password");
+                return new Html("Signed in as " + a.username + ". <a href=\"" + p.getOrDefault("url", "/") + "\">Continue</a>");
+            }
             case "vendor.example/download/file.php":
                 for (Account a : data.accounts) {
                     if (a.profile.get("userAvatar") != null && a.profile.get("userAvatar").equals(p.get("avatar"))) {
@@ -272,6 +296,15 @@ public class StubServer {
                     if (route.equals("discord.com/api/guilds/" + g.id + "/widget.json")) return g;
                 }
                 return null;
+        }
+    }
+
+    /** A page for the forum's WebView, sent as HTML rather than percent-encoded text. */
+    private static class Html {
+        final String text;
+
+        Html(String text) {
+            this.text = text;
         }
     }
 
