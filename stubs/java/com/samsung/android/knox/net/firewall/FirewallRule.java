@@ -1,10 +1,15 @@
 // Stand-in for the Samsung Knox SDK's FirewallRule: one IP rule as built by the caller; the Firewall stand-in keeps
-// copies of added rules with their id and status ENABLED. Unset fields mean "any" ("*", ALL, every app).
+// copies of added rules with their id and status ENABLED. Unset fields mean "any" ("*", ALL, every app); a malformed
+// address or port throws InvalidParameterException, as the SDK does.
 package com.samsung.android.knox.net.firewall;
 
+import com.google.common.net.InetAddresses;
 import com.samsung.android.knox.AppIdentity;
 
+import java.security.InvalidParameterException;
+import java.util.Arrays;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 public class FirewallRule {
     public enum RuleType { DENY, REDIRECT, REDIRECT_EXCEPTION }
@@ -40,11 +45,24 @@ public class FirewallRule {
 
     public String getIpAddress() { return ipAddress; }
 
-    public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
+    /** "*", an IPv4 or IPv6 address, or a range "a-b" of them; anything else throws as the SDK does. */
+    public void setIpAddress(String ipAddress) {
+        if (!"*".equals(ipAddress) && !isRange(ipAddress, InetAddresses::isInetAddress)) {
+            throw new InvalidParameterException("Invalid IP address: " + ipAddress);
+        }
+        this.ipAddress = ipAddress;
+    }
 
     public String getPortNumber() { return portNumber; }
 
-    public void setPortNumber(String portNumber) { this.portNumber = portNumber; }
+    /** "*", a port 1-65535, or a range "a-b" of them; anything else throws as the SDK does. */
+    public void setPortNumber(String portNumber) {
+        if (!"*".equals(portNumber) && !isRange(portNumber,
+                p -> p.matches("\\d{1,5}") && Integer.parseInt(p) >= 1 && Integer.parseInt(p) <= 65535)) {
+            throw new InvalidParameterException("Invalid port number: " + portNumber);
+        }
+        this.portNumber = portNumber;
+    }
 
     public Firewall.Direction getDirection() { return direction; }
 
@@ -87,6 +105,11 @@ public class FirewallRule {
                 && Objects.equals(ipAddress, other.ipAddress) && Objects.equals(portNumber, other.portNumber)
                 && direction == other.direction && networkInterface == other.networkInterface
                 && portLocation == other.portLocation && protocol == other.protocol;
+    }
+
+    private static boolean isRange(String value, Predicate<String> valid) {
+        String[] ends = value.split("-", -1);
+        return ends.length <= 2 && Arrays.stream(ends).allMatch(valid);
     }
 
     static String packageOf(AppIdentity app) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.gson.Gson;
 import com.gardelor.streamer.addon.knox.R;
@@ -224,6 +225,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState ) {
+        // The stored theme ("1" dark, otherwise light) applies before the screen is built.
+        getDelegate().setLocalNightMode("1".equals(new ShieldPreferences(getApplicationContext()).getString("pref_theme"))
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate ( savedInstanceState );
         // Helpers use the application context. DisplayHelper is the exception and takes the
         // activity itself.

@@ -39,6 +39,7 @@ public class LoginActivity extends BaseActivity implements HttpPoster.ResponseLi
             HttpPoster httpPost = new HttpPoster(getApplicationContext(), this);
             httpPost.addParam("username", nameView.getText().toString());
             httpPost.addParam("password", passwordView.getText().toString());
+            httpPost.addParam("did", prefs.getDid());
             httpPost.post2(httpPost.getBaseUrl() + "/auth/login.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_LoginActivity", "login", e);

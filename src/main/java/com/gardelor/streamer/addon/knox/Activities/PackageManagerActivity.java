@@ -959,6 +959,7 @@ public class PackageManagerActivity extends BaseActivity
                     filterApps(filter);
                 } else {
                     appList.remove(selectedApp);
+                    filterApps("none");
                     logger.info(TAG, "App Removed");
                 }
             }
@@ -1353,6 +1354,7 @@ public class PackageManagerActivity extends BaseActivity
                                         newFilteredList.add(appInfo);
                                     }
                                 }
+                                filteredList = newFilteredList;
                                 ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;
@@ -1381,6 +1383,7 @@ public class PackageManagerActivity extends BaseActivity
                                         newFilteredList.add(appInfo);
                                     }
                                 }
+                                filteredList = newFilteredList;
                                 ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;

@@ -174,6 +174,7 @@ public class DeepLinkScanner {
                                 sw.append ( "\n" );
 
                                 sharedPrefs.appendToFile( ext, sw.toString() );
+                                sw.getBuffer ().setLength ( 0 ); // each code goes to the file once
 
                                 SecretCode s =
                                         new SecretCode ( host,//url

@@ -162,6 +162,13 @@ public class UserData {
             // Save user_regdate
             setValue(preferences, user_regdate,"user_regdate");
 
+            // The admins' notice: Main shows it once while adminMsgShow is set.
+            setValue(preferences, adminTitle, "adminTitle");
+            setValue(preferences, adminMessage, "adminMessage");
+            if (adminMessage != null && !adminMessage.equals("")) {
+                preferences.setDisplayAdminMessage(true);
+            }
+
             if (deviceCounts != null) {
                 preferences.setDeviceCounts(deviceCounts);            
                 Logs.logDebug(LOG_TAG, "deviceCounts: "+deviceCounts);

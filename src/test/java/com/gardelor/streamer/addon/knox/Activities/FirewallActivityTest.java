@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -198,6 +199,14 @@ public class FirewallActivityTest {
         assertEquals("0:*/blocked.example 0:com.example.chat/chat.example "
                 + "2:com.example.chat/* 2:com.example.chat/* ", describe(shown()));
         assertEquals(4, offMain(() -> new DomainFirewall(app).getAllFirewallRules()).size());
+    }
+
+    @Test
+    public void aMalformedAddressIsRefusedWithTheInvalidIpMessage() throws Exception {
+        addIp("300.1.2", "80");
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.invalidIpPort)));
+        assertEquals("", describe(shown()));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
@@ -46,6 +49,24 @@ public class LoginActivityTest {
         assertEquals("tester-pass", prefs.getPassword());
         assertFalse(prefs.getDid().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNameGivenInSetupAfterSignInReachesTheAccount() throws Exception {
+        LoginActivity login = logIn("tester", "tester-pass");
+        Replies.await(login::isFinishing);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.setup_name)).setText("Kitchen tablet");
+        for (int i = 0; i < 4; i++) {
+            setup.findViewById(R.id.btn_next).performClick();
+        }
+        Replies.await(setup::isFinishing);
+
+        RecyclerView devices = Robolectric.buildActivity(DeviceActivity.class).setup().get().findViewById(R.id.deviceList);
+        Replies.await(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 3);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 4000);
+        assertEquals("Kitchen tablet", ((TextView) devices.getChildAt(2).findViewById(R.id.deviceName)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,18 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#3366CC"), ((TextView) main.findViewById(R.id.main_username)).getCurrentTextColor());
         assertEquals("com.wssyncmldm,com.sec.android.soagent,com.samsung.sdm", prefs.getString("packages"));
         assertEquals("https://help.example/shield/app-manager/", prefs.getHelpUrl());
+    }
+
+    @Test
+    public void adminsNoticeInTheAccountDataShowsOnce() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().loadUserData("{\"result\":\"success\",\"adminTitle\":\"Maintenance\",\"adminMessage\":\"Down at 22:00\"}", prefs);
+        controller.pause().resume();
+        assertTrue(Replies.dialogTitled("Maintenance").isShowing());
+
+        Replies.shownDialog("Maintenance").dismiss();
+        controller.pause().resume();
+        assertNull(Replies.shownDialog("Maintenance"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import static com.gardelor.streamer.addon.knox.Activities.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageManagerActivityTest {
@@ -56,6 +58,7 @@ public class PackageManagerActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final PackageManager pm = ctx.getPackageManager();
     private ShieldPreferences prefs;
+    private ActivityController<PackageManagerActivity> controller;
     private PackageManagerActivity screen;
     private RecyclerView list;
 
@@ -76,7 +79,8 @@ public class PackageManagerActivityTest {
     }
 
     private void open() throws InterruptedException {
-        screen = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PackageManagerActivity.class).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.recycleView);
         waitFor(() -> list.getAdapter().getItemCount() == 18 && row(list, MAPS) != null);
     }
@@ -178,6 +182,21 @@ public class PackageManagerActivityTest {
     }
 
     @Test
+    public void disableShownAfterASearchDisablesOnlyTheFoundApps() throws Exception {
+        open();
+        filter(3);
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.app_toolbar)).getMenu()
+                .findItem(R.id.app_search).getActionView()).setQuery("tool 1", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4 apps", heading());
+
+        menu(R.id.disableAppShown);
+        waitFor(() -> !enabled("com.example.tool1") && !enabled("com.example.tool12"));
+        settle();
+        assertTrue(enabled("com.example.tool2") && enabled(MAPS) && enabled(ctx.getPackageName()));
+    }
+
+    @Test
     public void exportsSharesAndImportsTheDisabledList() throws Exception {
         pm.setApplicationEnabledSetting(FEED, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         pm.setApplicationEnabledSetting(NOTES, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
@@ -209,7 +228,7 @@ public class PackageManagerActivityTest {
     }
 
     @Test
-    public void tappingAnAppOpensItsDetail() throws Exception {
+    public void anAppOpenedAndUninstalledFromItsDetailLeavesTheList() throws Exception {
         open();
 
         touch(list, MAPS, false);
@@ -219,6 +238,17 @@ public class PackageManagerActivityTest {
         PackageManagerDetail shown = Robolectric.buildActivity(PackageManagerDetail.class, detail).setup().get();
         settle();
         assertEquals(MAPS, ((TextView) shown.findViewById(R.id.list_app_ComName)).getText().toString());
+
+        // Knox removes packages with the platform's own right, which Robolectric looks for here
+        shadowOf(pm).getInternalMutablePackageInfo(ctx.getPackageName()).requestedPermissions =
+                new String[]{"android.permission.DELETE_PACKAGES"};
+        shown.findViewById(R.id.btnUninstall).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(pm).doPendingUninstallCallbacks();
+        controller.pause().resume();
+        settle();
+        assertEquals("17 apps", heading());
+        assertNull(row(list, MAPS));
     }
 
     @Test

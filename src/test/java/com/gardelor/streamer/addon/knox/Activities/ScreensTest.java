@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
+import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -72,6 +74,15 @@ public class ScreensTest {
     }
 
     @Test
+    public void darkThemeGivesTheNightColours() {
+        prefs.putString("1", "pref_theme");
+        TypedValue screenColor = new TypedValue();
+        Robolectric.buildActivity(About.class).setup().get().getTheme().resolveAttribute(R.attr.screenColor, screenColor, true);
+
+        assertEquals(Color.parseColor("#303030"), screenColor.data);
+    }
+
+    @Test
     public void titledScreensShowTheirTitle() {
         assertEquals(app.getString(R.string.title_admin), text(Robolectric.buildActivity(AdminActivity.class).setup().get(), R.id.titled_title));
         assertEquals(app.getString(R.string.title_features), text(Robolectric.buildActivity(FeaturesActivity.class).setup().get(), R.id.titled_title));
@@ -102,6 +113,7 @@ public class ScreensTest {
         ((EditTextPreference) settings.findPreference("SecurityMSGTries")).setText("3");
         assertTrue(prefs.isLogToFile());
         assertEquals(3, prefs.getInt("SecurityMSGTries"));
+        assertNull(settings.findPreference("requireBioAuth"));
 
         Spinner language = screen.findViewById(R.id.spn_language);
         assertEquals(0, language.getSelectedItemPosition());
