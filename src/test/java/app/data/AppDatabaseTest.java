@@ -1,5 +1,6 @@
 package app.data;
 
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 
 import com.gardelor.streamer.addon.knox.DB.AppDatabase;
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,26 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AppDatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Room refuses the main thread, so every database call runs on a worker, as in the app. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
-
     private AppDatabase db() {
         return AppDatabaseProvider.getInstance(context).getDatabase();
     }
 
     @After
     public void forgetDatabase() throws Exception {
-        db().close();
-        Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AdTables.forgetDatabase(context);
     }
 
     private static AppInfo app(String pkg, String name) {

@@ -1,5 +1,6 @@
 package app.firewall;
 
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,21 +10,17 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.AdUpdater;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
 import app.data.AdEntry;
-import app.data.AppDatabaseProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +49,7 @@ public class DomainFirewallTest {
 
     public static void closeDatabase(Context context) throws Exception {
         awaitFirewallWorkers();
-        AppDatabaseProvider.getInstance(context).getDatabase().close();
-        Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AdTables.forgetDatabase(context);
     }
 
     private static void awaitFirewallWorkers() throws InterruptedException {
@@ -67,16 +61,6 @@ public class DomainFirewallTest {
             }
             if (!busy) return;
             Thread.sleep(10);
-        }
-    }
-
-    /** Room refuses the main thread; the screen runs these on its executor. */
-    public static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
         }
     }
 

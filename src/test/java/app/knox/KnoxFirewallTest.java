@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.firewall.DomainFirewallTest.closeDatabase;
-import static app.firewall.DomainFirewallTest.offMain;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.offMain;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;

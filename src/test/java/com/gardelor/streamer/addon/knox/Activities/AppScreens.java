@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardelor.streamer.addon.knox.R;
-import com.gardelor.streamer.addon.knox.Utils.AppManager;
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
@@ -210,9 +210,7 @@ public final class AppScreens {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        Field manager = AppManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        AdTables.forgetAppManager();
         Field provider = AppDatabaseProvider.class.getDeclaredField("instance");
         provider.setAccessible(true);
         AppDatabaseProvider db = (AppDatabaseProvider) provider.get(null);

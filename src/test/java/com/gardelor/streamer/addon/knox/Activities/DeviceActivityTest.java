@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardelor.streamer.addon.knox.R;
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.ServerRule;
 
@@ -44,15 +44,6 @@ import server.ServerRule;
 public class DeviceActivityTest {
     @ClassRule
     public static final ServerRule server = new ServerRule();
-
-    /** Idles the main looper until the condition holds (replies arrive from a worker thread). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static RecyclerView list(DeviceActivity activity) {
         RecyclerView view = activity.findViewById(R.id.deviceList);
@@ -98,7 +89,7 @@ public class DeviceActivityTest {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> list(activity).getAdapter() != null);
+        AdTables.await(() -> list(activity).getAdapter() != null);
 
         RecyclerView view = list(activity);
         assertEquals(2, view.getAdapter().getItemCount());
@@ -116,13 +107,13 @@ public class DeviceActivityTest {
         assertEquals("P3W8N6D1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         choose(activity, 0, 0, "Renamed phone");
-        waitFor(() -> text(list(activity).getChildAt(0), R.id.deviceName).equals("Renamed phone"));
+        AdTables.await(() -> text(list(activity).getChildAt(0), R.id.deviceName).equals("Renamed phone"));
 
         choose(activity, 0, 1, "Hello");
-        waitFor(() -> activity.getString(R.string.messageSent).equals(ShadowToast.getTextOfLatestToast()));
+        AdTables.await(() -> activity.getString(R.string.messageSent).equals(ShadowToast.getTextOfLatestToast()));
 
         choose(activity, 1, 2, null);
-        waitFor(() -> activity.getString(R.string.deviceRemoved).equals(ShadowToast.getTextOfLatestToast()));
+        AdTables.await(() -> activity.getString(R.string.deviceRemoved).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("1 " + activity.getString(R.string.devices), text(activity.findViewById(android.R.id.content), R.id.device_text_heading));
     }

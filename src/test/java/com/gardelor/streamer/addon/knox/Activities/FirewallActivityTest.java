@@ -1,5 +1,6 @@
 package com.gardelor.streamer.addon.knox.Activities;
 
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardelor.streamer.addon.knox.R;
+import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
@@ -45,14 +47,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.data.AppDatabaseProvider;
 import app.firewall.DomainFirewall;
@@ -91,10 +89,7 @@ public class FirewallActivityTest {
     @After
     public void forgetDatabase() throws Exception {
         settle();
-        AppDatabaseProvider.getInstance(app).getDatabase().close();
-        Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AdTables.forgetDatabase(app);
     }
 
     /** Lets the executor, the request threads and the delayed switch re-enabling finish. */
@@ -102,15 +97,6 @@ public class FirewallActivityTest {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        }
-    }
-
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
         }
     }
 

@@ -11,6 +11,7 @@ import com.gardelor.streamer.addon.knox.DB.AppDatabase;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,7 +23,8 @@ import app.data.AppDatabaseProvider;
 
 /**
  * Test help for the ad list jobs: waiting for replies and background work, and reading the ad
- * tables the way the app does (off the main thread).
+ * tables the way the app does (off the main thread); and for the database and AppManager, which
+ * the app keeps one of per process.
  */
 public final class AdTables {
     public static final List<String> STABLE = List.of("ads.adnetwork.example", "metrics.tracker.example", "banner.adserver.example",
@@ -53,9 +55,14 @@ public final class AdTables {
     public static List<String> domains(Context context, int table) throws Exception {
         AppDatabase db = AppDatabaseProvider.getInstance(context).getDatabase();
         AdDao dao = table == 1 ? db.betaAdDao() : table == 2 ? db.alphaAdDao() : db.adDao();
+        return offMain(dao::getAll);
+    }
+
+    /** Room refuses the main thread; the app runs database work on its own threads. */
+    public static <T> T offMain(Callable<T> work) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
-            return worker.submit(dao::getAll).get();
+            return worker.submit(work).get();
         } finally {
             worker.shutdown();
         }
@@ -65,6 +72,13 @@ public final class AdTables {
     public static void forgetDatabase(Context context) throws Exception {
         AppDatabaseProvider.getInstance(context).getDatabase().close();
         Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** AppManager is one per process; each test has its own application. */
+    public static void forgetAppManager() throws Exception {
+        Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

@@ -11,10 +11,6 @@ import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 import app.data.AppInfo;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,21 +25,8 @@ public class AppManagerTest {
 
     @After
     public void forget() throws Exception {
-        AppDatabaseProvider.getInstance(ctx).getDatabase().close();
-        for (Class<?> holder : new Class<?>[]{AppDatabaseProvider.class, AppManager.class}) {
-            Field instance = holder.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
+        AdTables.forgetDatabase(ctx);
+        AdTables.forgetAppManager();
     }
 
     /** The app detail screen's record: the stored description of that package fills it. */
@@ -59,12 +42,12 @@ public class AppManagerTest {
         stored.setAppName("Target");
         stored.setDescription("Does targets.");
         stored.setDeveloper("Example");
-        offMain(() -> AppDatabaseProvider.getInstance(ctx).getDatabase().appDescriptionDao().insertAndGetId(stored));
+        AdTables.offMain(() -> AppDatabaseProvider.getInstance(ctx).getDatabase().appDescriptionDao().insertAndGetId(stored));
 
         AppManager store = AppManager.getInstance();
         store.init(ctx);
         AppInfo onMain = store.getApp(PKG);
-        AppInfo offMainThread = offMain(() -> store.getApp(PKG));
+        AppInfo offMainThread = AdTables.offMain(() -> store.getApp(PKG));
 
         for (AppInfo app : new AppInfo[]{onMain, offMainThread}) {
             assertEquals("Target", app.getAppName());

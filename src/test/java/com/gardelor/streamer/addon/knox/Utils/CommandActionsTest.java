@@ -18,7 +18,6 @@ import com.gardelor.streamer.addon.knox.receivers.DeviceAdmin;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.PolicyStore;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +58,7 @@ public class CommandActionsTest {
     /** AppManager is one per process; each test has its own application. */
     @After
     public void forgetAppManager() throws Exception {
-        Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AdTables.forgetAppManager();
     }
 
     private void knox() {

@@ -13,10 +13,6 @@ import android.os.Looper;
 import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -116,27 +112,15 @@ public class HttpPosterTest {
             AppDescription stored = null;
             for (int i = 0; i < 250 && stored == null; i++) {
                 Thread.sleep(20);
-                stored = offMain(() -> AppDatabaseProvider.getInstance(ctx).getDatabase()
+                stored = AdTables.offMain(() -> AppDatabaseProvider.getInstance(ctx).getDatabase()
                         .appDescriptionDao().getByComName("com.wssyncmldm"));
             }
             assertNotNull(stored);
             assertEquals("Software update", stored.getAppName());
             assertEquals("Samsung", stored.getDeveloper());
         } finally {
-            AppDatabaseProvider.getInstance(ctx).getDatabase().close();
-            Field instance = AppDatabaseProvider.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            AdTables.forgetDatabase(ctx);
         }
     }
 
-    /** Room refuses the main thread. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(work).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
 }
