@@ -154,6 +154,15 @@ public class PhoneRestrictionPolicy {
         return store.allow("LimitNumberOfSms", enable);
     }
 
+    /** Limits are off until enabled. */
+    public boolean isLimitNumberOfCallsEnabled() {
+        return store.switches.getOrDefault("LimitNumberOfCalls", false);
+    }
+
+    public boolean isLimitNumberOfSmsEnabled() {
+        return store.switches.getOrDefault("LimitNumberOfSms", false);
+    }
+
     public boolean setLimitOfIncomingCalls(int day, int week, int month) {
         store.limits.put("IncomingCalls", new int[]{day, week, month});
         return true;

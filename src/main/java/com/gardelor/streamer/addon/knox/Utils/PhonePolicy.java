@@ -2,6 +2,8 @@ package com.gardelor.streamer.addon.knox.Utils;
 
 import android.content.Context;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import app.knox.KnoxBase;
 import app.knox.KnoxDevicePolicy;
 import app.knox.PhoneRestrictionManager;
@@ -38,19 +40,19 @@ public class PhonePolicy {
     }
 
     /**
-     * There is no try/catch here, so exceptions from knoxPolicy reach the caller, unlike the reset
+     * There is no try/catch here, so exceptions from Knox reach the caller, unlike the reset
      * and limit setters.
      */
     public boolean isCallLimitEnabled() {
         if (knoxState.knoxAvailable)
-            return knoxPolicy.removeIncomingCallExceptionPattern();
+            return EnterpriseDeviceManager.getInstance(context).getPhoneRestrictionPolicy().isLimitNumberOfCallsEnabled();
         else
             return false;
     }
 
     public boolean isSmsLimitEnabled() {
         if (knoxState.knoxAvailable)
-            return knoxPolicy.removeIncomingCallRestriction();
+            return EnterpriseDeviceManager.getInstance(context).getPhoneRestrictionPolicy().isLimitNumberOfSmsEnabled();
         else
             return false;
     }
@@ -214,9 +216,15 @@ public class PhonePolicy {
     }
 
     public boolean removeBlockedNumber(String number) {
-        if (knoxState.knoxAvailable)
-            return knoxPolicy.canReceiveCall(number);
-        else
+        if (knoxState.knoxAvailable) {
+            // Knox clears the whole list, so the other numbers that addBlockedNumber put there are set again
+            String[] numbers = knoxPolicy.getIncomingCallExceptionPatterns().split("\\|");
+            boolean removed = knoxPolicy.removeIncomingCallExceptionPattern();
+            for (String other : numbers)
+                if (removed && !other.isEmpty() && !other.equals(number))
+                    knoxPolicy.addIncomingCallExceptionPattern(other);
+            return removed;
+        } else
             return false;
 
     }

@@ -1,6 +1,7 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,33 @@ public class PhonePolicyTest {
         assertEquals("+15550123", policy.getIncomingSmsRule());
         assertEquals("", policy.getIncomingCallRule());
         assertEquals("", policy.getOutgoingSmsRule());
+    }
+
+    @Test
+    public void limitQueriesReadTheLimitsAndKeepTheRules() {
+        new ShieldPreferences(context).setKnoxValid(true);
+        PhoneRestrictionManager blocker = new PhoneRestrictionManager(context);
+        assertTrue(blocker.addIncomingCallExceptionPattern("+15550100"));
+        assertTrue(blocker.addIncomingCallRestriction("+15550101"));
+
+        PhonePolicy policy = new PhonePolicy(context);
+        assertFalse(policy.isCallLimitEnabled());
+        assertFalse(policy.isSmsLimitEnabled());
+        assertEquals("+15550100", policy.getIncomingCallRule());
+        assertEquals("+15550101", policy.getOutgoingCallRule());
+        assertTrue(policy.setLimitOfIncomingSms(5, 20, 60));
+        assertTrue(policy.isSmsLimitEnabled());
+        assertFalse(policy.isCallLimitEnabled());
+    }
+
+    @Test
+    public void removeBlockedNumberTakesOnlyThatNumberOff() {
+        new ShieldPreferences(context).setKnoxValid(true);
+        PhonePolicy policy = new PhonePolicy(context);
+        assertTrue(policy.addBlockedNumber("+15550100"));
+        assertTrue(policy.addBlockedNumber("+15550101"));
+        assertTrue(policy.removeBlockedNumber("+15550100"));
+        assertEquals("+15550101", policy.getIncomingCallRule());
     }
 
     @Test
