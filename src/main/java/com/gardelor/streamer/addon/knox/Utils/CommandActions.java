@@ -513,7 +513,7 @@ public class CommandActions {
 			boolean paired = prefs.isDevicePaired();
 			prefs.setDevicePaired(!paired);
 			if (knoxCapabilities.knoxAvailable){
-				new KnoxDevicePolicy(context).setDevicePaired(!this.settings.isDevicePaired());
+				new KnoxDevicePolicy(context).setDevicePaired(this.settings.isDevicePaired());
 			}
 		}catch(Exception e){
 			appLogger.logException("shieldx_CommandActions", "pairDevice", e);
@@ -1612,9 +1612,9 @@ public class CommandActions {
 			}
 		}else if (settings.isRoot()){
 			if (enable){
-				return ShellExecutor.execute("pm enable " + shellQuote(String.valueOf(comName)), true).contains("enabled");
+				return ShellExecutor.execute("pm enable " + shellQuote(comName.flattenToString()), true).contains("enabled");
 			}
-			return ShellExecutor.execute("pm disable " + shellQuote(String.valueOf(comName)), true).contains("disabled");
+			return ShellExecutor.execute("pm disable " + shellQuote(comName.flattenToString()), true).contains("disabled");
 		}
 		return false;
 	}

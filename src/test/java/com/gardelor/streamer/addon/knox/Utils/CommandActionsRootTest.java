@@ -1,9 +1,11 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,13 @@ import org.robolectric.annotation.Implements;
         instrumentedPackages = "com.gardelor.streamer.addon.knox.Utils.ShellExecutor")
 public class CommandActionsRootTest {
     static String processes = "";
+    static String lastCommand;
 
     @Implements(ShellExecutor.class)
     public static class RootShell {
         @Implementation
         public static String execute(String command, boolean asRoot) {
+            lastCommand = command;
             return command.startsWith("ps") ? processes : "";
         }
     }
@@ -37,5 +41,13 @@ public class CommandActionsRootTest {
         assertTrue(actions.killApp("com.example.target"));
         processes = "u0_a1 124 com.example.target\n";
         assertFalse(actions.killApp("com.example.target"));
+    }
+
+    @Test
+    public void componentStateGoesToPmAsPackageSlashClass() {
+        Application ctx = RuntimeEnvironment.getApplication();
+        new ShieldPreferences(ctx).setFeatureEnabled(true, "root");
+        new CommandActions(ctx).setComponentState(new ComponentName("com.example.target", "com.example.target.Main"), false);
+        assertEquals("pm disable 'com.example.target/com.example.target.Main'", lastCommand);
     }
 }

@@ -121,6 +121,14 @@ public class CommandActionsTest {
     }
 
     @Test
+    public void pairingThroughKnoxKeepsTheAdmin() {
+        knox();
+        new CommandActions(ctx).pairDevice();
+        assertTrue(prefs.isDevicePaired());
+        assertFalse(PolicyStore.of(ctx).isAllowed("AdminRemovable"));
+    }
+
+    @Test
     public void killAppRefusesThisApp() {
         knox();
         CommandActions actions = new CommandActions(ctx);
