@@ -84,6 +84,7 @@ public class DeepLinkScanner {
                 }
 
             }
+            xml.close ();
         } catch ( PackageManager.NameNotFoundException | IOException | XmlPullParserException e ) {
             CrashLog.logDebug ( "shieldx_FindSecretCodes", "getDeepLink: " + e.toString () );
         }
@@ -189,6 +190,7 @@ public class DeepLinkScanner {
                         }
                     }
                 }
+                xml.close ();
             } catch(  PackageManager.NameNotFoundException  |  IOException  |  XmlPullParserException excep){
                 excep.printStackTrace ();
             }
@@ -252,7 +254,9 @@ public class DeepLinkScanner {
         }
 
         // The label text is loaded from the owning package's resources, not from this app's.
-        return String.valueOf ( pm.getText ( fileInfo.packageName, resId, fileInfo.applicationInfo ) );
+        // A literal or absent label has no id; the package's own label (or its name) stands in then.
+        CharSequence text = pm.getText ( fileInfo.packageName, resId, fileInfo.applicationInfo );
+        return String.valueOf ( text != null ? text : pm.getApplicationLabel ( fileInfo.applicationInfo ) );
     }
 
     private static Uri buildIconUri ( PackageInfo fileInfo, int app_icon, int component_icon,
