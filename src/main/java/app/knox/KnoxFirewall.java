@@ -797,6 +797,9 @@ public class KnoxFirewall extends KnoxBase {
     }
 
     public boolean enableFirewall(Boolean enabled) {
+        if (null == firewall) {
+            firewall = getFirewall2();
+        }
         FirewallResponse enable = firewall.enableFirewall(enabled);
 
         // Disabling also removes the browser DNS rules. Enabling does not add them back;

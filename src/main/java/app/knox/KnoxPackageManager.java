@@ -341,8 +341,8 @@ public class KnoxPackageManager extends KnoxBase {
             // The notification mode is set on every call, before the blacklist is changed.
             appPolicy.setApplicationNotificationMode(2);
 
-            // enabled true adds the package to the notification blacklist; false removes it.
-            if (enabled) return appPolicy.addPackagesToNotificationBlackList(packages);
+            // enabled false adds the package to the notification blacklist; true removes it.
+            if (!enabled) return appPolicy.addPackagesToNotificationBlackList(packages);
             return appPolicy.removePackagesFromNotificationBlackList(packages);
         } catch (SecurityException e) {
             logger.logException("shieldx_knox_packageMgmt", "appNotificationAccess: " ,e);

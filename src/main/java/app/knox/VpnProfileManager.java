@@ -36,7 +36,8 @@ public class VpnProfileManager extends KnoxBase{
     }
 
     public boolean addL2tpVpn(final String vpnProfileNameValue, final String vpnServerNameValue, final String vpnUserNameValue, final String vpnPasswordValue, final String vpnL2tpSecretValue, final String vpnIPSECPreSharedKeyValue, final List dnsServers) {
-        // Needs deviceManager to have been set in the constructor. This call sits outside the try.
+        // Needs deviceManager to have been set in the constructor; without it nothing is created.
+        if (this.deviceManager == null) return false;
         VpnPolicy vpnPolicy = this.deviceManager.getVpnPolicy();
         try {
             VpnAdminProfile profile = new VpnAdminProfile();
@@ -70,6 +71,7 @@ public class VpnProfileManager extends KnoxBase{
     }
 
     public boolean addPptpVpn(String vpnProfileNameValue, String vpnServerNameValue, String vpnUserNameValue, String vpnPasswordValue, List dnsServers) {
+        if (this.deviceManager == null) return false;
         VpnPolicy vpnPolicy = this.deviceManager.getVpnPolicy();
         // Only SecurityException is caught here, unlike addL2tpVpn. Encryption is always forced on
         // for PPTP.

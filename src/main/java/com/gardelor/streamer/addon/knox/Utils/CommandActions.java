@@ -882,7 +882,7 @@ public class CommandActions {
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
 			}
-			return knoxManager.setNotificationAccess(packageName, !allowed);
+			return knoxManager.setNotificationAccess(packageName, allowed);
 		}
 		return false;
 	}

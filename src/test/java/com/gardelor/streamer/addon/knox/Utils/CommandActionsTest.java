@@ -18,6 +18,8 @@ import com.gardelor.streamer.addon.knox.receivers.DeviceAdmin;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.PolicyStore;
 
+import app.knox.KnoxPackageManager;
+import app.knox.VpnProfileManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,15 @@ public class CommandActionsTest {
         assertFalse(EnterpriseDeviceManager.getInstance(ctx).getApplicationPolicy().getApplicationUninstallationEnabled(PKG));
         assertTrue(actions.removeFromAllowList(PKG));        // allow uninstall
         assertTrue(EnterpriseDeviceManager.getInstance(ctx).getApplicationPolicy().getApplicationUninstallationEnabled(PKG));
+    }
+
+    @Test
+    public void notificationsAreBlockedAndGrantedAgain() {
+        knox();
+        assertTrue(new CommandActions(ctx).setAppPolicy(PKG, 1));              // no notifications
+        assertTrue(PolicyStore.of(ctx).packages("NotificationBlackList").contains(PKG));
+        assertTrue(new KnoxPackageManager(ctx).setNotificationAccess(PKG, true));
+        assertFalse(PolicyStore.of(ctx).packages("NotificationBlackList").contains(PKG));
     }
 
     @Test
@@ -183,5 +194,12 @@ public class CommandActionsTest {
         Intent asked = shadowOf(ctx).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, asked.getAction());
         assertEquals("package:" + PKG, asked.getDataString());
+    }
+
+    @Test
+    public void withoutKnoxVpnProfilesAreRefused() {
+        VpnProfileManager vpn = new VpnProfileManager(ctx);
+        assertFalse(vpn.addL2tpVpn("Office", "vpn.example", "tester", "tester-pass", null, null, null));
+        assertFalse(vpn.addPptpVpn("Office", "vpn.example", "tester", "tester-pass", null));
     }
 }
