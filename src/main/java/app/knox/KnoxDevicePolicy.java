@@ -38,17 +38,18 @@ public class KnoxDevicePolicy extends KnoxBase {
         bootBanner = enterpriseManager.getBootBanner();
     }
     /**
-     * Asks Knox to grant the listed runtime permissions to the given package. Only a
-     * SecurityException sets the result to false.
+     * Asks Knox to grant the listed runtime permissions to the given package. A non-zero status
+     * or a SecurityException sets the result to false.
      */
     private boolean grantRuntimePermissions(List<String> lstPermissions, String pkgname) {
         boolean ret = true;
         ApplicationPolicy app_policy = enterpriseManager.getApplicationPolicy();
         try {
-            // A status of 0 is taken as success; any other status is only logged.
+            // A status of 0 is taken as success; any other status is logged and fails.
             if (app_policy.applyRuntimePermissions(createAppIdentity(pkgname), lstPermissions, 1) == 0) {
                 logger.debug(TAG, "Granted runtime permissions " + lstPermissions + " successfully");
             } else {
+                ret = false;
                 logger.info(TAG, "Failed to grant runtime permissions " +lstPermissions);
             }
 
@@ -288,7 +289,7 @@ public class KnoxDevicePolicy extends KnoxBase {
             // Only SecurityException is caught; other exceptions propagate.
             logger.exception(TAG, "isGoogleAccountsAutoSyncAllowed: ", e);
         }
-        return true;
+        return false;
     }
 
     // isHeadphoneEnabled
@@ -313,7 +314,7 @@ public class KnoxDevicePolicy extends KnoxBase {
             logger.exception(TAG, "setMicrophoneState: ", e);
 
         }
-        return true;
+        return false;
     }
 
     // isPowerOffAllowed
@@ -714,7 +715,7 @@ public class KnoxDevicePolicy extends KnoxBase {
 
     // setMicrophoneEnabled
     public boolean setMicrophoneEnabled(boolean microphoneStateToSet) {
-        // Only SecurityException is caught. The result on that path is true.
+        // Only SecurityException is caught. The result on that path is false.
         RestrictionPolicy restrictionPolicy =  enterpriseManager.getRestrictionPolicy();
 
         try {
@@ -722,7 +723,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         } catch (SecurityException e) {
             logger.exception(TAG, "setMicrophoneState: ", e);
         }
-        return true;
+        return false;
     }
 
     // setPowerSavingModeAllowed

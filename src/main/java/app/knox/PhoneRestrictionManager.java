@@ -421,7 +421,7 @@ public class PhoneRestrictionManager extends KnoxBase {
             logger.logException("shieldx_knox_phone", " allowCopyContactToSim : ", e);
         }
 
-        return true;
+        return false;
     }
 
     /**

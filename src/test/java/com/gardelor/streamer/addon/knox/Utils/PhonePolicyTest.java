@@ -1,6 +1,7 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
 import app.knox.PhoneRestrictionManager;
 
+import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The phone screen's rules: added through PhoneRestrictionManager, read back through PhonePolicy. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,22 @@ public class PhonePolicyTest {
         assertEquals("Error", policy.getOutgoingCallRule());
         assertEquals("Error", policy.getIncomingSmsRule());
         assertEquals(false, policy.addAllowedNumber("+15550100"));
+    }
+
+    /** Knox refuses the policy call, as it does when the app lacks its phone-restriction permission. */
+    @Implements(PhoneRestrictionPolicy.class)
+    public static class WithoutPhonePermission {
+        @Implementation
+        public boolean allowCopyContactToSim(boolean allow) {
+            throw new SecurityException("KNOX_PHONE_RESTRICTION not granted");
+        }
+    }
+
+    @Test
+    @Config(shadows = WithoutPhonePermission.class,
+            instrumentedPackages = "com.samsung.android.knox.restriction.PhoneRestrictionPolicy")
+    public void aRefusedContactCopySettingReportsFailure() {
+        new ShieldPreferences(context).setKnoxValid(true);
+        assertFalse(new PhonePolicy(context).setBlockUnknownCalls(true));
     }
 }
