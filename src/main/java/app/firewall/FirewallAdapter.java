@@ -119,7 +119,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
                } else if (this.settings.isBundleFwRules()) {
                   text = rule.getAppName();
                } else if (rule.getBlockedIps() != null) {
-                  text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size() - (this.rules.size() - 1)});
+                  text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size()});
                } else {
                   text = "";
                }

@@ -36,6 +36,7 @@ public abstract class FirewallBase {
             this.knoxFirewall = new KnoxFirewall(this.context);
          }
       } catch (Exception e) {
+         this.enabled = false;
          this.logger.logException("shieldx_firewall_base", "FwBase: ", e);
       }
 

@@ -77,6 +77,9 @@ public class KnoxFirewallTest {
         assertEquals(1, listed.size());
         assertEquals("tracker.example", listed.get(0).getAppName());
         assertEquals("*", listed.get(0).getDomain());
+        new ShieldPreferences(context).setBundleFwRules(true);
+        assertEquals("tracker.example", rules().get(0).getAppName());
+        new ShieldPreferences(context).setBundleFwRules(false);
 
         assertEquals(0, firewall.removeDomain(listed.get(0).getAppName()));
         assertTrue(rules().isEmpty());

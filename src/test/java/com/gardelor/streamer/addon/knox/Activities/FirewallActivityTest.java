@@ -108,6 +108,14 @@ public class FirewallActivityTest {
         return rows;
     }
 
+    /** The main text of the row the screen shows at position. */
+    private String rowText(int position) {
+        RecyclerView list = activity.findViewById(R.id.firewallRules);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.ruleValue)).getText().toString();
+    }
+
     private static String describe(List<FirewallRule2> rows) {
         StringBuilder text = new StringBuilder();
         for (FirewallRule2 r : rows) text.append(r.getRuleType()).append(':').append(r.getDomain()).append('/').append(r.getAppName()).append(' ');
@@ -205,6 +213,9 @@ public class FirewallActivityTest {
         settle();
         assertTrue(firewall.isChecked() && adBlock.isChecked() && prefs.isAdBlock());
         assertTrue(describe(shown()).startsWith("3:"));
+        addIp("10.0.0.1", "80");
+        FirewallRule2 ads = shown().get(1);
+        assertEquals(activity.getString(R.string.firewallBlacklistNumber, ads.getBlockedIps().size()), rowText(1));
 
         shadowOf(activity).clickMenuItem(R.id.firewall_clear_all_rules);
         settle();
