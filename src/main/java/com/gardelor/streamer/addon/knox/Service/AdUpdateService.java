@@ -71,6 +71,8 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
         } catch (Exception e) {
             DebugLog.logException("shieldx_adUpdateService", "sendData error: ", e);
         }
+        // A reply that never reaches storeAds still releases the guard set in onStartCommand.
+        settings.putBoolean(false,"adUpdateInProgress");
         stopSelf();
     }
 
@@ -107,7 +109,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
             // Reached only once every entry has parsed; a missing "ADS" array, a bad entry or a
             // non-numeric id jumps to the catches and leaves the stored ads as they were.
             AdUpdater adUpdater = new AdUpdater(getApplicationContext());
-            adUpdater.clearAds(); //Clear all Ads
+            adUpdater.clearAds(adType); //Clear the Ads of this type
 
             DebugLog.logDebug("shieldx_adUpdateService", "Insert Ad Table Size: " + adTableList.size());
 
@@ -210,7 +212,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
             if (intent != null && intent.getStringExtra("ad") != null) {
 
                 // The "ad" extra wins over "init". While a fetch is in progress this start does
-                // nothing; storeAds clears the flag.
+                // nothing; its reply clears the flag.
                 if (!settings.getBool("adUpdateInProgress")) {
                     //Set the update status
                     settings.putBoolean(true,"adUpdateInProgress");

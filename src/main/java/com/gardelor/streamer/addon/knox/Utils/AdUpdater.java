@@ -102,6 +102,8 @@ public class AdUpdater implements HttpPoster.ResponseListener {
         } catch(Exception e) {
             CrashLog.logException(TAG_AD, "sendData error: ", e);
         }
+        // A reply that never reaches storeAds still releases the guard set in updateAdsForeground.
+        prefs.putBoolean(false, "adUpdateInProgress");
     }
 
     /**
@@ -126,9 +128,8 @@ public class AdUpdater implements HttpPoster.ResponseListener {
              }
 
             AdUpdater update = new AdUpdater(context); 
-            // clearAds picks its table from the adList preference, while insertAds picks it from
-            // type. They hit the same table only when the two agree.
-            update.clearAds();
+            // clearAds and insertAds both pick the table from type, so other lists stay.
+            update.clearAds(type);
             CrashLog.logDebug(TAG_AD, "Insert Ad Table Size: " + ads.size());
             update.insertAds(ads, type);
             update.refreshAdTables();
@@ -146,10 +147,9 @@ public class AdUpdater implements HttpPoster.ResponseListener {
        
     }
     
-    public void clearAds() {
+    public void clearAds(int listB) {
     	// Database calls are skipped on the main thread.
     	if (! isOnMainThread()) {
-            int listB = prefs.getAdList();
             // 1 selects the beta table, 2 the alpha table, and any other value the default table.
             if (listB == 1) {
                 AppDatabaseProvider
@@ -323,7 +323,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
     public void updateAdsForeground() {
         try {
 
-            // adUpdateInProgress stops a second fetch from starting while one is pending. storeAds
+            // adUpdateInProgress stops a second fetch from starting while one is pending. Its reply
             // clears it.
             if (!prefs.getBool("adUpdateInProgress")) {
                 prefs.putBoolean(true, "adUpdateInProgress");

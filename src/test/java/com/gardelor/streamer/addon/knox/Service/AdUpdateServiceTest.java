@@ -1,11 +1,14 @@
 package com.gardelor.streamer.addon.knox.Service;
 
+import static android.os.Looper.getMainLooper;
+import static com.gardelor.streamer.addon.knox.Utils.AdTables.BETA;
 import static com.gardelor.streamer.addon.knox.Utils.AdTables.STABLE;
 import static com.gardelor.streamer.addon.knox.Utils.AdTables.await;
 import static com.gardelor.streamer.addon.knox.Utils.AdTables.domains;
 import static com.gardelor.streamer.addon.knox.Utils.AdTables.drainBackground;
 import static com.gardelor.streamer.addon.knox.Utils.AdTables.reply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,8 @@ import android.content.Intent;
 
 import com.gardelor.streamer.addon.knox.Utils.AdTables;
 import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -60,12 +65,51 @@ public class AdUpdateServiceTest {
     @Test
     public void aShortReplyLeavesTheListAndStillStopsTheService() throws Exception {
         startAdUpdate();
-        AdUpdateService service = Robolectric.buildService(AdUpdateService.class).create().get();
+        AdUpdateService service = Robolectric.buildService(AdUpdateService.class).create().startCommand(0, 2).get();
 
         service.onResponse(reply("https://updates.example/update/adUpdate.php", 200, "{\"ADS\":[]}"));
         drainBackground();
 
         assertEquals(STABLE, domains(context, 0));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNonJsonReplyReleasesTheGuard() throws Exception {
+        // An "ad" start's fetch is pending
+        prefs.putBoolean(true, "adUpdateInProgress");
+        AdUpdateService service = Robolectric.buildService(AdUpdateService.class).create().startCommand(0, 1).get();
+
+        service.onResponse(reply("https://updates.example/update/adUpdate.php", 200, "<html>Service Unavailable</html>"));
+        drainBackground();
+
+        assertFalse(prefs.getBool("adUpdateInProgress"));
+    }
+
+    /** Waits until a table holds a list. */
+    private void awaitStored(int table) throws InterruptedException {
+        await(() -> {
+            try {
+                return !domains(context, table).isEmpty();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void anInitStartKeepsEachListInItsOwnTable() throws Exception {
+        Robolectric.buildService(AdUpdateService.class,
+                new Intent(context, AdUpdateService.class).putExtra("init", "yes")).create().startCommand(0, 1);
+        awaitStored(0);
+        // The A list after 1555 ms, then the B list
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1555));
+        awaitStored(2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
+        awaitStored(1);
+        drainBackground();
+
+        assertEquals(STABLE, domains(context, 0));
+        assertEquals(BETA, domains(context, 1));
     }
 }

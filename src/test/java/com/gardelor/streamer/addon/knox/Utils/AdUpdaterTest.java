@@ -81,4 +81,16 @@ public class AdUpdaterTest {
         assertEquals(STABLE, domains(context, 0));
         assertFalse(prefs.getBool("adUpdateInProgress"));
     }
+
+    @Test
+    public void aNonJsonReplyReleasesTheGuard() throws Exception {
+        AdUpdater updater = new AdUpdater(context);
+        // A foreground fetch is pending
+        prefs.putBoolean(true, "adUpdateInProgress");
+
+        updater.onResponse(reply(AD_URL, 200, "<html>Service Unavailable</html>"));
+        drainBackground();
+
+        assertFalse(prefs.getBool("adUpdateInProgress"));
+    }
 }
