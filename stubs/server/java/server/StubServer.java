@@ -137,7 +137,8 @@ public class StubServer {
             }
             if (reply instanceof byte[]) {
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                ex.sendResponseHeaders(200, ((byte[]) reply).length);
+                // A script's output (file.php) streams with no length, as PHP sends it; a stored file has one.
+                ex.sendResponseHeaders(200, ex.getRequestURI().getPath().endsWith(".php") ? 0 : ((byte[]) reply).length);
                 ex.getResponseBody().write((byte[]) reply);
             } else if (reply instanceof Html) {
                 byte[] page = ((Html) reply).text.getBytes(StandardCharsets.UTF_8);

@@ -9,14 +9,12 @@ import android.os.Looper;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.gardelor.streamer.addon.knox.R;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -137,7 +135,7 @@ public class HttpPoster {
 
             response.setCacheStatus(conn.getHeaderField("cf-cache-status"));
             response.setUrl(url);
-            response.setContentEncoding(conn.getCipherSuite());
+            response.setContentEncoding(conn.getContentEncoding());
             response.setLength(conn.getContentLength());
             response.setResponseMessage(conn.getResponseMessage());
             StringBuilder scanString = new StringBuilder();
@@ -147,23 +145,25 @@ public class HttpPoster {
                 scanString.append(scan.nextLine());
             }
 
-            // The cache file is filled from a second connection to the same URL, not from the body
-            // read above.
+            // The cache file is filled from a second connection to the same URL, with the first
+            // one's trust, not from the body read above.
             if (response.getCacheFile() != null) {
+                HttpsURLConnection cacheConn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(urlT.openConnection());
+                cacheConn.setSSLSocketFactory(conn.getSSLSocketFactory());
                 if (response.getLength() <= 0) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(FirebasePerfUrlConnection.openStream(urlT)));
-                    while (br.readLine() != null)
+                    InputStream in = cacheConn.getInputStream();
+                    byte[] buffer = new byte[5 * 1024]; //5KB
+                    DataOutputStream writer = new DataOutputStream(new FileOutputStream(cacheFile));
+                    int read;
+                    while ((read = in.read(buffer)) != -1)
                     {
-                        byte[] buffer = new byte[5 * 1024]; //5KB
-
-                        DataOutputStream writer = new DataOutputStream(new FileOutputStream(cacheFile));
-                        writer.write(buffer);
-                        writer.flush();
-                        writer.close();
+                        writer.write(buffer, 0, read);
                     }
-                    br.close();
+                    writer.flush();
+                    writer.close();
+                    in.close();
                 } else { // When stream length is a known size
-                    DataInputStream dataStream = new DataInputStream(FirebasePerfUrlConnection.openStream(urlT));
+                    DataInputStream dataStream = new DataInputStream(cacheConn.getInputStream());
                     byte[] fileBuffer = new byte[response.getLength()];
                     dataStream.readFully(fileBuffer);
                     dataStream.close();
@@ -245,10 +245,10 @@ public class HttpPoster {
     }
 
     // Downloads a file to the cache
-    // Add a param version
+    // Add a param version (a GET sends it in the URL)
     public void downloadFile(String baseUrl, File cache, Boolean customCert) {
         addParam("version", String.valueOf(8039));
-        dispatchRequest(baseUrl, params.toString(), cache, null, false, customCert);
+        dispatchRequest(baseUrl + (baseUrl.contains("?") ? "&" : "?") + params.substring(1), params.toString(), cache, null, false, customCert);
 
     }
 

@@ -13,6 +13,15 @@ import android.os.Looper;
 import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -123,4 +132,39 @@ public class HttpPosterTest {
         }
     }
 
+    /** Main.downloadAvatar's request; the avatar script sends no length. */
+    @Test
+    public void aDownloadOfUnknownLengthStoresTheBytes() throws Exception {
+        File file = new File(ctx.getCacheDir(), "avatar");
+        Reply reply = new Reply();
+        new HttpPoster(ctx, reply).downloadFile("https://vendor.example/download/file.php?avatar=1_1714640000.png", file, false);
+        reply.await();
+
+        byte[] png = Files.readAllBytes(file.toPath());
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals("IEND", new String(png, png.length - 8, 4, StandardCharsets.US_ASCII));
+    }
+
+    /** A download with the bundled store's trust, on a device whose own store lacks the server. */
+    @Test
+    public void aCustomCertDownloadNeedsNoDefaultTrust() throws Exception {
+        KeyStore systemCas = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(systemCas);
+        SSLContext system = SSLContext.getInstance("TLS");
+        system.init(null, tmf.getTrustManagers(), null);
+        SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(system.getSocketFactory());
+        try {
+            File file = new File(ctx.getCacheDir(), "rebirth.apk");
+            Reply reply = new Reply();
+            new HttpPoster(ctx, reply).downloadFile("https://vendor.example/rebirth/shield-rebirth.apk", file, true);
+            reply.await();
+
+            assertTrue(file.exists());
+            assertEquals("PK", new String(Files.readAllBytes(file.toPath()), 0, 2, StandardCharsets.US_ASCII));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(saved);
+        }
+    }
 }
