@@ -81,8 +81,8 @@ public class SecureCharging extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.widget_charging_on, buildPendingIntent(context, "widgetSecure"));
             remoteViews.setOnClickPendingIntent(R.id.widget_charging_off, buildPendingIntent(context, "widgetSecure"));
             // Addressing by ComponentName pushes these views to every instance of this provider at
-            // once.
-            appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
+            // once. The partial update keeps the shown state when the call above failed.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widgetComponent), remoteViews);
         }
     }
 

@@ -33,14 +33,22 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = WidgetsTest.WidgetHost.class)
 public class WidgetsTest {
     /**
-     * Robolectric's widget host lacks the update by provider that the widgets use: it applies the
-     * views to every widget of that provider, as the platform does.
+     * Robolectric's widget host lacks the update by provider and the partial update that the
+     * widgets use: it applies the views to every widget of that provider, and a partial update
+     * over the views shown, as the platform does.
      */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 
@@ -80,6 +88,18 @@ public class WidgetsTest {
         assertFalse(prefs.isSecureCharging());
         assertEquals(View.VISIBLE, shown(widget, R.id.widget_charging_off));
         assertEquals(View.GONE, shown(widget, R.id.widget_charging_on));
+    }
+
+    @Test
+    public void secureChargingShowsItStillOnWhenTurningItOffFails() {
+        ShieldPreferences prefs = new ShieldPreferences(context);
+        prefs.setSecureCharging(true);
+        int widget = host.createWidget(SecureCharging.class, R.layout.widget_secure_charging);
+
+        tap(widget, R.id.widget_charging_on);    // neither Knox nor device owner: nothing changes
+        assertTrue(prefs.isSecureCharging());
+        assertEquals(View.VISIBLE, shown(widget, R.id.widget_charging_on));
+        assertEquals(View.GONE, shown(widget, R.id.widget_charging_off));
     }
 
     private void assertTapsOpen(String settingsAction, int widget, int viewId) {
