@@ -313,11 +313,11 @@ public class PhoneActivity extends BaseActivity {
                 reloadRules();
                 adapter.notifyDataSetChanged();
                 this.popupDialog.cancel();
-                // Reloads once more 1200 ms later on the main thread. This pass is not followed by
-                // notifyDataSetChanged.
+                // Reloads once more 1200 ms later on the main thread.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
                     reloadRules();
+                    adapter.notifyDataSetChanged();
                 }, 1200);
             } catch (Exception e) {
                 logger.logException("shieldx_phoneActivity", "buttonClicked", e);

@@ -29,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import app.knox.PhoneRestrictionManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -109,5 +113,15 @@ public class PhoneActivityTest {
         assertEquals("302", policy.getOutgoingSmsRule());
         assertEquals("", policy.getOutgoingCallRule());
         assertEquals("202", policy.getIncomingCallRule());
+    }
+
+    @Test
+    public void theDelayedReloadAfterAnAddShowsTheRulesSetMeanwhile() {
+        addRule(1, "201", true, false);
+        assertEquals(1, list().getChildCount());
+        new PhoneRestrictionManager(app).addIncomingCallExceptionPattern("202");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(2, list().getChildCount());
     }
 }
