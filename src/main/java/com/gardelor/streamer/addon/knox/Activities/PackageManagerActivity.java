@@ -530,14 +530,13 @@ public class PackageManagerActivity extends BaseActivity
             public void run() {
                 XmlPullParser pullParser;
                 ArrayList disabledAppsList = new ArrayList<>();
-                try {
+                try (FileInputStream fStream = new FileInputStream(fileToRead)) {
                     logger.info(TAG, "Start Import");
                     XmlPullParserFactory pullParserFactory;
                     pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     pullParser = pullParserFactory.newPullParser();
 
-                    FileInputStream fStream = new FileInputStream(fileToRead);
                     pullParser.setInput(new InputStreamReader(fStream));
                     int eventType = pullParser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -716,6 +715,7 @@ public class PackageManagerActivity extends BaseActivity
                 recyclerView.setAdapter(adapter);
             }
             ((InstalledAppsAdapter) adapter).updateApps(appList);
+            filteredList = appList;
             setAppCount(adapter.getItemCount());
             showProgress(false);
         } catch (NullPointerException ne) {
@@ -1309,12 +1309,14 @@ public class PackageManagerActivity extends BaseActivity
             if (exportFile.createNewFile()) {
                 FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                 fileOutPut.write(data.getBytes());
+                fileOutPut.close();
                 toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
             } else {
                 if (exportFile.delete()) {
                     if (exportFile.createNewFile()) {
                         FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                         fileOutPut.write(data.getBytes());
+                        fileOutPut.close();
                         toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
                     }
                 }

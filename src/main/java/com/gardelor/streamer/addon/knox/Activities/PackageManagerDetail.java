@@ -671,7 +671,7 @@ public class PackageManagerDetail extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if(appLock.changeAppIcon(app.getAppPackage(),
+            if(bitmap != null && appLock.changeAppIcon(app.getAppPackage(),
                     new BitmapDrawable(getResources(),bitmap))) {
                 notifier.showAlert(getString(R.string.actionSuccess),
                         getString(R.string.changedIcon));
@@ -853,9 +853,8 @@ public class PackageManagerDetail extends BaseActivity {
      */
     public boolean copyFile(File source, File dest) {
         final boolean success;
-        try {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of file, which ends the loop.

@@ -153,13 +153,12 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		Thread t = new Thread() {
 			public void run() {
 				ArrayList<String> packageList = new ArrayList<>();
-				try {
+				try (FileInputStream fis = new FileInputStream(xml)) {
 					logger.debug("shieldx_SetupActivity", "Start Import");
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
 					XmlPullParser xpp = factory.newPullParser();
 
-					FileInputStream fis = new FileInputStream(xml);
 					xpp.setInput(new InputStreamReader(fis));
 
 					int eventType = xpp.getEventType();
@@ -457,12 +456,14 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			if( xml.createNewFile() ){
 				FileOutputStream fOut = new FileOutputStream( xml );
 				fOut.write( (response).getBytes() );
+				fOut.close();
 				notifier.showMessage(getString(R.string.export_save) + xml.toString());
 			} else {
 				if ( xml.delete() ){
 					if ( xml.createNewFile() ){
 						FileOutputStream fos = new FileOutputStream( xml );
 						fos.write( (response).getBytes() );
+						fos.close();
 					}
 				}
 			}
