@@ -93,7 +93,7 @@ public class FirewallActivity extends BaseActivity implements
     /**
      * Null until the background fetch started in onResume finishes.
      */
-    private String[] appNames;
+    private volatile String[] appNames;
 
 
     /**
@@ -321,7 +321,7 @@ public class FirewallActivity extends BaseActivity implements
             if (listening && !busy) {
                 prefs.setFirewallOn(!prefs.isFirewallOn());
                 if (prefs.isFirewallOn()) {
-                    adBlockSwitch.setChecked(prefs.isAdBlock());
+                    setSwitchChecked(adBlockSwitch, prefs.isAdBlock());
                     DomainFirewall domainFirewall = this.domainFirewall;
                     domainFirewall.setFirewall(Boolean.valueOf(true));
                 } else {
@@ -609,7 +609,7 @@ public class FirewallActivity extends BaseActivity implements
     private void setupAppAutocomplete() {
         AutoCompleteTextView autoCompleteTextView = popupView.findViewById(R.id.fwAppList);
         autoCompleteTextView.setHint(getString(R.string.fwDomainAppHint));
-        autoCompleteTextView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, appNames));
+        autoCompleteTextView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, appNames != null ? appNames : new String[0]));
         // Suggestions appear after three typed characters.
         autoCompleteTextView.setThreshold(3);
     }
@@ -780,7 +780,7 @@ public class FirewallActivity extends BaseActivity implements
                 appLayout.setEnabled(true);
                 autoCompleteTextView.setHint(getString(R.string.fwDomainAppHint));
                 autoCompleteTextView.setAdapter(new ArrayAdapter(this,
-                        android.R.layout.simple_list_item_1, appNames));
+                        android.R.layout.simple_list_item_1, appNames != null ? appNames : new String[0]));
                 autoCompleteTextView.setThreshold(3);
             }
         } else if (id == R.id.btnfwType) {
@@ -1017,8 +1017,11 @@ public class FirewallActivity extends BaseActivity implements
         popupMenu.show();
     }
 
-    private static void setSwitchChecked(SwitchCompat switchCompat, boolean value) {
+    private void setSwitchChecked(SwitchCompat switchCompat, boolean value) {
+        boolean wasListening = listening;
+        listening = false;
         switchCompat.setChecked(value);
+        listening = wasListening;
     }
 
     private void showKnoxNeeded() {

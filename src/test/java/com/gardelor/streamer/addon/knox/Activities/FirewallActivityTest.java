@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -188,6 +189,19 @@ public class FirewallActivityTest {
     }
 
     @Test
+    public void appFieldsOpenBeforeTheAppNamesAreFetched() throws Exception {
+        Field names = FirewallActivity.class.getDeclaredField("appNames");
+        names.setAccessible(true);
+        names.set(activity, null); // as right after onResume, before its fetch thread ends
+
+        assertTrue(openAddPopup(1).findViewById(R.id.fwAppList).isShown());
+        CheckBox allApps = openAddPopup(0).findViewById(R.id.allApps);
+        allApps.performClick();
+        allApps.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.fwDomainAppTxt).isEnabled());
+    }
+
+    @Test
     public void aMalformedAddressIsRefusedWithTheInvalidIpMessage() throws Exception {
         addIp("300.1.2", "80");
 
@@ -210,6 +224,21 @@ public class FirewallActivityTest {
         settle();
         assertFalse(adBlock.isChecked() || prefs.isAdBlock());
         assertEquals(0, shown().size());
+    }
+
+    @Test
+    public void choosingTheStableListLeavesTheSwitchesUsable() throws Exception {
+        SwitchCompat firewall = activity.findViewById(R.id.sw_firewall);
+        SwitchCompat adBlock = activity.findViewById(R.id.sw_adBlock);
+        firewall.performClick();
+        settle();
+
+        shadowOf(activity).clickMenuItem(R.id.firewall_stable);
+        for (int i = 0; i < 100 && !adBlock.isChecked(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle(); // app time stands still: no delayed re-enabling
+        }
+        assertTrue(adBlock.isChecked() && firewall.isEnabled() && adBlock.isEnabled());
     }
 
     @Test
