@@ -732,6 +732,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             final CommandActions actions = new CommandActions(MainActivity.this);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            if (appList == null) appList = appUtils.getFilteredPackages();
 
             if (actions.isShieldEnabled()) {
                 if (appList.size() <= 0) {
