@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,8 +173,8 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
 
                 appIcon.setImageDrawable(appRecord.getIcon());
                 // Usage figures and the stored description load on a background thread. The thread
-                // posts back through requireActivity, so the fragment must still be attached when
-                // it finishes.
+                // posts back to the main thread and reads strings through context, so it may finish
+                // after the fragment is detached.
                 new UsageLoader(this, appManager, usage, storage, ram, appName, developer, description).start();
                 comName.setText(appRecord.getAppPackage());
                 path.setText(appRecord.getSourceDir());
@@ -352,7 +354,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
                     DeepLinkScanner deepLinkScanner = new DeepLinkScanner();
                     // Deep links are stored before the package lookup, so they still show if the
                     // lookup fails.
-                    setDeepLinks(deepLinkScanner.getDeepLinks(requireActivity(), app));
+                    setDeepLinks(deepLinkScanner.getDeepLinks(getActivity(), app));
 
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(app, 0);
                     // From API 30 (R) the installer comes from getInstallSourceInfo's initiating
@@ -368,7 +370,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
                     logger.logInfo("shieldx_appInfoFrag", "setTimeAndInstall: " + e);
                 }
 
-                requireActivity().runOnUiThread(() -> bindViews(txtInstallTime, txtUpdateTime, txtInstaller, txtDeepLinks));
+                new Handler(Looper.getMainLooper()).post(() -> bindViews(txtInstallTime, txtUpdateTime, txtInstaller, txtDeepLinks));
             }
 
             private void bindViews(TextView txtInstallTime, TextView txtUpdateTime, TextView txtInstaller, TextView txtDeepLinks) {
@@ -489,7 +491,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
         } catch (Exception e) {
             DebugLog.logDebug("shieldx_appInfoFrag", "getDeepLinks: " + e);
         }
-        return getString(R.string.notfound);
+        return context.getString(R.string.notfound);
     }
 
     private void setDeepLinks(List deepLinks) {
@@ -520,18 +522,18 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
 
         @Override
         public void run() {
-            String monthlyLaunch = String.format(Locale.getDefault(), "%s %s", fragment.usageStats.getAppMonthlyLaunch(fragment.appRecord.getAppPackage()), fragment.getString(R.string.txtMonthly));
+            String monthlyLaunch = String.format(Locale.getDefault(), "%s %s", fragment.usageStats.getAppMonthlyLaunch(fragment.appRecord.getAppPackage()), fragment.context.getString(R.string.txtMonthly));
             long storageBytes = fragment.usageStats.getAppDataUsage(fragment.appRecord.getAppPackage());
             // Integer division by 1,048,576 truncates to whole MiB. For example, 5,767,168 bytes
             // shows as "5", and anything under 1 MiB shows as "0".
-            String storage = String.format(Locale.getDefault(), "%s %s", new DecimalFormat("#,##0").format(storageBytes / (1024 * 1024)), fragment.getString(R.string.appInfoMB));
+            String storage = String.format(Locale.getDefault(), "%s %s", new DecimalFormat("#,##0").format(storageBytes / (1024 * 1024)), fragment.context.getString(R.string.appInfoMB));
             long usageBytes = fragment.usageStats.getAppUsageTime(fragment.appRecord.getAppPackage());
             // The value from getAppUsageTime goes through the same whole-MiB conversion and is
             // shown in the RAM view.
-            String usage = String.format(Locale.getDefault(), "%s %s", new DecimalFormat("#,##0").format(usageBytes / (1024 * 1024)), fragment.getString(R.string.appInfoMB));
+            String usage = String.format(Locale.getDefault(), "%s %s", new DecimalFormat("#,##0").format(usageBytes / (1024 * 1024)), fragment.context.getString(R.string.appInfoMB));
             AppDescription appDescription = appManager.getAppRecord(fragment.appRecord.getAppPackage());
 
-            fragment.requireActivity().runOnUiThread(() -> fillViews(monthlyView, monthlyLaunch, storageView, storage, ramView, usage, appDescription, appNameView, developerView, infoView));
+            new Handler(Looper.getMainLooper()).post(() -> fillViews(monthlyView, monthlyLaunch, storageView, storage, ramView, usage, appDescription, appNameView, developerView, infoView));
         }
 
         private void fillViews(TextView usageView, String monthlyLaunch, TextView storageView, String storage, TextView ramView, String usage, AppDescription appDescription, TextView appNameView, TextView developerView, TextView infoView) {
@@ -550,8 +552,8 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
                 // These settings come after populateField, so they replace the loading text it had
                 // just set.
                 appNameView.setText(fragment.appRecord.getAppName());
-                developerView.setText(fragment.getString(R.string.appChecking));
-                infoView.setText(fragment.getString(R.string.appChecking));
+                developerView.setText(fragment.context.getString(R.string.appChecking));
+                infoView.setText(fragment.context.getString(R.string.appChecking));
             }
         }
     }

@@ -13,6 +13,10 @@ import com.gardelor.streamer.addon.knox.Activities.AppScreens;
 import com.gardelor.streamer.addon.knox.Activities.PackageManagerDetail;
 import com.gardelor.streamer.addon.knox.R;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.data.AppDatabaseProvider;
@@ -22,9 +26,11 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import server.ServerRule;
 
@@ -65,6 +71,34 @@ public class AppInfoFragmentTest {
         PackageManagerDetail unknown = openDetail(ctx, MAPS);
         waitFor(() -> text(unknown, R.id.txtInfo).equals(ctx.getString(R.string.notfound)));
         assertEquals(ctx.getString(R.string.notfound), text(unknown, R.id.txtDeveloper));
+    }
+
+    /** The user leaves the page while its loaders still read the usage figures and install info. */
+    @Test
+    public void leavingThePageWhileItLoadsCrashesNothing() throws Exception {
+        AppScreens.forgetSingletons();
+        passGates(ctx);
+        AppScreens.fill(ctx);
+        install(ctx, MAPS, "Maps", false, false);
+        PackageManagerDetail first = openDetail(ctx, MAPS);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // The loaders wait for the database and the package manager until the page is gone.
+        Field packages = ShadowPackageManager.class.getDeclaredField("lock");
+        packages.setAccessible(true);
+        try {
+            synchronized (AppDatabaseProvider.class) {
+                synchronized (packages.get(null)) {
+                    Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup()
+                            .pause().stop().destroy();
+                }
+            }
+            AppScreens.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** The stored description (Room refuses the main thread). */
