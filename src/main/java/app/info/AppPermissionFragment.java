@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class AppPermissionFragment extends Fragment {
 
     /**
      * Builds an empty AppInfo; the framework uses this no-argument constructor when it recreates a
-     * fragment.
+     * fragment, and onCreate then takes the package from the arguments.
      */
     public AppPermissionFragment() {
         packageSource = new AppInfo();
@@ -56,6 +57,9 @@ public class AppPermissionFragment extends Fragment {
 
     public AppPermissionFragment(AppInfo items) {
         this.packageSource = items;
+        Bundle args = new Bundle();
+        args.putString("appPackage", items.getAppPackage());
+        setArguments(args);
     }
 
     /**
@@ -167,6 +171,9 @@ public class AppPermissionFragment extends Fragment {
         // Stored for the dialog and the adapter colouring, which run later outside this method.
         context = getContext();
         ruleManager = new CommandActions(context);
+        if (getArguments() != null) {
+            packageSource.setAppPackage(getArguments().getString("appPackage"));
+        }
         // Loaded once here; getView checks each row against this snapshot.
         rules = ruleManager.getRuntimePermissions(packageSource.getAppPackage(), 2);
 
@@ -194,10 +201,12 @@ public class AppPermissionFragment extends Fragment {
     }
 
     /**
-     * Colours a row red when its full name is in the disabled rules.
+     * Colours a row red when its full name is in the disabled rules, and in the colours of a new row
+     * otherwise.
      */
     public class PermissionAdapter extends ArrayAdapter {
         private ArrayList items;
+        private ColorStateList rowColors;
 
         public PermissionAdapter(@NonNull Context context, int resource, int textViewResourceId, @NonNull ArrayList items) {
             super(context, resource, textViewResourceId, items);
@@ -208,12 +217,17 @@ public class AppPermissionFragment extends Fragment {
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
+            if (convertView == null) {
+                rowColors = ((TextView) view).getTextColors();
+            }
 
             try {
                 // The cast below relies on simple_list_item_1 having a TextView as its root.
                 if (permissionNames.size() > 0) {
                     if (ruleManager.isPermissionDisabled(rules, (String) permissionNames.get(position))) {
                         ((TextView) view).setTextColor(context.getColor(R.color.enabled_red));
+                    } else {
+                        ((TextView) view).setTextColor(rowColors);
                     }
                 }
             }
