@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -130,9 +131,13 @@ public class AppListFragment extends Fragment {
         }
         logger = new AppLogger(context);
         helper = new ShieldPreferences(context);
+        // A fragment the framework recreated gets its package back from the arguments.
+        if (getArguments() != null) {
+            config.setAppPackage(getArguments().getString("appPackage"));
+        }
         labels = loadActivities();
-        // Built over the full label list, which the search listener filters from.
-        adapter = new AppListAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, labels);
+        // Built over a copy of the full label list, which the search listener filters from.
+        adapter = new AppListAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList(labels));
     }
 
     @Override
@@ -251,8 +256,8 @@ public class AppListFragment extends Fragment {
     };
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (searchReceiver != null) {
             if (getActivity() != null) {
                 try {
@@ -264,8 +269,19 @@ public class AppListFragment extends Fragment {
         }
     }
 
+    /**
+     * The framework uses this no-argument constructor when it recreates the fragment; onCreate then
+     * takes the package from the arguments.
+     */
+    public AppListFragment() {
+        config = new AppInfo();
+    }
+
     public AppListFragment(AppInfo info) {
         config = info;
+        Bundle args = new Bundle();
+        args.putString("appPackage", info.getAppPackage());
+        setArguments(args);
     }
 
     /**
@@ -280,6 +296,7 @@ public class AppListFragment extends Fragment {
     public class AppListAdapter extends ArrayAdapter {
 
         private ArrayList items;
+        private ColorStateList rowColors;
 
         public AppListAdapter(Context context, int resid, int rid, ArrayList items) {
             super(context, resid, rid, items);
@@ -287,24 +304,33 @@ public class AppListFragment extends Fragment {
         }
 
         /**
-         * Stores a copy, so later changes to result do not reach this adapter.
+         * Stores a copy, so later changes to result do not reach this adapter, and shows it. The
+         * empty filter shows it also where the broadcast search had filtered the list.
          */
         public void updateItems(ArrayList result) {
             items = new ArrayList();
             items.addAll(result);
+            clear();
+            addAll(items);
+            getFilter().filter("");
             notifyDataSetChanged();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Rows whose component reports disabled are drawn red. Errors are logged and the
-            // default row is returned.
+            // Rows whose component reports disabled are drawn red, the others in the colours of a
+            // new row. Errors are logged and the default row is returned.
             View view = super.getView(position, convertView, parent);
+            if (convertView == null) {
+                rowColors = ((TextView) view).getTextColors();
+            }
             try {
                 String item = ((TextView) view).getText().toString();
                 boolean state = policy.isComponentEnabled(config.getAppPackage(), item.substring(item.lastIndexOf('\n') + 1));
                 if (!state) {
                     ((TextView) view).setTextColor(context.getColor(R.color.enabled_red));
+                } else {
+                    ((TextView) view).setTextColor(rowColors);
                 }
             } catch (Exception e) {
                 logger.logException(TAG_ACTIVITIES, "getView", e);

@@ -13,9 +13,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gardelor.streamer.addon.knox.Activities.AppScreens;
@@ -25,8 +29,10 @@ import com.gardelor.streamer.addon.knox.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListFragmentTest {
@@ -88,5 +94,55 @@ public class AppListFragmentTest {
         pick(2);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(new ComponentName(MAPS, MAIN), opened.getComponent());
+    }
+
+    /** The search box whose query listener the page set. */
+    private static void type(ListView rows, String text) throws InterruptedException {
+        Menu menu = ((Toolbar) ((ViewGroup) rows.getParent()).getChildAt(0)).getMenu();
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(text, false);
+        settle();
+    }
+
+    private static String text(ListView rows, int position) {
+        return ((TextView) rows.getChildAt(position)).getText().toString();
+    }
+
+    @Test
+    public void thePagesSearchBoxFiltersTheList() throws Exception {
+        AppScreens.forgetSingletons();
+        passGates(ctx);
+        AppScreens.fill(ctx);
+        install(ctx, MAPS, "Maps", false, false, MAIN, SETTINGS);
+        PackageManagerDetail screen = openDetail(ctx, MAPS);
+        ListView rows = rows(screen);
+        search(screen, "Settings");
+
+        type(rows, "Main");
+        assertEquals(1, rows.getCount());
+        assertEquals("MainActivity\n" + MAIN, text(rows, 0));
+        type(rows, "");
+        assertEquals(2, rows.getCount());
+    }
+
+    @Test
+    public void keepsItsListAndSearchAcrossRecreationAndRestart() throws Exception {
+        AppScreens.forgetSingletons();
+        passGates(ctx);
+        AppScreens.fill(ctx);
+        install(ctx, MAPS, "Maps", false, false, MAIN, SETTINGS);
+        PackageManagerDetail first = openDetail(ctx, MAPS);
+        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup();
+        rows(screen.get());
+
+        screen.recreate();
+        settle();
+        ListView rows = rows(screen.get());
+        assertEquals(2, rows.getCount());
+        assertEquals("MainActivity\n" + MAIN, text(rows, 0));
+
+        screen.pause().stop().restart().resume();
+        settle();
+        search(screen.get(), "Settings");
+        assertEquals(1, rows.getCount());
     }
 }
