@@ -70,7 +70,7 @@ public class AppActionFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_app_action, container, false);
         IntentFilter filter = new IntentFilter("ShieldxActionFragment");
         if (getActivity() != null) {
-            // Registered on each view creation and unregistered in onStop.
+            // Registered on each view creation and unregistered in onDestroyView.
             getActivity().registerReceiver(actionReceiver, filter);
         }
         // Errors here, including requireActivity when detached, are swallowed so the inflated view
@@ -90,13 +90,13 @@ public class AppActionFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (actionReceiver != null) {
             if (getActivity() != null) {
                 try {
                     // unregisterReceiver throws if the receiver is not registered; the catch keeps
-                    // onStop from failing.
+                    // onDestroyView from failing.
                     getActivity().unregisterReceiver(actionReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();

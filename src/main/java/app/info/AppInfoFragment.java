@@ -131,7 +131,8 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.fragment_app_info, container, false);
-        // The receiver is registered each time the view is created and unregistered in onStop.
+        // The receiver is registered each time the view is created and unregistered in
+        // onDestroyView.
         if (getActivity() != null) {
             IntentFilter filter = new IntentFilter("ShieldxActionFragment");
             getActivity().registerReceiver(stateReceiver, filter);
@@ -216,8 +217,8 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (stateReceiver != null && getActivity() != null) {
             try {
                 // The catch covers unregistering a receiver that is not currently registered,
@@ -374,8 +375,8 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
             }
 
             private void bindViews(TextView txtInstallTime, TextView txtUpdateTime, TextView txtInstaller, TextView txtDeepLinks) {
-                txtInstallTime.setText(jsonHelper.formatTime(appRecord.getAppInstall(), "MMMM dd, yyyy hh:mm"));
-                txtUpdateTime.setText(jsonHelper.formatTime(appRecord.getAppUpdate(), "MMMM dd, yyyy hh:mm"));
+                txtInstallTime.setText(jsonHelper.formatTime(appRecord.getAppInstall(), "MMMM dd, yyyy HH:mm"));
+                txtUpdateTime.setText(jsonHelper.formatTime(appRecord.getAppUpdate(), "MMMM dd, yyyy HH:mm"));
                 txtInstaller.setText(jsonHelper.getInstallerName(appRecord.getInstallSource()));
                 txtDeepLinks.setText(getDeepLinksText());
             }
@@ -462,10 +463,10 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
             sdf.setTimeZone(TimeZone.getDefault());
             // Splits milliseconds into hours, minutes and seconds without zero padding. For
-            // example, 3,723,000 ms gives 1:2:3. Hours wrap at 24, so 25 hours shows as 1.
+            // example, 3,723,000 ms gives 1:2:3, and 25 hours show as 25.
             int dSecs = (int) (appUseDuration / 1000) % 60;
             int dMins = (int) ((appUseDuration / (1000 * 60)) % 60);
-            int dHrs = (int) ((appUseDuration / (1000 * 60 * 60)) % 24);
+            int dHrs = (int) (appUseDuration / (1000 * 60 * 60));
 
             String last = String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", usageDisplay, sdf.format(new Date(appLastUse)), dHrs, dMins, dSecs);
             return last;

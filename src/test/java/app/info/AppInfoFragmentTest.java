@@ -7,6 +7,7 @@ import static com.gardelor.streamer.addon.knox.Activities.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.gardelor.streamer.addon.knox.Activities.AppScreens;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -99,6 +101,22 @@ public class AppInfoFragmentTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void showsADisableSentAfterTheScreenRestarted() throws Exception {
+        AppScreens.forgetSingletons();
+        passGates(ctx);
+        AppScreens.fill(ctx);
+        install(ctx, MAPS, "Maps", false, false);
+        PackageManagerDetail first = openDetail(ctx, MAPS);
+        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup();
+        AppScreens.settle();
+
+        screen.pause().stop().restart().resume();
+        screen.get().sendBroadcast(new Intent("ShieldxActionFragment").putExtra("manage", "disabled"));
+        AppScreens.settle();
+        assertEquals(ctx.getColor(R.color.enabled_red), ((TextView) screen.get().findViewById(R.id.txtState)).getCurrentTextColor());
     }
 
     /** The stored description (Room refuses the main thread). */
