@@ -1,6 +1,7 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,10 @@ import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 import app.data.AppInfo;
 
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +58,21 @@ public class AppManagerTest {
             assertEquals("Target", app.getAppName());
             assertEquals("Does targets.", app.getDescription());
             assertEquals("Example", app.getDeveloper());
+        }
+    }
+
+    /** The shell channel (isAppRunning's ps on a rooted device) finishes on outputs longer than a pipe holds. */
+    @Test
+    public void shellCommandsWithLongOutputsFinish() throws Exception {
+        ExecutorService shell = Executors.newSingleThreadExecutor();
+        try {
+            String lines = shell.submit(() -> ShellExecutor.execute("seq 1 100000", false)).get(20, TimeUnit.SECONDS);
+            assertTrue(lines.startsWith("1\n2\n") && lines.endsWith("\n99999\n100000\n"));
+            String errors = shell.submit(() -> ShellExecutor.execute("dd if=/dev/zero of=/dev/stderr bs=1024 count=200", false))
+                    .get(20, TimeUnit.SECONDS);
+            assertEquals("", errors);
+        } finally {
+            shell.shutdownNow();
         }
     }
 }
