@@ -85,6 +85,8 @@ public class AppManager {
                 info = null;
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getAppLoad: ", e);
+            if (hidden)
+                hiddenApps.disableApp(ai.packageName);
             info = null;
         } finally {
             myTrace.stop();
@@ -336,7 +338,9 @@ public class AppManager {
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getApp", e);
         }
-        // Reached when the package is missing or reading failed.
+        // Reached when the package is missing or reading failed. An app unhidden above is hidden again.
+        if (hidden)
+            hiddenApps.disableApp(pkg);
         info.setAppPackage(pkg);
         info.setAppName(pkg);
         myTrace.stop();
