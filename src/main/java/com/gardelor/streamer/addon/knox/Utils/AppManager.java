@@ -386,7 +386,7 @@ public class AppManager {
             } else {
                 ai = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
             }
-            label = (String) pm.getApplicationLabel(ai);
+            label = pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {
             logger.logWarning("shieldx_AppsManager", "GetAppNameByLabel NotFound: " + pkg);
             if (!hiddenApps.isAppHidden(pkg)) {

@@ -1,12 +1,18 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.text.SpannableString;
+
+import com.gardelor.streamer.addon.knox.receivers.DeviceAdmin;
 
 import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
@@ -59,6 +65,30 @@ public class AppManagerTest {
             assertEquals("Does targets.", app.getDescription());
             assertEquals("Example", app.getDeveloper());
         }
+    }
+
+    /** An app the owner hid, labelled with styled text: the detail reads its label and hides it again. */
+    @Test
+    public void getAppReadsAHiddenAppAndHidesItAgain() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PKG;
+        info.applicationInfo.nonLocalizedLabel = new SpannableString("Target");
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+        DevicePolicyManager dpm = ctx.getSystemService(DevicePolicyManager.class);
+        ComponentName owner = DeviceAdmin.getComponentName(ctx);
+        shadowOf(dpm).setDeviceOwner(owner);
+        new ShieldPreferences(ctx).setOwner(true);
+        dpm.setApplicationHidden(owner, PKG, true);
+
+        AppManager store = AppManager.getInstance();
+        store.init(ctx);
+        AppInfo app = store.getApp(PKG);
+
+        assertEquals("Target", app.getAppName());
+        assertFalse(app.isEnabled());
+        assertTrue(dpm.isApplicationHidden(owner, PKG));
     }
 
     /** The shell channel (isAppRunning's ps on a rooted device) finishes on outputs longer than a pipe holds. */
