@@ -78,10 +78,6 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
                         .setBackground ( ResourcesCompat
                                 .getDrawable ( context.getResources (), R.drawable.rounded_textview_red,
                                                context.getTheme () ) );
-                holder.runningBadge
-                        .setBackground ( ResourcesCompat
-                                .getDrawable ( context.getResources (), R.color.colorPrimary,
-                                               context.getTheme () ) );
                 holder.runningBadge.setVisibility ( View.INVISIBLE );
             }
 

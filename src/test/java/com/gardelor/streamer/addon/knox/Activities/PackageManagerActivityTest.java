@@ -124,6 +124,10 @@ public class PackageManagerActivityTest {
     public void loadsFiltersAndSearchesTheApps() throws Exception {
         open();
         assertEquals("18 apps", heading());
+        // An enabled app that is not running shows the red badge
+        View badge = row(list, MAPS).findViewById(R.id.app_running);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(R.drawable.rounded_textview_red, shadowOf(badge.getBackground()).getCreatedFromResId());
 
         filter(2);
         assertEquals("2 apps", heading());
