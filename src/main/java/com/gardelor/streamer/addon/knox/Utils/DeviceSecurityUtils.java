@@ -482,7 +482,7 @@ public class DeviceSecurityUtils {
             prefApps = new String[packages.size() * 2];
             int i = 0;
             for (ApplicationInfo packageInfo : packages) {
-                prefApps[i] = (String) pm.getApplicationLabel(packageInfo);
+                prefApps[i] = pm.getApplicationLabel(packageInfo).toString();
                 prefApps[i + 1] = packageInfo.packageName;
                 i += 2;
             }
