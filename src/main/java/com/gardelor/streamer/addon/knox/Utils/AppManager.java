@@ -117,7 +117,6 @@ public class AppManager {
                 info.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_launcher_background));
                 info.setEnabled(true);
                 info.setSourceDir(ai.sourceDir);
-                info.setExStorage(false);
                 info.setRunning(false);
                 if (!hidden) {
                     info.setEnabled(isAppEnabled(info.getAppPackage()));
@@ -499,7 +498,7 @@ public class AppManager {
                 logger.logWarning("shieldx_AppsManager", "NoRun was null");
             }
 
-            if (settings.isElm() && noRunList.contains(pkg)) {
+            if (settings.isElm() && noRunList != null && noRunList.contains(pkg)) {
                 enabled = false;
                 logger.logDebug("shieldx_AppsManager", pkg + " is on No run list");
             }
