@@ -118,8 +118,7 @@ public class AppLogger {
         if (e != null) {
             FirebaseCrashlytics.getInstance().recordException(e);
             logError(tag, msg + ": " + e);
-        }
-        if (prefs.isLogToFile()) {
+        } else if (prefs.isLogToFile()) {
             writeToFile(logFile, tag + " : " + msg + " : " + e);
         }
     }
@@ -152,10 +151,13 @@ public class AppLogger {
                 }
                 fw = new FileWriter(file);
             }
-            fw.write(base64.trim());
-            fw.write("\n\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(base64.trim());
+                fw.write("\n\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             CrashLog.logWarning("shieldx_sLog", "writeToFile2: " + e);
         }
