@@ -85,6 +85,8 @@ public class AppManager {
                 info = null;
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getAppLoad: ", e);
+            if (hidden)
+                hiddenApps.disableApp(ai.packageName);
             info = null;
         } finally {
             myTrace.stop();
@@ -115,7 +117,6 @@ public class AppManager {
                 info.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_launcher_background));
                 info.setEnabled(true);
                 info.setSourceDir(ai.sourceDir);
-                info.setExStorage(false);
                 info.setRunning(false);
                 if (!hidden) {
                     info.setEnabled(isAppEnabled(info.getAppPackage()));
@@ -336,7 +337,9 @@ public class AppManager {
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getApp", e);
         }
-        // Reached when the package is missing or reading failed.
+        // Reached when the package is missing or reading failed. An app unhidden above is hidden again.
+        if (hidden)
+            hiddenApps.disableApp(pkg);
         info.setAppPackage(pkg);
         info.setAppName(pkg);
         myTrace.stop();
@@ -382,7 +385,7 @@ public class AppManager {
             } else {
                 ai = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
             }
-            label = (String) pm.getApplicationLabel(ai);
+            label = pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {
             logger.logWarning("shieldx_AppsManager", "GetAppNameByLabel NotFound: " + pkg);
             if (!hiddenApps.isAppHidden(pkg)) {
@@ -495,7 +498,7 @@ public class AppManager {
                 logger.logWarning("shieldx_AppsManager", "NoRun was null");
             }
 
-            if (settings.isElm() && noRunList.contains(pkg)) {
+            if (settings.isElm() && noRunList != null && noRunList.contains(pkg)) {
                 enabled = false;
                 logger.logDebug("shieldx_AppsManager", pkg + " is on No run list");
             }

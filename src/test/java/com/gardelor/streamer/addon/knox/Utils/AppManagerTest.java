@@ -1,16 +1,27 @@
 package com.gardelor.streamer.addon.knox.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.text.SpannableString;
+
+import com.gardelor.streamer.addon.knox.receivers.DeviceAdmin;
 
 import app.data.AppDatabaseProvider;
 import app.data.AppDescription;
 import app.data.AppInfo;
 
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +64,45 @@ public class AppManagerTest {
             assertEquals("Target", app.getAppName());
             assertEquals("Does targets.", app.getDescription());
             assertEquals("Example", app.getDeveloper());
+        }
+    }
+
+    /** An app the owner hid, labelled with styled text: the detail reads its label and hides it again. */
+    @Test
+    public void getAppReadsAHiddenAppAndHidesItAgain() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PKG;
+        info.applicationInfo.nonLocalizedLabel = new SpannableString("Target");
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+        DevicePolicyManager dpm = ctx.getSystemService(DevicePolicyManager.class);
+        ComponentName owner = DeviceAdmin.getComponentName(ctx);
+        shadowOf(dpm).setDeviceOwner(owner);
+        new ShieldPreferences(ctx).setOwner(true);
+        dpm.setApplicationHidden(owner, PKG, true);
+
+        AppManager store = AppManager.getInstance();
+        store.init(ctx);
+        AppInfo app = store.getApp(PKG);
+
+        assertEquals("Target", app.getAppName());
+        assertFalse(app.isEnabled());
+        assertTrue(dpm.isApplicationHidden(owner, PKG));
+    }
+
+    /** The shell channel (isAppRunning's ps on a rooted device) finishes on outputs longer than a pipe holds. */
+    @Test
+    public void shellCommandsWithLongOutputsFinish() throws Exception {
+        ExecutorService shell = Executors.newSingleThreadExecutor();
+        try {
+            String lines = shell.submit(() -> ShellExecutor.execute("seq 1 100000", false)).get(20, TimeUnit.SECONDS);
+            assertTrue(lines.startsWith("1\n2\n") && lines.endsWith("\n99999\n100000\n"));
+            String errors = shell.submit(() -> ShellExecutor.execute("dd if=/dev/zero of=/dev/stderr bs=1024 count=200", false))
+                    .get(20, TimeUnit.SECONDS);
+            assertEquals("", errors);
+        } finally {
+            shell.shutdownNow();
         }
     }
 }
