@@ -448,15 +448,14 @@ public class CommandActions {
 	}
 
 	/**
-	 * Returns the input unchanged when it is null or the lookup fails, including a label that is
-	 * not a plain String and fails the cast.
+	 * Returns the input unchanged when it is null or the lookup fails.
 	 */
 	public String getAppName(String comName){
 		try{
 			if (comName != null){
 				PackageManager packageManager = context.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(comName, PackageManager.GET_META_DATA);
-				return (String)packageManager.getApplicationLabel(applicationInfo);
+				return packageManager.getApplicationLabel(applicationInfo).toString();
 			}
 		}catch(Exception ex){
 			appLogger.logWarning("shieldx_CommandActions", "getAppnamefromPKG: " + ex);
