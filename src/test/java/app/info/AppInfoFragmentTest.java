@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,11 +77,7 @@ public class AppInfoFragmentTest {
     /** The user leaves the page while its loaders still read the usage figures and install info. */
     @Test
     public void leavingThePageWhileItLoadsCrashesNothing() throws Exception {
-        AppScreens.forgetSingletons();
-        passGates(ctx);
-        AppScreens.fill(ctx);
-        install(ctx, MAPS, "Maps", false, false);
-        PackageManagerDetail first = openDetail(ctx, MAPS);
+        ActivityController<PackageManagerDetail> screen = AppScreens.detailScreen(ctx, MAPS, "Maps");
         List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -92,8 +87,7 @@ public class AppInfoFragmentTest {
         try {
             synchronized (AppDatabaseProvider.class) {
                 synchronized (packages.get(null)) {
-                    Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup()
-                            .pause().stop().destroy();
+                    screen.setup().pause().stop().destroy();
                 }
             }
             AppScreens.settle();
@@ -105,12 +99,7 @@ public class AppInfoFragmentTest {
 
     @Test
     public void showsADisableSentAfterTheScreenRestarted() throws Exception {
-        AppScreens.forgetSingletons();
-        passGates(ctx);
-        AppScreens.fill(ctx);
-        install(ctx, MAPS, "Maps", false, false);
-        PackageManagerDetail first = openDetail(ctx, MAPS);
-        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup();
+        ActivityController<PackageManagerDetail> screen = AppScreens.detailScreen(ctx, MAPS, "Maps").setup();
         AppScreens.settle();
 
         screen.pause().stop().restart().resume();

@@ -29,7 +29,6 @@ import com.gardelor.streamer.addon.knox.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,12 +125,7 @@ public class AppListFragmentTest {
 
     @Test
     public void keepsItsListAndSearchAcrossRecreationAndRestart() throws Exception {
-        AppScreens.forgetSingletons();
-        passGates(ctx);
-        AppScreens.fill(ctx);
-        install(ctx, MAPS, "Maps", false, false, MAIN, SETTINGS);
-        PackageManagerDetail first = openDetail(ctx, MAPS);
-        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup();
+        ActivityController<PackageManagerDetail> screen = AppScreens.detailScreen(ctx, MAPS, "Maps", MAIN, SETTINGS).setup();
         rows(screen.get());
 
         screen.recreate();

@@ -23,7 +23,6 @@ import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -88,12 +87,7 @@ public class AppPermissionFragmentTest {
 
     @Test
     public void keepsItsPackageWhenRecreated() throws Exception {
-        AppScreens.forgetSingletons();
-        passGates(ctx);
-        AppScreens.fill(ctx);
-        install(ctx, MAPS, "Maps", false, false);
-        PackageManagerDetail first = openDetail(ctx, MAPS);
-        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class, first.getIntent()).setup();
+        ActivityController<PackageManagerDetail> screen = AppScreens.detailScreen(ctx, MAPS, "Maps").setup();
         rows(screen.get());
 
         screen.recreate();

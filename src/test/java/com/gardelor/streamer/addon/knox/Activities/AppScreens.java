@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import app.data.AppDatabaseProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the app-manager tests share: the gates passed, packages on the device, touches and waits. */
@@ -199,6 +200,18 @@ public final class AppScreens {
         PackageManagerDetail screen = Robolectric.buildActivity(PackageManagerDetail.class, detail).setup().get();
         settle();
         return screen;
+    }
+
+    /**
+     * A fresh start with the app installed (with the given activities): its detail screen as the tap
+     * on its row starts it, a controller not yet set up.
+     */
+    public static ActivityController<PackageManagerDetail> detailScreen(Context ctx, String pkg, String label, String... activities) throws Exception {
+        forgetSingletons();
+        passGates(ctx);
+        fill(ctx);
+        install(ctx, pkg, label, false, false, activities);
+        return Robolectric.buildActivity(PackageManagerDetail.class, openDetail(ctx, pkg).getIntent());
     }
 
     /**
