@@ -28,8 +28,7 @@ public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequ
             // sends.
             requester.addParam("did",deviceIdentity.getDeviceInfo(1));
             requester.addParam("token",token);
-            String base = (requester.getBaseUrl());
-            String requestUrl = base + "/update/fcm.php";
+            String requestUrl = requester.getBaseUrl() + "/update/fcm.php";
             requester.post2(requestUrl,true);
 
             ShieldPreferences sharedPreferences = new ShieldPreferences(getApplicationContext());
