@@ -72,14 +72,14 @@ public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequ
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Called whenever Firebase issues or rotates the token.
-        super.onNewToken(s);
+        super.onNewToken(token);
 
-        Log.d("Refreshed token:", s);
+        Log.d("Refreshed token:", token);
 
         //Send the token to the server
-        sendTokenToServer(s);
+        sendTokenToServer(token);
     }
 
     @Override
