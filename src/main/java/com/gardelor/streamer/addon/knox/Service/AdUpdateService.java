@@ -43,10 +43,10 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
                     DebugLog.logDebug("shieldx_adUpdateService", "Starting Ads Update");
 
                     //Strip the non ASCII
-                    String params = AdUpdateService.stripNonAscii(reply.decodeBody());
+                    String body = AdUpdateService.stripNonAscii(reply.decodeBody());
 
                     //Try to parse the JSON
-                    JSONObject obj = deviceSecurityUtils.parseJson(params);
+                    JSONObject obj = deviceSecurityUtils.parseJson(body);
 
                     if (obj != null) {
                         //Pick the ad list type from the request query
