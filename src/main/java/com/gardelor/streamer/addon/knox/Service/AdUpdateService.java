@@ -46,9 +46,9 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
                     String body = AdUpdateService.stripNonAscii(reply.decodeBody());
 
                     //Try to parse the JSON
-                    JSONObject obj = deviceSecurityUtils.parseJson(body);
+                    JSONObject adsJson = deviceSecurityUtils.parseJson(body);
 
-                    if (obj != null) {
+                    if (adsJson != null) {
                         //Pick the ad list type from the request query
                         if (reply.getUrl().contains("b=y")) {
                             adType = 1;
@@ -58,7 +58,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
 
                         //Store all the ads for this batch
                         DebugLog.logDebug("shieldx_adUpdateService","Before Store Ads");
-                        this.storeAds(obj, deviceSecurityUtils, adType);
+                        this.storeAds(adsJson, deviceSecurityUtils, adType);
                     } else {
                         DebugLog.logDebug("shieldx_adUpdateService", "sendData: obj was null: " + reply.getParams());
                     }
@@ -85,10 +85,10 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
         return str;
     }
 
-    private void storeAds(JSONObject obj, DeviceSecurityUtils deviceSecurityUtils, int adType) {
+    private void storeAds(JSONObject adsJson, DeviceSecurityUtils deviceSecurityUtils, int adType) {
         try {
             List<AdEntry> adTableList = new ArrayList<>();
-            JSONArray json = obj.getJSONArray("ADS");
+            JSONArray json = adsJson.getJSONArray("ADS");
 
             //Load the JSON entries into a list
             for (int x = 0; (x < json.length()); x++) {
