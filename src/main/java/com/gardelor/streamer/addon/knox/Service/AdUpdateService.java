@@ -81,8 +81,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
      * processResponse catches.
      */
     public static String stripNonAscii(String str) {
-        str = str.replaceAll("[^\\x00-\\x7F]", "");
-        return str;
+        return str.replaceAll("[^\\x00-\\x7F]", "");
     }
 
     private void storeAds(JSONObject adsJson, DeviceSecurityUtils deviceSecurityUtils, int adType) {
