@@ -80,8 +80,8 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
      * Drops every char above 0x7F, e.g. "café" becomes "caf". A null argument throws, which
      * processResponse catches.
      */
-    public static String stripNonAscii(String str) {
-        return str.replaceAll("[^\\x00-\\x7F]", "");
+    public static String stripNonAscii(String text) {
+        return text.replaceAll("[^\\x00-\\x7F]", "");
     }
 
     private void storeAds(JSONObject adsJson, DeviceSecurityUtils deviceSecurityUtils, int adType) {
