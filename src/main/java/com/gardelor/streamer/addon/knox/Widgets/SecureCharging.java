@@ -63,7 +63,7 @@ public class SecureCharging extends AppWidgetProvider {
                 // The state is passed as a string, "0" for off and "1" for on. Visibility is only
                 // set when the call reports success.
                 if (actions.setSecureCharging("0")) {
-                    remoteViews.setViewVisibility(R.id.widget_charging_off, android.view.View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.widget_charging_off, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.widget_charging_on, View.GONE);
                 }
             } else {
@@ -71,7 +71,7 @@ public class SecureCharging extends AppWidgetProvider {
                     logger.logDebug("shieldx_secureWidget", "Secure Charging is off, Turning on");
 
                     Toast.makeText(context, "Turning ON Secure Charging", Toast.LENGTH_SHORT).show();
-                    remoteViews.setViewVisibility(R.id.widget_charging_on, android.view.View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.widget_charging_on, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.widget_charging_off, View.GONE);
                 }
             }
@@ -102,10 +102,10 @@ public class SecureCharging extends AppWidgetProvider {
         boolean secure_flag = pref.isSecureCharging();
 
         if (secure_flag) {
-            remoteViews.setViewVisibility(R.id.widget_charging_on, android.view.View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.widget_charging_on, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_charging_off, View.GONE);
         } else {
-            remoteViews.setViewVisibility(R.id.widget_charging_off, android.view.View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.widget_charging_off, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.widget_charging_on, View.GONE);
         }
         // appWidgetIds is ignored. All instances get identical views through the ComponentName.
