@@ -40,12 +40,12 @@ public class widget_wireless extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_wireless);
             ComponentName widgetComponent = new ComponentName(context, widget_wireless.class);
 
-            Intent intentSynchro = new Intent("android.settings.WIRELESS_SETTINGS");
+            Intent intentWireless = new Intent("android.settings.WIRELESS_SETTINGS");
             // NEW_TASK is needed to start an activity from a receiver context. NO_HISTORY drops
             // the settings screen from history once the user leaves it.
-            intentSynchro.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentSynchro.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            context.startActivity(intentSynchro);
+            intentWireless.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentWireless.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            context.startActivity(intentWireless);
 
             logger.logDebug("shieldx_widget_wireless", "Launched");
 
