@@ -53,8 +53,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, ctx.getString(R.string.login_notification_title), NotificationManager.IMPORTANCE_DEFAULT));
             notification = new Notification.Builder(ctx, NOTIFICATION_CHANNEL_ID).setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
         } else {
-            Notification.Builder notificationBuilder = new Notification.Builder(ctx);
-            notification = notificationBuilder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
+            notification = new Notification.Builder(ctx).setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.logo).build();
         }
 
         // The fixed id 1 means each new notification replaces the previous one rather than
