@@ -138,7 +138,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
             DebugLog.logDebug("shieldx_adUpdateService", "Ad URL: " + requestUrl);
             // Network calls can't run on the main thread, so the request goes to the AsyncTask
             // pool.
-            AsyncTask.execute(() -> sendRequest(requester, requestUrl));
+            AsyncTask.execute(() -> requester.get(requestUrl, true));
         } catch (Exception e) {
             DebugLog.logException("shieldx_adUpdateService", "updateAds", e);
         }
@@ -234,11 +234,6 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
         // After a kill the system may restart the service with a null intent, which both branches
         // ignore.
         return Service.START_STICKY;
-    }
-
-    //manually send a new request
-    private static void sendRequest(HttpRequester requester, String requestUrl) {
-        requester.get(requestUrl, true);
     }
 
     @Override
