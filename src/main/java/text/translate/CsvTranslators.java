@@ -3,7 +3,8 @@ package text.translate;
 import java.io.IOException;
 import java.io.Writer;
 
-import util.EscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Strings;
 
 public abstract class CsvTranslators {
 
@@ -18,11 +19,11 @@ public abstract class CsvTranslators {
             final String stringValue = value.toString();
             // Quotes only when the value holds a comma, quote, CR or LF. Inner quotes are doubled:
             // a"b becomes "a""b".
-            if (EscapeUtils.containsNone(stringValue, CSV_SEARCH_CHARS)) {
+            if (StringUtils.containsNone(stringValue, CSV_SEARCH_CHARS)) {
                 out.write(stringValue);
             } else {
                 out.write('"');
-                out.write(EscapeUtils.replace(stringValue, QUOTE, DOUBLE_QUOTE));
+                out.write(Strings.CS.replace(stringValue, QUOTE, DOUBLE_QUOTE));
                 out.write('"');
             }
         }
@@ -36,8 +37,8 @@ public abstract class CsvTranslators {
             // special character: "a""b" becomes a"b.
             if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
                 final String quoteless = value.subSequence(1, value.length() - 1).toString();
-                if (EscapeUtils.containsAny(quoteless, CSV_SEARCH_CHARS)) {
-                    out.write(EscapeUtils.replace(quoteless, DOUBLE_QUOTE, QUOTE));
+                if (StringUtils.containsAny(quoteless, CSV_SEARCH_CHARS)) {
+                    out.write(Strings.CS.replace(quoteless, DOUBLE_QUOTE, QUOTE));
                 } else {
                     out.write(quoteless);
                 }
