@@ -3,11 +3,11 @@ package text.translate;
 import java.io.IOException;
 import java.io.Writer;
 
-import util.CodePointRange;
+import org.apache.commons.lang3.Range;
 
 public class NumericEntityEscaper extends CodePointTranslator {
 
-    private final CodePointRange range;
+    private final Range<Integer> range;
     /**
      * Whether to escape between the bounds or outside them.
      */
@@ -17,7 +17,7 @@ public class NumericEntityEscaper extends CodePointTranslator {
      * Only reachable through ofRange, so inRange is always true here.
      */
     private NumericEntityEscaper(final int below, final int above, final boolean between) {
-        this.range = CodePointRange.range(below, above);
+        this.range = Range.of(below, above);
         this.inRange = between;
     }
 
