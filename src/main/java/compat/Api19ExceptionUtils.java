@@ -8,7 +8,7 @@ import app.util.ExceptionUtils;
  * Throwable.addSuppressed is used directly from API 19 and through the superclass on older
  * devices.
  */
-public class PackageHelper extends ExceptionUtils {
+public class Api19ExceptionUtils extends ExceptionUtils {
   @Override
   public void addSuppressed(
       Throwable cause,

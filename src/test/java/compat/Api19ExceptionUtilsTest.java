@@ -8,9 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PackageHelperTest {
+public class Api19ExceptionUtilsTest {
 
-    private final PackageHelper helper = new PackageHelper();
+    private final Api19ExceptionUtils helper = new Api19ExceptionUtils();
 
     @Test
     public void addSuppressedAttachesTheException() {
