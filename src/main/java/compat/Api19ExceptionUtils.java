@@ -40,8 +40,8 @@ public class Api19ExceptionUtils extends ExceptionUtils {
       try {
         Class<?> clazz = Class.forName("android.os.Build$VERSION");
         Field field = clazz.getField("SDK_INT");
-        Object obj = field.get(null);
-        if (obj instanceof Integer) value = (Integer) obj;
+        Object fieldValue = field.get(null);
+        if (fieldValue instanceof Integer) value = (Integer) fieldValue;
       } catch (Throwable t) {
         value = null;
       }
