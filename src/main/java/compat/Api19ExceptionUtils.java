@@ -8,7 +8,7 @@ import app.util.ExceptionUtils;
  * Throwable.addSuppressed is used directly from API 19 and through the superclass on older
  * devices.
  */
-public class PackageHelper extends ExceptionUtils {
+public class Api19ExceptionUtils extends ExceptionUtils {
   @Override
   public void addSuppressed(
       Throwable cause,
@@ -40,8 +40,8 @@ public class PackageHelper extends ExceptionUtils {
       try {
         Class<?> clazz = Class.forName("android.os.Build$VERSION");
         Field field = clazz.getField("SDK_INT");
-        Object obj = field.get(null);
-        if (obj instanceof Integer) value = (Integer) obj;
+        Object fieldValue = field.get(null);
+        if (fieldValue instanceof Integer) value = (Integer) fieldValue;
       } catch (Throwable t) {
         value = null;
       }
