@@ -74,7 +74,7 @@ public class AppDatabaseTest {
             long id = dao.insertAndGetId(description);
             AppDescription found = dao.getByComName("a.one");
             String label = dao.getAppName("a.one");
-            db().appInfoDao().deleteByComName("a.one");
+            db().appDescriptionDao().deleteByComName("a.one");
             return Arrays.asList(id, found, label, dao.getByComName("a.one"));
         });
         assertTrue((Long) seen.get(0) > 0);

@@ -1186,7 +1186,7 @@ public class PackageManagerActivity extends BaseActivity
                     Thread s = new Thread() {
                         @Override
                         public void run() {
-                            long id = AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().descriptionDao().insertAndGetId(description);
+                            long id = AppDatabaseProvider.getInstance(getApplicationContext()).getDatabase().appDescriptionDao().insertAndGetId(description);
                             logger.info(TAG, "Insert: " + id);
                         }
                     };

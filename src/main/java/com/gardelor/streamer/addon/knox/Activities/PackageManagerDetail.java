@@ -524,7 +524,7 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void clearAppData() {
         AppDatabaseProvider.getInstance(getApplicationContext())
-                .getDatabase().appInfoDao()
+                .getDatabase().appDescriptionDao()
                 .deleteByComName(app.getAppPackage());
     }
 

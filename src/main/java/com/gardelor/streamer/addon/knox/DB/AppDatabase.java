@@ -15,14 +15,6 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract AppDescriptionDao appDescriptionDao ();
 
-    public AppDescriptionDao descriptionDao () {
-        return appDescriptionDao ();
-    }
-
-    public AppDescriptionDao appInfoDao () {
-        return appDescriptionDao ();
-    }
-
     public abstract AdDao adDao ();
 
     public abstract AdDao betaAdDao ();
