@@ -98,8 +98,8 @@ public class AppDatabaseTest {
         List<List<String>> lists = offMain(() -> {
             AppDatabase db = db();
             db.adDao().insertAll(Arrays.asList(ad(new AdEntry(), 1, "old.example")));
-            db.betaAdDao().insertAll(Arrays.asList(ad(new LogEntity(), 1, "beta.example")));
-            db.alphaAdDao().insertAll(Arrays.asList(ad(new DeviceEntity(), 1, "alpha.example")));
+            db.betaAdDao().insertAll(Arrays.asList(ad(new BetaAdEntry(), 1, "beta.example")));
+            db.alphaAdDao().insertAll(Arrays.asList(ad(new AlphaAdEntry(), 1, "alpha.example")));
             db.adDao().deleteAll();
             db.adDao().insertAll(Arrays.asList(ad(new AdEntry(), 2, "a.example"), ad(new AdEntry(), 3, "b.example")));
             return Arrays.asList(db.adDao().getAll(), db.betaAdDao().getAll(), db.alphaAdDao().getAll());
@@ -121,7 +121,7 @@ public class AppDatabaseTest {
 
         List<Object> seen = offMain(() -> {
             AppDatabase db = db();
-            db.alphaAdDao().insertAll(Arrays.asList(ad(new DeviceEntity(), 1, "alpha.example")));
+            db.alphaAdDao().insertAll(Arrays.asList(ad(new AlphaAdEntry(), 1, "alpha.example")));
             return Arrays.asList(db.appDao().getAll().get(0).getAppName(),
                     db.appDescriptionDao().getAppName("a.one"),
                     db.alphaAdDao().getAll(),

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 import app.data.AdEntry;
 import app.data.AppDatabaseProvider;
-import app.data.DeviceEntity;
-import app.data.LogEntity;
+import app.data.AlphaAdEntry;
+import app.data.BetaAdEntry;
 import app.firewall.DomainFirewall;
 
 /**
@@ -38,13 +38,13 @@ public class AdUpdater implements HttpPoster.ResponseListener {
     }
  	
     /**
-     * Copies id, domain and system from each AdEntry into a DeviceEntity. Every element must be an
+     * Copies id, domain and system from each AdEntry into an AlphaAdEntry. Every element must be an
      * AdEntry, or a ClassCastException is thrown.
      */
     private List toAdsTypeB(List ads) {
    	 	List newAds = new ArrayList<>();
    	 	for (int i = 0; i < ads.size(); i++) {
-   	 		DeviceEntity newAdsLiteEntry = new DeviceEntity();
+   	 		AlphaAdEntry newAdsLiteEntry = new AlphaAdEntry();
    	 		newAdsLiteEntry.id = ((AdEntry) ads.get(i)).id;
    	 		newAdsLiteEntry.domain = ((AdEntry) ads.get(i)).domain;
    	 		newAdsLiteEntry.system = ((AdEntry) ads.get(i)).system;
@@ -54,12 +54,12 @@ public class AdUpdater implements HttpPoster.ResponseListener {
     }
 
     /**
-     * Same copy as toAdsTypeB, but into LogEntity objects.
+     * Same copy as toAdsTypeB, but into BetaAdEntry objects.
      */
     private List toAdsTypeE(List ads) {
         List newAds = new ArrayList<>();
         for (int i = 0; i < ads.size(); i++) {
-            LogEntity newAdsLiteEntry = new LogEntity();
+            BetaAdEntry newAdsLiteEntry = new BetaAdEntry();
             newAdsLiteEntry.id = ((AdEntry) ads.get(i)).id;
             newAdsLiteEntry.domain = ((AdEntry) ads.get(i)).domain;
             newAdsLiteEntry.system = ((AdEntry) ads.get(i)).system;
@@ -247,7 +247,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
     public void insertAds(List ads, int type) {
     	if (! isOnMainThread()) {
     		try {
-                // Type 1 stores LogEntity copies in the beta table, type 2 stores DeviceEntity
+                // Type 1 stores BetaAdEntry copies in the beta table, type 2 stores AlphaAdEntry
                 // copies in the alpha table, and any other type stores the AdEntry list as is.
                 if (type == 1) {
                     logger.logDebug(TAG_AD, "insertAll Beta Size: " + ads.size());

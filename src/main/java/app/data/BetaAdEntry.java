@@ -3,5 +3,5 @@ package app.data;
 /**
  * A row of the `Ads_Beta` table, same columns as AdEntry.
  */
-public class LogEntity extends AdEntry {
+public class BetaAdEntry extends AdEntry {
 }

@@ -3,5 +3,5 @@ package app.data;
 /**
  * A row of the `Ads_Alpha` table, same columns as AdEntry.
  */
-public class DeviceEntity extends AdEntry {
+public class AlphaAdEntry extends AdEntry {
 }
