@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import random.DefaultRandom;
+import kotlin.random.FallbackThreadLocalRandom;
 import kotlin.random.Random;
 
 /**
@@ -32,7 +32,7 @@ public class ExceptionUtils {
    }
 
    public Random newRandom() {
-      return new DefaultRandom();
+      return new FallbackThreadLocalRandom();
    }
 
    // Rethrows any throwable, checked ones included, without declaring it.
