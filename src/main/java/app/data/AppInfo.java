@@ -36,7 +36,7 @@ public class AppInfo {
      */
     public Long getAppInstall () {
         if (appInstall == null || appInstall <= 0) {
-            return (long) 0;
+            return 0L;
         } else {
             return appInstall;
         }
@@ -44,7 +44,7 @@ public class AppInfo {
 
     public Long getAppUpdate () {
         if (appUpdate == null || appUpdate <= 0) {
-            return (long) 0;
+            return 0L;
         } else {
             return appUpdate;
         }
@@ -55,7 +55,7 @@ public class AppInfo {
      */
     public void setAppInstall (Long appInstall) {
         if (appInstall == null || appInstall <= 0) {
-            this.appInstall = (long) 0;
+            this.appInstall = 0L;
         } else {
             this.appInstall = appInstall;
         }
@@ -63,7 +63,7 @@ public class AppInfo {
 
     public void setAppUpdate (Long appUpdate) {
         if (appUpdate == null || appUpdate <= 0) {
-            this.appUpdate = (long) 0;
+            this.appUpdate = 0L;
         } else {
             this.appUpdate = appUpdate;
         }
