@@ -53,7 +53,7 @@ public class AppListFragment extends Fragment {
      * Activity class names, added in the same order as the labels, so an unfiltered list position
      * maps to its class name.
      */
-    private final ArrayList packageNames = new ArrayList();
+    private final ArrayList activityNames = new ArrayList();
     private ArrayList labels = new ArrayList();
     private AppListAdapter adapter;
     private ShieldPreferences helper;
@@ -62,7 +62,7 @@ public class AppListFragment extends Fragment {
     private AppLogger logger;
     /**
      * Each label is "<label>\n<class name>". With no activity array, the result is a single "none
-     * found" entry and packageNames stays empty.
+     * found" entry and activityNames stays empty.
      */
     private ArrayList loadActivities() {
         ArrayList labels = new ArrayList();
@@ -72,7 +72,7 @@ public class AppListFragment extends Fragment {
             if (activityList != null) {
                 for (ActivityInfo activity : activityList) {
                     labels.add(activity.loadLabel(packageManager).toString() + "\n" + activity.name);
-                    packageNames.add(activity.name);
+                    activityNames.add(activity.name);
                 }
             } else {
                 labels.add(getString(R.string.none_found));
@@ -202,7 +202,7 @@ public class AppListFragment extends Fragment {
             policy = new CommandActions(context);
             // Skipped when only the placeholder or error entry is shown, so those rows never open
             // the dialog.
-            if (packageNames.size() >= 1) {
+            if (activityNames.size() >= 1) {
                 activityLView.setOnItemClickListener(this::onItemClick);
             }
             return root;
