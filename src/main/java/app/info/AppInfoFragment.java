@@ -124,7 +124,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
         this.logger = new AppLogger(context);
         this.usageStats = new CommandActions(context);
         this.settings = new ShieldPreferences(context);
-        this.jsonHelper = new DeviceSecurityUtils((context));
+        this.jsonHelper = new DeviceSecurityUtils(context);
         this.clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 

@@ -93,13 +93,13 @@ public class AppListFragment extends Fragment {
         DisplayHelper toast = new DisplayHelper(context);
 
         // which is the index into showActionDialog's list: 0 enable, 1 disable, 2 open.
-        if ((which) == 2) {
+        if (which == 2) {
             ComponentName comp = new ComponentName(config.getAppPackage(), activityName);
             applyComponent(comp);
             logger.logDebug(TAG_ACTIVITIES, "1: " + config.getAppPackage() + " 2: " + activityName);
         } else {
             // 0 sends "true", 1 sends "false"; the state goes as a string.
-            boolean enable = (which) != 1;
+            boolean enable = which != 1;
             if (policy.setComponentStateByName(config.getAppPackage(), activityName, enable ? "true" : "false")) {
                 toast.showToastOnUiThread(getString(R.string.klm_action_successful));
             } else {
@@ -127,7 +127,7 @@ public class AppListFragment extends Fragment {
         if (getContext() != null) {
             context = getContext();
         } else if (getActivity() != null) {
-            context = (getActivity()).getApplicationContext();
+            context = getActivity().getApplicationContext();
         }
         logger = new AppLogger(context);
         helper = new ShieldPreferences(context);
@@ -185,7 +185,7 @@ public class AppListFragment extends Fragment {
             View root = inflater.inflate(R.layout.fragment_app_activity, container, false);
             ListView activityLView = root.findViewById(R.id.activityList);
             setHasOptionsMenu(true);
-            final androidx.appcompat.widget.Toolbar toolbar = (Toolbar) root.findViewById(R.id.app_toolbar);
+            final Toolbar toolbar = root.findViewById(R.id.app_toolbar);
 
             try {
                 ((PackageManagerDetail) requireActivity()).setSupportActionBar(toolbar);
