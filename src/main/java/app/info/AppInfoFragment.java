@@ -468,8 +468,7 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
             int dMins = (int) ((appUseDuration / (1000 * 60)) % 60);
             int dHrs = (int) (appUseDuration / (1000 * 60 * 60));
 
-            String last = String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", usageDisplay, sdf.format(new Date(appLastUse)), dHrs, dMins, dSecs);
-            return last;
+            return String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", usageDisplay, sdf.format(new Date(appLastUse)), dHrs, dMins, dSecs);
         } catch (Exception e) {
             logger.logDebug("shieldx_appInfoFrag", "calcDateTime: " + e);
         }

@@ -114,9 +114,7 @@ public class AppPermissionFragment extends Fragment {
      * "permission." ones. For example, "com.example.permission.C2D" becomes "com.example.C2D".
      */
     private String shortenPermission(String input) {
-        String out;
-
-        out = input.replace("android.permission.", "")
+        return input.replace("android.permission.", "")
             .replace("com.sec.enterprise.permission.", "")
             .replace("com.samsung.android.knox.permission.", "")
             .replace("sec.", "")
@@ -126,8 +124,6 @@ public class AppPermissionFragment extends Fragment {
             .replace("com.note7alliance.allianceshield3.", "")
             .replace( ".permission.", ".")
             .replace("permission.", ".");
-
-        return out;
     }
 
     public void onRuleClick(int position) {
