@@ -35,7 +35,7 @@ public class AppActionFragment extends Fragment {
             try {
                 Bundle info = intent.getExtras();
                 if (info != null) {
-                    String p = info.getString("manage");
+                    String manage = info.getString("manage");
                 }
             } catch (Exception e) {
                 DebugLog.logException("appActionFragment", "receiverUpdateDownload", e);

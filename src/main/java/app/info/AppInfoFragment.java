@@ -106,9 +106,9 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
         this.appRecord = new AppInfo();
     }
 
-    public AppInfoFragment(AppInfo p) {
+    public AppInfoFragment(AppInfo appRecord) {
 
-        this.appRecord = p;
+        this.appRecord = appRecord;
     }
 
     @Override
@@ -234,11 +234,11 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
      * Asks the server for a description only when the record has none, null or empty. The reply is
      * handled in onResponse, and both views show a loading text until then.
      */
-    private void populateField(AppInfo appRecord, TextView appDescription, TextView appMaker) {
+    private void populateField(AppInfo appRecord, TextView developerView, TextView infoView) {
         if (appRecord.getDescription() == null || appRecord.getDescription().equals("")) {
             logger.logWarning("shieldx_appInfoFrag", "populateField Need Description");
-            appDescription.setText(R.string.loading);
-            appMaker.setText(R.string.loading);
+            developerView.setText(R.string.loading);
+            infoView.setText(R.string.loading);
             HttpRequester httpRequester = new HttpRequester(context, this);
             try {
                 // Each query value is URL-encoded as UTF-8. A null package, app name or username

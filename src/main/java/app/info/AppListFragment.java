@@ -165,9 +165,9 @@ public class AppListFragment extends Fragment {
                 // lowercases its term instead.
                 ArrayList filteredAppls = new ArrayList();
                 for (Object o : labels) {
-                    String p = (String) o;
-                    if (p.contains(newText)) {
-                        filteredAppls.add(p);
+                    String label = (String) o;
+                    if (label.contains(newText)) {
+                        filteredAppls.add(label);
                     }
                 }
                 adapter.updateItems(filteredAppls);

@@ -55,10 +55,10 @@ public class AppPermissionFragment extends Fragment {
         packageSource = new AppInfo();
     }
 
-    public AppPermissionFragment(AppInfo items) {
-        this.packageSource = items;
+    public AppPermissionFragment(AppInfo info) {
+        this.packageSource = info;
         Bundle args = new Bundle();
-        args.putString("appPackage", items.getAppPackage());
+        args.putString("appPackage", info.getAppPackage());
         setArguments(args);
     }
 
@@ -188,9 +188,9 @@ public class AppPermissionFragment extends Fragment {
 
         listView = view.findViewById(R.id.permissionListView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+        listView.setOnItemClickListener((parent, row, position, id) -> {
             // set click actions
-            onRuleClick(i);
+            onRuleClick(position);
         });
 
         return view;
