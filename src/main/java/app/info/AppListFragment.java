@@ -53,7 +53,7 @@ public class AppListFragment extends Fragment {
      * Activity class names, added in the same order as the labels, so an unfiltered list position
      * maps to its class name.
      */
-    private final ArrayList packageNames = new ArrayList();
+    private final ArrayList activityNames = new ArrayList();
     private ArrayList labels = new ArrayList();
     private AppListAdapter adapter;
     private ShieldPreferences helper;
@@ -62,7 +62,7 @@ public class AppListFragment extends Fragment {
     private AppLogger logger;
     /**
      * Each label is "<label>\n<class name>". With no activity array, the result is a single "none
-     * found" entry and packageNames stays empty.
+     * found" entry and activityNames stays empty.
      */
     private ArrayList loadActivities() {
         ArrayList labels = new ArrayList();
@@ -72,7 +72,7 @@ public class AppListFragment extends Fragment {
             if (activityList != null) {
                 for (ActivityInfo activity : activityList) {
                     labels.add(activity.loadLabel(packageManager).toString() + "\n" + activity.name);
-                    packageNames.add(activity.name);
+                    activityNames.add(activity.name);
                 }
             } else {
                 labels.add(getString(R.string.none_found));
@@ -93,13 +93,13 @@ public class AppListFragment extends Fragment {
         DisplayHelper toast = new DisplayHelper(context);
 
         // which is the index into showActionDialog's list: 0 enable, 1 disable, 2 open.
-        if ((which) == 2) {
+        if (which == 2) {
             ComponentName comp = new ComponentName(config.getAppPackage(), activityName);
             applyComponent(comp);
             logger.logDebug(TAG_ACTIVITIES, "1: " + config.getAppPackage() + " 2: " + activityName);
         } else {
             // 0 sends "true", 1 sends "false"; the state goes as a string.
-            boolean enable = (which) != 1;
+            boolean enable = which != 1;
             if (policy.setComponentStateByName(config.getAppPackage(), activityName, enable ? "true" : "false")) {
                 toast.showToastOnUiThread(getString(R.string.klm_action_successful));
             } else {
@@ -127,7 +127,7 @@ public class AppListFragment extends Fragment {
         if (getContext() != null) {
             context = getContext();
         } else if (getActivity() != null) {
-            context = (getActivity()).getApplicationContext();
+            context = getActivity().getApplicationContext();
         }
         logger = new AppLogger(context);
         helper = new ShieldPreferences(context);
@@ -165,9 +165,9 @@ public class AppListFragment extends Fragment {
                 // lowercases its term instead.
                 ArrayList filteredAppls = new ArrayList();
                 for (Object o : labels) {
-                    String p = (String) o;
-                    if (p.contains(newText)) {
-                        filteredAppls.add(p);
+                    String label = (String) o;
+                    if (label.contains(newText)) {
+                        filteredAppls.add(label);
                     }
                 }
                 adapter.updateItems(filteredAppls);
@@ -185,7 +185,7 @@ public class AppListFragment extends Fragment {
             View root = inflater.inflate(R.layout.fragment_app_activity, container, false);
             ListView activityLView = root.findViewById(R.id.activityList);
             setHasOptionsMenu(true);
-            final androidx.appcompat.widget.Toolbar toolbar = (Toolbar) root.findViewById(R.id.app_toolbar);
+            final Toolbar toolbar = root.findViewById(R.id.app_toolbar);
 
             try {
                 ((PackageManagerDetail) requireActivity()).setSupportActionBar(toolbar);
@@ -202,7 +202,7 @@ public class AppListFragment extends Fragment {
             policy = new CommandActions(context);
             // Skipped when only the placeholder or error entry is shown, so those rows never open
             // the dialog.
-            if (packageNames.size() >= 1) {
+            if (activityNames.size() >= 1) {
                 activityLView.setOnItemClickListener(this::onItemClick);
             }
             return root;

@@ -55,10 +55,10 @@ public class AppPermissionFragment extends Fragment {
         packageSource = new AppInfo();
     }
 
-    public AppPermissionFragment(AppInfo items) {
-        this.packageSource = items;
+    public AppPermissionFragment(AppInfo info) {
+        this.packageSource = info;
         Bundle args = new Bundle();
-        args.putString("appPackage", items.getAppPackage());
+        args.putString("appPackage", info.getAppPackage());
         setArguments(args);
     }
 
@@ -114,9 +114,7 @@ public class AppPermissionFragment extends Fragment {
      * "permission." ones. For example, "com.example.permission.C2D" becomes "com.example.C2D".
      */
     private String shortenPermission(String input) {
-        String out;
-
-        out = input.replace("android.permission.", "")
+        return input.replace("android.permission.", "")
             .replace("com.sec.enterprise.permission.", "")
             .replace("com.samsung.android.knox.permission.", "")
             .replace("sec.", "")
@@ -126,8 +124,6 @@ public class AppPermissionFragment extends Fragment {
             .replace("com.note7alliance.allianceshield3.", "")
             .replace( ".permission.", ".")
             .replace("permission.", ".");
-
-        return out;
     }
 
     public void onRuleClick(int position) {
@@ -192,9 +188,9 @@ public class AppPermissionFragment extends Fragment {
 
         listView = view.findViewById(R.id.permissionListView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+        listView.setOnItemClickListener((parent, row, position, id) -> {
             // set click actions
-            onRuleClick(i);
+            onRuleClick(position);
         });
 
         return view;
