@@ -44,7 +44,7 @@ public class KnoxBase {
      */
     boolean canKnox() {
         try {
-            if (isAdminActive3(context) && knoxState.isKnoxValid()) {
+            if (isAdminActive(context) && knoxState.isKnoxValid()) {
                 if (hasApiLevel(1)) return true;
                 DeviceSecurityUtils deviceSecurityUtils = new DeviceSecurityUtils(context);
                 knoxState.setKnoxValid(false);
@@ -60,11 +60,11 @@ public class KnoxBase {
 
     /**
      * False when the admin is inactive, the Knox classes are missing, or getAPILevel throws.
-     * Exceptions from isAdminActive3 itself propagate.
+     * Exceptions from isAdminActive itself propagate.
      */
     public boolean hasApiLevel(int api) {
         try {
-            if (isAdminActive3(context)) {
+            if (isAdminActive(context)) {
                 try{
                     return EnterpriseDeviceManager.getAPILevel() >= api;
                 } catch(Exception e){
@@ -94,7 +94,7 @@ public class KnoxBase {
      * Every Knox check starts here. It requires this app's AdminReceiver to be an active device
      * admin.
      */
-    public boolean isAdminActive3(Context context) {
+    public boolean isAdminActive(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName adminReceiver = new ComponentName(context, AdminReceiver.class);
         return dpm.isAdminActive(adminReceiver);
@@ -102,7 +102,7 @@ public class KnoxBase {
 
     public boolean isKnoxActive(){
         try{
-            if(isAdminActive3(context)){
+            if(isAdminActive(context)){
                 return canKnox();
             }
         } catch (Exception e){

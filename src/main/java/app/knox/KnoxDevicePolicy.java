@@ -1124,7 +1124,7 @@ public class KnoxDevicePolicy extends KnoxBase {
 
     // isRegistered: this app is the active Knox admin
     public boolean isRegistered() {
-        return isAdminActive3(context);
+        return isAdminActive(context);
     }
 
     // isSecuredMode: screen capture blocked
