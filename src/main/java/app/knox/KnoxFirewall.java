@@ -57,11 +57,11 @@ public class KnoxFirewall extends KnoxBase {
         packageManager = this.context.getPackageManager();
         installedApps = packageManager.getInstalledApplications(0);
 
-        // May be null. Most public methods call getFirewall2 again when the field is still null.
-        firewall = getFirewall2();
+        // May be null. Most public methods call getFirewall again when the field is still null.
+        firewall = getFirewall();
     }
 
-    private Firewall getFirewall2() {
+    private Firewall getFirewall() {
 
         try {
             return EnterpriseDeviceManager.getInstance(context).getFirewall();
@@ -90,7 +90,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             if(null == firewall){
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             // Only enabled rules are fetched. The result replaces the cache. On an exception null
             // is returned, and the previous cache is kept.
@@ -541,7 +541,7 @@ public class KnoxFirewall extends KnoxBase {
         List<DomainFilterRule> knoxDomainFilterRules;
 
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
 
         try {
@@ -572,7 +572,7 @@ public class KnoxFirewall extends KnoxBase {
         List<DomainFilterRule> knoxDomainFilterRules;
 
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
 
         try {
@@ -598,7 +598,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             if (knoxAvailable) {
                 if (null == firewall) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 boolean enabled = firewall.isDomainFilterReportEnabled();
                 logger.info("shieldx_knox_firewall", "Firewall Reporting " + enabled);
@@ -626,7 +626,7 @@ public class KnoxFirewall extends KnoxBase {
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -671,7 +671,7 @@ public class KnoxFirewall extends KnoxBase {
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -718,7 +718,7 @@ public class KnoxFirewall extends KnoxBase {
         FirewallResponse[] response0 = null;
         try {
             if (null == this.firewall) {
-                this.firewall = getFirewall2();
+                this.firewall = getFirewall();
             }
 
             // Only a NullPointerException is caught around this call. A SecurityException from it
@@ -765,7 +765,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             FirewallRule[] rules = new FirewallRule[1];
@@ -798,7 +798,7 @@ public class KnoxFirewall extends KnoxBase {
 
     public boolean enableFirewall(Boolean enabled) {
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
         FirewallResponse enable = firewall.enableFirewall(enabled);
 
@@ -833,7 +833,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
 
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
 
             }
 
@@ -917,7 +917,7 @@ public class KnoxFirewall extends KnoxBase {
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -979,7 +979,7 @@ public class KnoxFirewall extends KnoxBase {
             String packageName = getPackageNameFromName(app);
 
             if (null == this.firewall) {
-                this.firewall = getFirewall2();
+                this.firewall = getFirewall();
             }
 
             if (!this.firewall.isFirewallEnabled()) {
@@ -1078,7 +1078,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             FirewallRule[] rules = new FirewallRule[1];
@@ -1111,7 +1111,7 @@ public class KnoxFirewall extends KnoxBase {
     public void clearAllRules() {
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             firewall.clearRules(15);
             // CLEAR_ALL removes every domain filter rule, in addition to the IP rules cleared
@@ -1128,7 +1128,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             if (knoxAvailable) {
                 if (null == firewall) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 firewall.enableDomainFilterReport(enable);
             }
