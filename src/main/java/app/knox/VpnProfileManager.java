@@ -98,7 +98,7 @@ public class VpnProfileManager extends KnoxBase{
         return false;
     }
 
-    public List getAllVpnProfiles2() {
+    public List getAllVpnProfiles() {
         try {
             // Returns null on a SecurityException, so callers must handle null as well as a list.
             GenericVpnPolicy policy = this.knoxManager.getGenericVpnPolicy("com.android.settings", 0);
