@@ -216,7 +216,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         return false;
     }
 
-    public boolean isCellularDataAllowed2() {
+    public boolean isCellularDataAllowed() {
         try {
             // Fetches a fresh RestrictionPolicy rather than the cached field. Only
             // SecurityException is caught.
@@ -641,7 +641,7 @@ public class KnoxDevicePolicy extends KnoxBase {
     }
 
     // AllowClipboard
-    public boolean setClipboardEnabled2(boolean allowed) {
+    public boolean setClipboardEnabled(boolean allowed) {
         try {
             if (hasApiLevel(2)) {
                 if (restrictionPolicy.setClipboardEnabled(allowed)) {

@@ -1067,7 +1067,7 @@ public class CommandActions {
 	public boolean setKnoxBackup(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.setClipboardEnabled2(allowed);
+			return knoxPolicy.setClipboardEnabled(allowed);
 		}
 		return false;
 	}
@@ -1131,7 +1131,7 @@ public class CommandActions {
 	public boolean setKnoxUsbEnabled(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.setClipboardEnabled2(allowed);
+			return knoxPolicy.setClipboardEnabled(allowed);
 		}
 		return false;
 	}

@@ -337,7 +337,7 @@ public class PhonePolicy {
     public boolean isRoamingBlocked() {
         if (knoxState.knoxAvailable) {
             KnoxDevicePolicy knoxDevicePolicy = new KnoxDevicePolicy(this.context);
-            return knoxDevicePolicy.isCellularDataAllowed2();
+            return knoxDevicePolicy.isCellularDataAllowed();
         } else {
             return false;
         }
