@@ -1198,7 +1198,7 @@ public class KnoxDevicePolicy extends KnoxBase {
     /**
      * Returns a new reader on each call, bound to this instance's EnterpriseDeviceManager.
      */
-    public SimInfoReader getSecurityPolicyHelper(){
+    public SimInfoReader getSimInfoReader(){
         return new SimInfoReader(enterpriseManager);
     }
 

@@ -35,7 +35,7 @@ public class DeviceIdentity {
                 }
                 return prefs.getDid();
             case 8:
-                SimInfoReader sim = new KnoxDevicePolicy(context).getSecurityPolicyHelper();
+                SimInfoReader sim = new KnoxDevicePolicy(context).getSimInfoReader();
                 try {
                     return new JSONObject()
                             .put("countryIso", sim.countryIso)
