@@ -22,7 +22,7 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import java.util.ArrayList;
 
 /**
- * Shows one row per FirewallRule2. A null rules list counts as zero rows.
+ * Shows one row per FirewallRuleEntry. A null rules list counts as zero rows.
  */
 public class FirewallAdapter extends RecyclerView.Adapter {
    private final Context context;
@@ -107,7 +107,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
     * Main row text, chosen by rule type. Types 0 and 1 treat domain as a package name, and "*"
     * means all apps. Any type outside 0 to 3 shows "Error".
     */
-   private String getPrimaryText(FirewallRule2 rule) {
+   private String getPrimaryText(FirewallRuleEntry rule) {
       CommandActions actions = new CommandActions(this.context);
       int ruleType = rule.getRuleType();
       String text;
@@ -157,7 +157,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
     * Type 1 shows address:port. Type 2 shows interface and IP version. Type 3 shows nothing. Other
     * types show "Error".
     */
-   private String getSecondaryText(FirewallRule2 rule) {
+   private String getSecondaryText(FirewallRuleEntry rule) {
       int ruleType = rule.getRuleType();
       String text;
       if (ruleType != 0) {
@@ -232,17 +232,17 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    public void bindRule(FirewallAdapter.RuleViewHolder holder, int position) {
       try {
          // A list with more than 1100 blocked entries gets the ad icon whatever its rule type.
-         if (((FirewallRule2)this.rules.get(position)).getBlockedIps() != null && ((FirewallRule2)this.rules.get(position)).getBlockedIps().size() > 1100) {
-            Drawable adIcon = this.getRuleIcon(3, ((FirewallRule2)this.rules.get(position)).getDomain());
+         if (((FirewallRuleEntry)this.rules.get(position)).getBlockedIps() != null && ((FirewallRuleEntry)this.rules.get(position)).getBlockedIps().size() > 1100) {
+            Drawable adIcon = this.getRuleIcon(3, ((FirewallRuleEntry)this.rules.get(position)).getDomain());
             holder.icon.setImageDrawable(adIcon);
          } else {
-            Drawable ruleIcon = this.getRuleIcon(((FirewallRule2)this.rules.get(position)).getRuleType(), ((FirewallRule2)this.rules.get(position)).getDomain());
+            Drawable ruleIcon = this.getRuleIcon(((FirewallRuleEntry)this.rules.get(position)).getRuleType(), ((FirewallRuleEntry)this.rules.get(position)).getDomain());
             holder.icon.setImageDrawable(ruleIcon);
          }
 
-         holder.valueText.setText(this.getPrimaryText((FirewallRule2)this.rules.get(position)));
-         holder.secondaryText.setText(this.getSecondaryText((FirewallRule2)this.rules.get(position)));
-         holder.blockedBadge.setBackground(this.getBlockBackground(((FirewallRule2)this.rules.get(position)).getStatus()));
+         holder.valueText.setText(this.getPrimaryText((FirewallRuleEntry)this.rules.get(position)));
+         holder.secondaryText.setText(this.getSecondaryText((FirewallRuleEntry)this.rules.get(position)));
+         holder.blockedBadge.setBackground(this.getBlockBackground(((FirewallRuleEntry)this.rules.get(position)).getStatus()));
          // 0 is View.VISIBLE. The badge is shown on every row that binds without error.
          holder.blockedBadge.setVisibility(0);
       } catch (Exception e) {
@@ -254,8 +254,8 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    /**
     * The rule shown at position, from the list the adapter shows (filtered or searched).
     */
-   public FirewallRule2 getRule(int position) {
-      return (FirewallRule2)this.rules.get(position);
+   public FirewallRuleEntry getRule(int position) {
+      return (FirewallRuleEntry)this.rules.get(position);
    }
 
    @Override

@@ -19,7 +19,7 @@ import com.samsung.android.knox.net.firewall.FirewallResponse;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
 import threading.BackgroundExecutor;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Wraps the Knox Firewall. It turns Knox IP and domain rules into FirewallRule2 rows for display,
+ * Wraps the Knox Firewall. It turns Knox IP and domain rules into FirewallRuleEntry rows for display,
  * and applies ad-block domain rules, browser DNS blocks and per-app network rules.
  */
 public class KnoxFirewall extends KnoxBase {
@@ -74,12 +74,12 @@ public class KnoxFirewall extends KnoxBase {
     private ArrayList getIpRules() {
 
         try {
-            ArrayList<FirewallRule2> firewallRule2s = new ArrayList<>();
+            ArrayList<FirewallRuleEntry> firewallRules = new ArrayList<>();
             for (FirewallRule knoxRule : getRules()) {
-                FirewallRule2 firewallRule2 = getShieldXFromKnoxRule(knoxRule);
-                firewallRule2s.add(firewallRule2);
+                FirewallRuleEntry firewallRule = getShieldXFromKnoxRule(knoxRule);
+                firewallRules.add(firewallRule);
             }
-            return firewallRule2s;
+            return firewallRules;
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getIPRules", e);
         }
@@ -111,7 +111,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             for (int d = 0; d < knoxDomainRule.getDenyDomains().size(); d++) {
 
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 // A non-ad domain gets its own type 0 row. Ad domains are not listed one by one
                 // here.
@@ -134,7 +134,7 @@ public class KnoxFirewall extends KnoxBase {
             // One type 3 row stands for all ad domains of the rule. Its blocked list is the rule's
             // full deny list, including the non-ad domains already listed above.
             if (hasAdDomain) {
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 firewallRule.setRuleType(3);
                 firewallRule.setAppName("");
@@ -157,7 +157,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             for (int d = 0; d < knoxDomainRule.getDenyDomains().size(); d++) {
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 // Every denied domain gets a row. Ad domains are marked type 3, all others type 0.
                 if(isAdDomain(knoxDomainRule.getDenyDomains().get(d))){
@@ -178,12 +178,12 @@ public class KnoxFirewall extends KnoxBase {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
         // Rows are sorted by domain name, because appName holds the domain.
-        Collections.sort(firewallRules, Comparator.comparing(FirewallRule2::getAppName));
+        Collections.sort(firewallRules, Comparator.comparing(FirewallRuleEntry::getAppName));
         return firewallRules;
     }
 
-    private FirewallRule2 getShieldXFromKnoxRule (FirewallRule knoxRule) {
-        FirewallRule2 firewallRule = new FirewallRule2();
+    private FirewallRuleEntry getShieldXFromKnoxRule (FirewallRule knoxRule) {
+        FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
         try {
 
@@ -202,7 +202,7 @@ public class KnoxFirewall extends KnoxBase {
             firewallRule.setAppName(knoxRule.getIpAddress());
             firewallRule.setPort(knoxRule.getPortNumber());
 
-            // FirewallRule2 fields carry Knox enum codes: action holds port location, mode holds
+            // FirewallRuleEntry fields carry Knox enum codes: action holds port location, mode holds
             // interface, priority holds direction, count holds protocol, type holds address type,
             // and hits holds rule type. The to*Code helpers below give the values.
             firewallRule.setAction(toPortLocationCode(knoxRule.getPortLocation()));
@@ -258,7 +258,7 @@ public class KnoxFirewall extends KnoxBase {
         ArrayList firewallRules = new ArrayList();
 
         try {
-            FirewallRule2 firewallRule = new FirewallRule2();
+            FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
             firewallRule.setRuleType(3);
             firewallRule.setAppName("");
@@ -280,7 +280,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             for (int d = 0; d < domains.size(); d++) {
 
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 firewallRule.setRuleType(3);
                 // A non-String element throws here. The rows built so far are kept and sorted.
@@ -294,7 +294,7 @@ public class KnoxFirewall extends KnoxBase {
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(firewallRules, Comparator.comparing(FirewallRule2::getAppName));
+        Collections.sort(firewallRules, Comparator.comparing(FirewallRuleEntry::getAppName));
         return firewallRules;
     }
 
@@ -1146,7 +1146,7 @@ public class KnoxFirewall extends KnoxBase {
         }
         if (null == adDomains) loadAdDomains();
 
-        ArrayList<FirewallRule2> firewallRules = new ArrayList();
+        ArrayList<FirewallRuleEntry> firewallRules = new ArrayList();
 
         try {
 
@@ -1174,7 +1174,7 @@ public class KnoxFirewall extends KnoxBase {
         // Collections.sort is stable, so rows of the same type keep their earlier order, such as
         // sorted by domain. Type order is 0 domain, 1 address or port rule, 2 wildcard rule, 3 ad
         // domains.
-        Collections.sort(firewallRules, Comparator.comparingInt(FirewallRule2::getRuleType));
+        Collections.sort(firewallRules, Comparator.comparingInt(FirewallRuleEntry::getRuleType));
         return firewallRules;
     }
 

@@ -64,12 +64,12 @@ public class DomainFirewallTest {
         }
     }
 
-    private List<FirewallRule2> rules() throws Exception {
+    private List<FirewallRuleEntry> rules() throws Exception {
         return offMain(() -> new DomainFirewall(context).getAllFirewallRules());
     }
 
-    private static FirewallRule2 row(List<FirewallRule2> rules, String appName) {
-        for (FirewallRule2 rule : rules) if (appName.equals(rule.getAppName())) return rule;
+    private static FirewallRuleEntry row(List<FirewallRuleEntry> rules, String appName) {
+        for (FirewallRuleEntry rule : rules) if (appName.equals(rule.getAppName())) return rule;
         return null;
     }
 
@@ -78,9 +78,9 @@ public class DomainFirewallTest {
         DomainFirewall firewall = new DomainFirewall(context);
         assertEquals(0, firewall.addDomains(new ArrayList<>(Arrays.asList("tracker.example", "www.tracker.example")), "com.example.app"));
 
-        List<FirewallRule2> listed = rules();
+        List<FirewallRuleEntry> listed = rules();
         assertEquals(2, listed.size());
-        FirewallRule2 www = row(listed, "www.tracker.example");
+        FirewallRuleEntry www = row(listed, "www.tracker.example");
         assertEquals(0, www.getRuleType());
         assertEquals("com.example.app", www.getDomain());
 
@@ -96,9 +96,9 @@ public class DomainFirewallTest {
         assertEquals(0, firewall.addIp("203.0.113.7", "8080"));
         assertEquals(1, firewall.addIp("203.0.113.7", "8080"));
 
-        List<FirewallRule2> listed = rules();
+        List<FirewallRuleEntry> listed = rules();
         assertEquals(1, listed.size());
-        FirewallRule2 ip = listed.get(0);
+        FirewallRuleEntry ip = listed.get(0);
         assertEquals(1, ip.getRuleType());
         assertEquals("8080", ip.getPort());
 
@@ -122,7 +122,7 @@ public class DomainFirewallTest {
 
         assertEquals(0, (int) offMain(() -> firewall.applyAdBlock(true, firewall.getRuleList())));
         prefs.setAdBlock(true);
-        List<FirewallRule2> listed = rules();
+        List<FirewallRuleEntry> listed = rules();
         assertEquals(1, listed.size());
         assertEquals(3, listed.get(0).getRuleType());
         assertEquals(6, listed.get(0).getBlockedIps().size());

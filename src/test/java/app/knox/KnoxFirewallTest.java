@@ -17,7 +17,7 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import com.gardelor.streamer.addon.knox.receivers.AdminReceiver;
 
 import app.firewall.DomainFirewall;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +46,7 @@ public class KnoxFirewallTest {
         closeDatabase(context);
     }
 
-    private List<FirewallRule2> rules() throws Exception {
+    private List<FirewallRuleEntry> rules() throws Exception {
         return offMain(() -> new DomainFirewall(context).getAllFirewallRules());
     }
 
@@ -56,9 +56,9 @@ public class KnoxFirewallTest {
         assertTrue(actions.restrictAppPermission("com.example.app", 3));
         assertTrue(actions.restrictAppPermission("com.example.app", 1));
 
-        List<FirewallRule2> listed = rules();
+        List<FirewallRuleEntry> listed = rules();
         assertEquals(2, listed.size());
-        for (FirewallRule2 rule : listed) {
+        for (FirewallRuleEntry rule : listed) {
             assertEquals(2, rule.getRuleType());
             assertEquals("com.example.app", rule.getDomain());
         }
@@ -73,7 +73,7 @@ public class KnoxFirewallTest {
         DomainFirewall firewall = new DomainFirewall(context);
         assertEquals(0, firewall.addAdDomains(new ArrayList<>(Arrays.asList("tracker.example"))));
 
-        List<FirewallRule2> listed = rules();
+        List<FirewallRuleEntry> listed = rules();
         assertEquals(1, listed.size());
         assertEquals("tracker.example", listed.get(0).getAppName());
         assertEquals("*", listed.get(0).getDomain());

@@ -4,7 +4,7 @@ import com.gardelor.streamer.addon.knox.R;
 
 import java.util.Iterator;
 
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 /**
  * Removes a type-2 rule through restrictAppPermission. On success, every rule with the same domain is
@@ -24,12 +24,12 @@ class DomainRuleRemoveThread extends Thread {
 
     @Override
     public void run() {
-        String domain = ((FirewallRule2) owner.rules.get(position)).getDomain();
+        String domain = ((FirewallRuleEntry) owner.rules.get(position)).getDomain();
         boolean success = owner.appLock.restrictAppPermission(domain, 0);
         if (success) {
-            Iterator<FirewallRule2> iterator = owner.rules.iterator();
+            Iterator<FirewallRuleEntry> iterator = owner.rules.iterator();
             while (iterator.hasNext()) {
-                final FirewallRule2 nextRule = iterator.next();
+                final FirewallRuleEntry nextRule = iterator.next();
                 if (nextRule.getDomain().equals(domain)) {
                     iterator.remove();
                     owner.logger.info("shieldx_firewall", "Removing: " + nextRule.getDomain());

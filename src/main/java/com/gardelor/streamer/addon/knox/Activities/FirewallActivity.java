@@ -44,7 +44,7 @@ import com.gardelor.streamer.addon.knox.Utils.CsvReader;
 
 import app.firewall.DomainFirewall;
 import app.firewall.FirewallAdapter;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 import threading.BackgroundExecutor;
 import threading.MainThreadPoster;
 
@@ -198,7 +198,7 @@ public class FirewallActivity extends BaseActivity implements
             switch (type) {
                 case "domain":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 0)
                                 list.add(rule);
                         }
@@ -208,7 +208,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ip":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 1)
                                 list.add(rule);
                         }
@@ -218,7 +218,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "app":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 2)
                                 list.add(rule);
                         }
@@ -228,7 +228,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ad":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 3)
                                 list.add(rule);
                         }
@@ -272,7 +272,7 @@ public class FirewallActivity extends BaseActivity implements
     /**
      * Substring match against the rule's blocked IPs only. A null IP list never matches.
      */
-    private boolean ruleMatches(FirewallRule2 firewallRule, String query) {
+    private boolean ruleMatches(FirewallRuleEntry firewallRule, String query) {
         if (firewallRule.getBlockedIps() != null) {
             for (String ipString: (List<String>) firewallRule.getBlockedIps()) {
                 if (ipString.contains(query))
@@ -395,7 +395,7 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void onRuleAction(int position, boolean[] failed, DialogInterface dialog, int which) {
         if (which == 1) {
-            switch (((FirewallRule2) rules.get(position)).getRuleType()) {
+            switch (((FirewallRuleEntry) rules.get(position)).getRuleType()) {
                 case 0:
                     (new RuleRemoveThread(this, position, failed)).start();
                     break;
@@ -524,7 +524,7 @@ public class FirewallActivity extends BaseActivity implements
                     if (query != null && searchView.isEnabled()) {
                         query = query.toLowerCase();
                         ArrayList searchRules = new ArrayList();
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
 
                             if (rule.getDomain().toLowerCase().contains(query))
                                 searchRules.add(rule);
@@ -799,7 +799,7 @@ public class FirewallActivity extends BaseActivity implements
         try {
             if (rules != null && rules.size() > 0) {
                 int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRule2) rules.get(index)).getDomain() + " Type: " + ((FirewallRule2) rules.get(index)).getRuleType());
+                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRuleEntry) rules.get(index)).getDomain() + " Type: " + ((FirewallRuleEntry) rules.get(index)).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
 

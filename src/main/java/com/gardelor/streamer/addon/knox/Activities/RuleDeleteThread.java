@@ -2,7 +2,7 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 /**
  * Removes a type-1 rule through removeIp. The list entry is dropped only when the call returns 0,
@@ -22,7 +22,7 @@ class RuleDeleteThread extends Thread {
 
     @Override
     public void run() {
-        int result =  owner.domainFirewall.removeIp(((FirewallRule2) owner.rules.get(position)).getAppName(), ((FirewallRule2) owner.rules.get(position)).getPort());
+        int result =  owner.domainFirewall.removeIp(((FirewallRuleEntry) owner.rules.get(position)).getAppName(), ((FirewallRuleEntry) owner.rules.get(position)).getPort());
         if (result == 0) {
             owner.rules.remove(position);
         } else {

@@ -2,7 +2,7 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 /**
  * Removes a type-0 rule on a background thread, reading owner.rules at position. The refresh with
@@ -26,14 +26,14 @@ class RuleRemoveThread extends Thread {
         int result;
 
         // Wildcard rules are handled a little differently
-        if (((FirewallRule2) owner.rules.get(position)).getDomain().equals("*")) {
-            result = owner.domainFirewall.removeDomain(((FirewallRule2) owner.rules.get(position)).getAppName());
+        if (((FirewallRuleEntry) owner.rules.get(position)).getDomain().equals("*")) {
+            result = owner.domainFirewall.removeDomain(((FirewallRuleEntry) owner.rules.get(position)).getAppName());
         } else {
             // Normal rules
-            result = owner.domainFirewall.removeDomainForApp(((FirewallRule2) owner.rules.get(position)).getAppName(), ((FirewallRule2) owner.rules.get(position)).getDomain());
+            result = owner.domainFirewall.removeDomainForApp(((FirewallRuleEntry) owner.rules.get(position)).getAppName(), ((FirewallRuleEntry) owner.rules.get(position)).getDomain());
         }
         if (result == 0) {
-            owner.logger.info("shieldx_firewall", "Removing: " + ((FirewallRule2) owner.rules.get(position)).getDomain() + " Size: "+ owner.rules.size());
+            owner.logger.info("shieldx_firewall", "Removing: " + ((FirewallRuleEntry) owner.rules.get(position)).getDomain() + " Size: "+ owner.rules.size());
             // The list entry is dropped only when the firewall call returns 0.
             owner.rules.remove(position);
             owner.logger.info("shieldx_firewall", " Size: "+ owner.rules.size());

@@ -56,7 +56,7 @@ import java.util.List;
 import app.data.AppDatabaseProvider;
 import app.firewall.DomainFirewall;
 import app.firewall.FirewallAdapter;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 import server.ServerRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +102,9 @@ public class FirewallActivityTest {
     }
 
     /** The rows the screen shows. */
-    private List<FirewallRule2> shown() {
+    private List<FirewallRuleEntry> shown() {
         FirewallAdapter adapter = (FirewallAdapter) ((RecyclerView) activity.findViewById(R.id.firewallRules)).getAdapter();
-        List<FirewallRule2> rows = new ArrayList<>();
+        List<FirewallRuleEntry> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) rows.add(adapter.getRule(i));
         return rows;
     }
@@ -117,9 +117,9 @@ public class FirewallActivityTest {
         return ((TextView) holder.itemView.findViewById(R.id.ruleValue)).getText().toString();
     }
 
-    private static String describe(List<FirewallRule2> rows) {
+    private static String describe(List<FirewallRuleEntry> rows) {
         StringBuilder text = new StringBuilder();
-        for (FirewallRule2 r : rows) text.append(r.getRuleType()).append(':').append(r.getDomain()).append('/').append(r.getAppName()).append(' ');
+        for (FirewallRuleEntry r : rows) text.append(r.getRuleType()).append(':').append(r.getDomain()).append('/').append(r.getAppName()).append(' ');
         return text.toString();
     }
 
@@ -228,7 +228,7 @@ public class FirewallActivityTest {
         assertTrue(firewall.isChecked() && adBlock.isChecked() && prefs.isAdBlock());
         assertTrue(describe(shown()).startsWith("3:"));
         addIp("10.0.0.1", "80");
-        FirewallRule2 ads = shown().get(1);
+        FirewallRuleEntry ads = shown().get(1);
         assertEquals(activity.getString(R.string.firewallBlacklistNumber, ads.getBlockedIps().size()), rowText(1));
 
         shadowOf(activity).clickMenuItem(R.id.firewall_clear_all_rules);

@@ -6,7 +6,7 @@ import java.util.List;
  * Plain rule record filled through setters. The adapter reads ruleType 0 to 3, status 1 and 2 as
  * blocked, type 0 as IPv4, and mode 1 to 3 as the interface.
  */
-public class FirewallRule2 {
+public class FirewallRuleEntry {
    private int action;
    private String appName;
    private List blockedIps;
