@@ -10,7 +10,7 @@ import app.knox.KnoxFirewall;
 
 public abstract class FirewallBase {
    Context context;
-   DisplayHelper firewallStore;
+   DisplayHelper displayHelper;
    KnoxFirewall knoxFirewall;
    AppLogger logger;
    ShieldPreferences settings;
@@ -28,7 +28,7 @@ public abstract class FirewallBase {
          this.context = appContext;
          this.logger = new AppLogger(appContext);
          this.settings = new ShieldPreferences(this.context);
-         this.firewallStore = new DisplayHelper(this.context);
+         this.displayHelper = new DisplayHelper(this.context);
          // knoxFirewall is created only when the settings report Knox as valid. Otherwise enabled
          // stays false and knoxFirewall stays null, so subclasses check enabled first.
          if (this.isKnoxAvailable()) {

@@ -15,7 +15,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 public class KnoxBase {
     Context context;
     FileStore knoxState;
-    DisplayHelper settings;
+    DisplayHelper displayHelper;
     public boolean knoxAvailable;
     AppLogger logger;
 
@@ -24,7 +24,7 @@ public class KnoxBase {
             this.context = context.getApplicationContext();
             logger = new AppLogger(this.context);
             knoxState = new FileStore(this.context);
-            settings = new DisplayHelper(this.context);
+            displayHelper = new DisplayHelper(this.context);
             // Computed once in the constructor; later admin or licence changes are not reflected
             // in this field.
             knoxAvailable = isKnoxActive();

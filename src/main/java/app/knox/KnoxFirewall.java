@@ -729,7 +729,7 @@ public class KnoxFirewall extends KnoxBase {
                 response0 = new FirewallResponse[0];
         } catch (NullPointerException e) {
             logger.failure("shieldx_knox_firewall", "removeDomainList: " + e);
-            this.settings.showError(context.getString(R.string.error));
+            this.displayHelper.showError(context.getString(R.string.error));
         }
 
         // An empty response means no firewall was available
@@ -741,19 +741,19 @@ public class KnoxFirewall extends KnoxBase {
                     return 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == response0[0].getResult()) {
                     logger.info("shieldx_knox_firewall", "Firewall:" + response0[0].getResult());
-                    settings.showMessage(context.getString(R.string.firewallNoChanges));
+                    displayHelper.showMessage(context.getString(R.string.firewallNoChanges));
                     trace.stop();
                     return 1;
                 } else if (FirewallResponse.Result.FAILED == response0[0].getResult()) {
                     logger.error("shieldx_knox_firewall", response0[0].getMessage());
-                    settings.showMessage(response0[0].getMessage());
+                    displayHelper.showMessage(response0[0].getMessage());
                     trace.stop();
                     return 2;
                 }
 
             } catch (SecurityException e) {
                 logger.error("shieldx_knox_firewall", e.toString());
-                settings.showMessage(e.toString());
+                displayHelper.showMessage(e.toString());
             }
         }
 
@@ -818,7 +818,7 @@ public class KnoxFirewall extends KnoxBase {
 
         if (!hasApiLevel(17)) {
             logger.warn("shieldx_knox_firewall", "addDomain API < 17");
-            settings.showError(context.getString(R.string.error));
+            displayHelper.showError(context.getString(R.string.error));
             return 3; //API 17 or above is required
         }
 
@@ -949,7 +949,7 @@ public class KnoxFirewall extends KnoxBase {
         // An empty list returns 2 before addDomains, so browser rules and the firewall state stay
         // untouched.
         if(domains.size() < 1){
-            settings.showMessage("List sizing error");
+            displayHelper.showMessage("List sizing error");
             trace.stop();
             return 2;
         }
