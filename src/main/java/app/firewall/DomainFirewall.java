@@ -77,10 +77,10 @@ public class DomainFirewall extends FirewallBase {
       }
    }
 
-   public int addIp(String first, String second) {
+   public int addIp(String ipAddress, String port) {
       this.logger.logDebug("shieldx_firewall_Domain", "addIp");
       if (this.enabled) {
-         return (new KnoxFirewall(this.context)).addDenyRule(first, second);
+         return (new KnoxFirewall(this.context)).addDenyRule(ipAddress, port);
       } else {
          this.logger.logDebug("shieldx_firewall_Domain", "NotKnox");
          return 5;
@@ -141,10 +141,10 @@ public class DomainFirewall extends FirewallBase {
       }
    }
 
-   public int removeIp(String first, String second) {
+   public int removeIp(String ipAddress, String port) {
       this.logger.logDebug("shieldx_firewall_Domain", "removeIp");
       if (this.enabled) {
-         return (new KnoxFirewall(this.context)).removeDenyRule(first, second);
+         return (new KnoxFirewall(this.context)).removeDenyRule(ipAddress, port);
       } else {
          this.logger.logDebug("shieldx_firewall_Domain", "NotKnox");
          return 5;

@@ -655,7 +655,7 @@ public class KnoxFirewall extends KnoxBase {
         return 3;
     }
 
-    public int removeDomainsForApp(List domains, String businessName) {
+    public int removeDomainsForApp(List domains, String packageName) {
 
         if (!hasApiLevel(17)) {
             return 3; //API 17 or above is required
@@ -666,7 +666,7 @@ public class KnoxFirewall extends KnoxBase {
 
         // Resolves a label or package name to the package name, then pairs it with that package's
         // signature.
-        DomainFilterRule domainFilterRule = new DomainFilterRule(new AppIdentity(getPackageNameFromName(businessName), getPackageSignature(getPackageNameFromName(businessName))), domains, safeDomains);
+        DomainFilterRule domainFilterRule = new DomainFilterRule(new AppIdentity(getPackageNameFromName(packageName), getPackageSignature(getPackageNameFromName(packageName))), domains, safeDomains);
 
         domainFilterRules.add(domainFilterRule);
         try {
@@ -761,7 +761,7 @@ public class KnoxFirewall extends KnoxBase {
         return 3;
     }
 
-    public int removeDenyRule(String dns, String port) {
+    public int removeDenyRule(String ipAddress, String port) {
 
         try {
             if (null == firewall) {
@@ -772,7 +772,7 @@ public class KnoxFirewall extends KnoxBase {
             // Matches the shape built in addDomains' sibling addDenyRule: an IPv4 DENY with only
             // address and port set, and no app or direction.
             rules[0] = new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4);
-            rules[0].setIpAddress(dns);
+            rules[0].setIpAddress(ipAddress);
             rules[0].setPortNumber(port);
 
             FirewallResponse[] response0 = firewall.removeRules(rules);
@@ -1074,7 +1074,7 @@ public class KnoxFirewall extends KnoxBase {
         return false;
     }
 
-    public int addDenyRule(String dns, String port) {
+    public int addDenyRule(String ipAddress, String port) {
 
         try {
             if (null == firewall) {
@@ -1084,7 +1084,7 @@ public class KnoxFirewall extends KnoxBase {
             FirewallRule[] rules = new FirewallRule[1];
             // The rule has no app or direction set, only address and port.
             rules[0] = new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4);
-            rules[0].setIpAddress(dns);
+            rules[0].setIpAddress(ipAddress);
             rules[0].setPortNumber(port);
 
             FirewallResponse[] response0 = firewall.addRules(rules);
