@@ -23,7 +23,7 @@ public class DomainFirewall extends FirewallBase {
     * Field initializers run after super(context) returns, so this.context already holds the
     * application context set by FirewallBase.
     */
-   AdUpdater ruleCache = new AdUpdater(this.context);
+   AdUpdater adUpdater = new AdUpdater(this.context);
 
    public DomainFirewall(Context context) {
       super(context);
@@ -171,11 +171,11 @@ public class DomainFirewall extends FirewallBase {
       this.logger.logDebug("shieldx_firewall_Domain", "setFirewall: Waiting for Knox to finish, give it some privacy.");
    }
 
-   public List getRuleList() {
-      return this.ruleCache.getAllAds();
+   public List getAdDomains() {
+      return this.adUpdater.getAllAds();
    }
 
-   public void clearRuleCache() {
-      this.ruleCache.startAdService();
+   public void updateAdDomains() {
+      this.adUpdater.startAdService();
    }
 }

@@ -120,14 +120,14 @@ public class DomainFirewallTest {
         DomainFirewall firewall = new DomainFirewall(context);
         ShieldPreferences prefs = new ShieldPreferences(context);
 
-        assertEquals(0, (int) offMain(() -> firewall.applyAdBlock(true, firewall.getRuleList())));
+        assertEquals(0, (int) offMain(() -> firewall.applyAdBlock(true, firewall.getAdDomains())));
         prefs.setAdBlock(true);
         List<FirewallRuleEntry> listed = rules();
         assertEquals(1, listed.size());
         assertEquals(3, listed.get(0).getRuleType());
         assertEquals(6, listed.get(0).getBlockedIps().size());
 
-        assertEquals(0, (int) offMain(() -> firewall.applyAdBlock(false, firewall.getRuleList())));
+        assertEquals(0, (int) offMain(() -> firewall.applyAdBlock(false, firewall.getAdDomains())));
         prefs.setAdBlock(false);
         assertTrue(rules().isEmpty());
     }

@@ -288,7 +288,7 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void applyAdBlockState(final boolean enabling, final ShieldPreferences shieldPreferences) {
         logger.info("shieldx_firewall", "Before Call Firewall getAllDomains");
-        final int result = this.domainFirewall.applyAdBlock(enabling, domainFirewall.getRuleList());
+        final int result = this.domainFirewall.applyAdBlock(enabling, domainFirewall.getAdDomains());
         logger.info("shieldx_firewall", "After Call Firewall getAllDomains");
 
         boolean switchValue = false;
@@ -958,16 +958,16 @@ public class FirewallActivity extends BaseActivity implements
                 item.setChecked(true);
                 prefs.setAdUrl("/update/adUpdate.php");
                 prefs.setAdList(0);
-                // The cache is cleared before re-enabling, after the list URL and index have
+                // The ad list is updated before re-enabling, after the list URL and index have
                 // changed.
-                domainFirewall.clearRuleCache();
+                domainFirewall.updateAdDomains();
                 loadFirewall(true);
                 logger.event("firewall_stable", "firewall_stable", "menu");
             } else if (id == R.id.firewall_beta) {
                 item.setChecked(true);
                 prefs.setAdUrl("/update/adUpdate.php?b=y");
                 prefs.setAdList(1);
-                domainFirewall.clearRuleCache();
+                domainFirewall.updateAdDomains();
                 loadFirewall(true);
                 logger.event("firewall_beta", "firewall_beta", "menu");
             } else if (id == R.id.firewall_opt_in) {
