@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.gardelor.streamer.addon.knox.Utils.AdUpdater;
-import com.gardelor.streamer.addon.knox.Utils.AppLogger;
-import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import threading.BackgroundExecutor;
 import app.knox.KnoxFirewall;
 
@@ -35,13 +33,12 @@ public class DomainFirewall extends FirewallBase {
     */
    public int applyAdBlock(boolean enable, List domains) {
       if (domains != null) {
-         AppLogger log = this.logger;
          StringBuilder message = new StringBuilder();
          message.append("adBlock: ");
          message.append(enable);
          message.append(" ListSize: ");
          message.append(domains.size());
-         log.logDebug("shieldx_firewall_Domain", message.toString());
+         this.logger.logDebug("shieldx_firewall_Domain", message.toString());
          if (this.enabled) {
             KnoxFirewall knoxApi = new KnoxFirewall(this.context);
             // Acts on the shared knoxFirewall from FirewallBase, not on the knoxApi created above.
@@ -158,8 +155,7 @@ public class DomainFirewall extends FirewallBase {
    public boolean setFirewall(Boolean enable) {
       if (this.enabled) {
          KnoxFirewall knoxApi = new KnoxFirewall(this.context);
-         ShieldPreferences prefs = this.settings;
-         prefs.setFirewall(knoxApi.enableFirewall(enable));
+         this.settings.setFirewall(knoxApi.enableFirewall(enable));
          (new Handler()).postDelayed(this::onFirewallSettled, 1500L);
          return this.settings.isFirewall();
       } else {

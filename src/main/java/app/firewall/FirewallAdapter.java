@@ -233,11 +233,9 @@ public class FirewallAdapter extends RecyclerView.Adapter {
       try {
          // A list with more than 1100 blocked entries gets the ad icon whatever its rule type.
          if (((FirewallRuleEntry)this.rules.get(position)).getBlockedIps() != null && ((FirewallRuleEntry)this.rules.get(position)).getBlockedIps().size() > 1100) {
-            Drawable adIcon = this.getRuleIcon(3, ((FirewallRuleEntry)this.rules.get(position)).getDomain());
-            holder.icon.setImageDrawable(adIcon);
+            holder.icon.setImageDrawable(this.getRuleIcon(3, ((FirewallRuleEntry)this.rules.get(position)).getDomain()));
          } else {
-            Drawable ruleIcon = this.getRuleIcon(((FirewallRuleEntry)this.rules.get(position)).getRuleType(), ((FirewallRuleEntry)this.rules.get(position)).getDomain());
-            holder.icon.setImageDrawable(ruleIcon);
+            holder.icon.setImageDrawable(this.getRuleIcon(((FirewallRuleEntry)this.rules.get(position)).getRuleType(), ((FirewallRuleEntry)this.rules.get(position)).getDomain()));
          }
 
          holder.valueText.setText(this.getPrimaryText((FirewallRuleEntry)this.rules.get(position)));
@@ -270,8 +268,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    public void setRules(ArrayList newRules) {
       if (newRules != null) {
          try {
-            ArrayList copy = new ArrayList();
-            this.rules = copy;
+            this.rules = new ArrayList();
             this.rules.addAll(newRules);
             this.notifyDataSetChanged();
          } catch (Exception e) {

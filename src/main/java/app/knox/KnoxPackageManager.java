@@ -115,8 +115,7 @@ public class KnoxPackageManager extends KnoxBase {
                 appPolicy.setApplicationUninstallationDisabled(packageName);
                 // The state is read back so that true means uninstall is now actually reported as
                 // disabled, not just that the request was made.
-                boolean isEnabled = appPolicy.getApplicationUninstallationEnabled(packageName);
-                return !isEnabled;
+                return !appPolicy.getApplicationUninstallationEnabled(packageName);
             } catch (SecurityException e) {
                 logger.logWarning("shieldx_knox_packageMgmt", "SecurityException: " + e);
             } catch (Exception e) {

@@ -45,9 +45,7 @@ public class PhoneRestrictionManager extends KnoxBase {
     public boolean isCallerIdDisplayAllowed() {
         try {
             if (this.hasApiLevel(6)) {
-                boolean ret = this.phoneRestrictionPolicy.isCallerIDDisplayAllowed();
-
-                return ret;
+                return this.phoneRestrictionPolicy.isCallerIDDisplayAllowed();
             }
         } catch (Exception e) {
             logger.logWarning("shieldx_knox_phone", "allowCallerIDDisplay: " + e);
