@@ -293,11 +293,11 @@ public class FirewallAdapter extends RecyclerView.Adapter {
 
       RuleViewHolder(View view) {
          super(view);
-         this.valueText = (TextView)view.findViewById(R.id.ruleValue);
-         this.secondaryText = (TextView)view.findViewById(R.id.ruleSecondText);
-         this.icon = (ImageView)view.findViewById(R.id.img_RuleType);
-         this.rowLayout = (RelativeLayout)view.findViewById(R.id.item);
-         this.blockedBadge = (TextView)view.findViewById(R.id.ruleBlockEnabled);
+         this.valueText = view.findViewById(R.id.ruleValue);
+         this.secondaryText = view.findViewById(R.id.ruleSecondText);
+         this.icon = view.findViewById(R.id.img_RuleType);
+         this.rowLayout = view.findViewById(R.id.item);
+         this.blockedBadge = view.findViewById(R.id.ruleBlockEnabled);
       }
    }
 }
