@@ -119,7 +119,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
                } else if (this.settings.isBundleFwRules()) {
                   text = rule.getAppName();
                } else if (rule.getBlockedIps() != null) {
-                  text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size()});
+                  text = this.context.getString(R.string.firewallBlacklistNumber, rule.getBlockedIps().size());
                } else {
                   text = "";
                }
@@ -138,7 +138,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
             if (rule.getDomain().equals("*")) {
                text = this.context.getString(R.string.firewallAllApps);
             } else if (actions.getAppName(rule.getDomain()).equals("Chrome") && rule.getPort().equals("53")) {
-               text = this.context.getString(R.string.firewallChromeRule, new Object[]{ipVersion, actions.getAppName(rule.getDomain())});
+               text = this.context.getString(R.string.firewallChromeRule, ipVersion, actions.getAppName(rule.getDomain()));
             } else {
                text = actions.getAppName(rule.getDomain());
             }
@@ -169,20 +169,20 @@ public class FirewallAdapter extends RecyclerView.Adapter {
                   text = "";
                }
             } else {
-               text = this.context.getString(R.string.firewallBlocking, new Object[]{this.getInterfaceLabel(rule.getMode()), this.getIpVersionLabel(rule.getType())});
+               text = this.context.getString(R.string.firewallBlocking, this.getInterfaceLabel(rule.getMode()), this.getIpVersionLabel(rule.getType()));
             }
          } else {
             // For type 1 the appName field holds the address part. "*" switches to the
             // all-addresses label.
             text = rule.getAppName() + ":" + rule.getPort();
             if (rule.getAppName().equals("*")) {
-               text = this.context.getString(R.string.firewallAllIpPort, new Object[]{rule.getPort()});
+               text = this.context.getString(R.string.firewallAllIpPort, rule.getPort());
             }
          }
       } else if (this.settings.isBundleFwRules()) {
          text = rule.getAppName();
       } else if (rule.getBlockedIps() != null) {
-         text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size()});
+         text = this.context.getString(R.string.firewallBlacklistNumber, rule.getBlockedIps().size());
       } else {
          text = rule.getAppName();
       }
