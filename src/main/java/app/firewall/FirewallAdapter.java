@@ -241,8 +241,8 @@ public class FirewallAdapter extends RecyclerView.Adapter {
          holder.valueText.setText(this.getPrimaryText((FirewallRuleEntry)this.rules.get(position)));
          holder.secondaryText.setText(this.getSecondaryText((FirewallRuleEntry)this.rules.get(position)));
          holder.blockedBadge.setBackground(this.getBlockBackground(((FirewallRuleEntry)this.rules.get(position)).getStatus()));
-         // 0 is View.VISIBLE. The badge is shown on every row that binds without error.
-         holder.blockedBadge.setVisibility(0);
+         // The badge is shown on every row that binds without error.
+         holder.blockedBadge.setVisibility(View.VISIBLE);
       } catch (Exception e) {
          this.logger.logException("Adapter", "onBindViewHolder", e);
       }
