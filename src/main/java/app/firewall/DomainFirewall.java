@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.gardelor.streamer.addon.knox.Utils.AdUpdater;
-import com.gardelor.streamer.addon.knox.Utils.AppLogger;
-import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import threading.BackgroundExecutor;
 import app.knox.KnoxFirewall;
 
@@ -23,7 +21,7 @@ public class DomainFirewall extends FirewallBase {
     * Field initializers run after super(context) returns, so this.context already holds the
     * application context set by FirewallBase.
     */
-   AdUpdater ruleCache = new AdUpdater(this.context);
+   AdUpdater adUpdater = new AdUpdater(this.context);
 
    public DomainFirewall(Context context) {
       super(context);
@@ -35,13 +33,12 @@ public class DomainFirewall extends FirewallBase {
     */
    public int applyAdBlock(boolean enable, List domains) {
       if (domains != null) {
-         AppLogger log = this.logger;
          StringBuilder message = new StringBuilder();
          message.append("adBlock: ");
          message.append(enable);
          message.append(" ListSize: ");
          message.append(domains.size());
-         log.logDebug("shieldx_firewall_Domain", message.toString());
+         this.logger.logDebug("shieldx_firewall_Domain", message.toString());
          if (this.enabled) {
             KnoxFirewall knoxApi = new KnoxFirewall(this.context);
             // Acts on the shared knoxFirewall from FirewallBase, not on the knoxApi created above.
@@ -77,10 +74,10 @@ public class DomainFirewall extends FirewallBase {
       }
    }
 
-   public int addIp(String first, String second) {
+   public int addIp(String ipAddress, String port) {
       this.logger.logDebug("shieldx_firewall_Domain", "addIp");
       if (this.enabled) {
-         return (new KnoxFirewall(this.context)).addDenyRule(first, second);
+         return (new KnoxFirewall(this.context)).addDenyRule(ipAddress, port);
       } else {
          this.logger.logDebug("shieldx_firewall_Domain", "NotKnox");
          return 5;
@@ -141,10 +138,10 @@ public class DomainFirewall extends FirewallBase {
       }
    }
 
-   public int removeIp(String first, String second) {
+   public int removeIp(String ipAddress, String port) {
       this.logger.logDebug("shieldx_firewall_Domain", "removeIp");
       if (this.enabled) {
-         return (new KnoxFirewall(this.context)).removeDenyRule(first, second);
+         return (new KnoxFirewall(this.context)).removeDenyRule(ipAddress, port);
       } else {
          this.logger.logDebug("shieldx_firewall_Domain", "NotKnox");
          return 5;
@@ -158,8 +155,7 @@ public class DomainFirewall extends FirewallBase {
    public boolean setFirewall(Boolean enable) {
       if (this.enabled) {
          KnoxFirewall knoxApi = new KnoxFirewall(this.context);
-         ShieldPreferences prefs = this.settings;
-         prefs.setFirewall(knoxApi.enableFirewall(enable));
+         this.settings.setFirewall(knoxApi.enableFirewall(enable));
          (new Handler()).postDelayed(this::onFirewallSettled, 1500L);
          return this.settings.isFirewall();
       } else {
@@ -171,11 +167,11 @@ public class DomainFirewall extends FirewallBase {
       this.logger.logDebug("shieldx_firewall_Domain", "setFirewall: Waiting for Knox to finish, give it some privacy.");
    }
 
-   public List getRuleList() {
-      return this.ruleCache.getAllAds();
+   public List getAdDomains() {
+      return this.adUpdater.getAllAds();
    }
 
-   public void clearRuleCache() {
-      this.ruleCache.startAdService();
+   public void updateAdDomains() {
+      this.adUpdater.startAdService();
    }
 }

@@ -22,7 +22,7 @@ import com.gardelor.streamer.addon.knox.Utils.ShieldPreferences;
 import java.util.ArrayList;
 
 /**
- * Shows one row per FirewallRule2. A null rules list counts as zero rows.
+ * Shows one row per FirewallRuleEntry. A null rules list counts as zero rows.
  */
 public class FirewallAdapter extends RecyclerView.Adapter {
    private final Context context;
@@ -107,7 +107,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
     * Main row text, chosen by rule type. Types 0 and 1 treat domain as a package name, and "*"
     * means all apps. Any type outside 0 to 3 shows "Error".
     */
-   private String getPrimaryText(FirewallRule2 rule) {
+   private String getPrimaryText(FirewallRuleEntry rule) {
       CommandActions actions = new CommandActions(this.context);
       int ruleType = rule.getRuleType();
       String text;
@@ -119,7 +119,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
                } else if (this.settings.isBundleFwRules()) {
                   text = rule.getAppName();
                } else if (rule.getBlockedIps() != null) {
-                  text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size()});
+                  text = this.context.getString(R.string.firewallBlacklistNumber, rule.getBlockedIps().size());
                } else {
                   text = "";
                }
@@ -138,7 +138,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
             if (rule.getDomain().equals("*")) {
                text = this.context.getString(R.string.firewallAllApps);
             } else if (actions.getAppName(rule.getDomain()).equals("Chrome") && rule.getPort().equals("53")) {
-               text = this.context.getString(R.string.firewallChromeRule, new Object[]{ipVersion, actions.getAppName(rule.getDomain())});
+               text = this.context.getString(R.string.firewallChromeRule, ipVersion, actions.getAppName(rule.getDomain()));
             } else {
                text = actions.getAppName(rule.getDomain());
             }
@@ -157,7 +157,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
     * Type 1 shows address:port. Type 2 shows interface and IP version. Type 3 shows nothing. Other
     * types show "Error".
     */
-   private String getSecondaryText(FirewallRule2 rule) {
+   private String getSecondaryText(FirewallRuleEntry rule) {
       int ruleType = rule.getRuleType();
       String text;
       if (ruleType != 0) {
@@ -169,20 +169,20 @@ public class FirewallAdapter extends RecyclerView.Adapter {
                   text = "";
                }
             } else {
-               text = this.context.getString(R.string.firewallBlocking, new Object[]{this.getInterfaceLabel(rule.getMode()), this.getIpVersionLabel(rule.getType())});
+               text = this.context.getString(R.string.firewallBlocking, this.getInterfaceLabel(rule.getMode()), this.getIpVersionLabel(rule.getType()));
             }
          } else {
             // For type 1 the appName field holds the address part. "*" switches to the
             // all-addresses label.
             text = rule.getAppName() + ":" + rule.getPort();
             if (rule.getAppName().equals("*")) {
-               text = this.context.getString(R.string.firewallAllIpPort, new Object[]{rule.getPort()});
+               text = this.context.getString(R.string.firewallAllIpPort, rule.getPort());
             }
          }
       } else if (this.settings.isBundleFwRules()) {
          text = rule.getAppName();
       } else if (rule.getBlockedIps() != null) {
-         text = this.context.getString(R.string.firewallBlacklistNumber, new Object[]{rule.getBlockedIps().size()});
+         text = this.context.getString(R.string.firewallBlacklistNumber, rule.getBlockedIps().size());
       } else {
          text = rule.getAppName();
       }
@@ -232,19 +232,17 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    public void bindRule(FirewallAdapter.RuleViewHolder holder, int position) {
       try {
          // A list with more than 1100 blocked entries gets the ad icon whatever its rule type.
-         if (((FirewallRule2)this.rules.get(position)).getBlockedIps() != null && ((FirewallRule2)this.rules.get(position)).getBlockedIps().size() > 1100) {
-            Drawable adIcon = this.getRuleIcon(3, ((FirewallRule2)this.rules.get(position)).getDomain());
-            holder.icon.setImageDrawable(adIcon);
+         if (((FirewallRuleEntry)this.rules.get(position)).getBlockedIps() != null && ((FirewallRuleEntry)this.rules.get(position)).getBlockedIps().size() > 1100) {
+            holder.icon.setImageDrawable(this.getRuleIcon(3, ((FirewallRuleEntry)this.rules.get(position)).getDomain()));
          } else {
-            Drawable ruleIcon = this.getRuleIcon(((FirewallRule2)this.rules.get(position)).getRuleType(), ((FirewallRule2)this.rules.get(position)).getDomain());
-            holder.icon.setImageDrawable(ruleIcon);
+            holder.icon.setImageDrawable(this.getRuleIcon(((FirewallRuleEntry)this.rules.get(position)).getRuleType(), ((FirewallRuleEntry)this.rules.get(position)).getDomain()));
          }
 
-         holder.valueText.setText(this.getPrimaryText((FirewallRule2)this.rules.get(position)));
-         holder.secondaryText.setText(this.getSecondaryText((FirewallRule2)this.rules.get(position)));
-         holder.blockedBadge.setBackground(this.getBlockBackground(((FirewallRule2)this.rules.get(position)).getStatus()));
-         // 0 is View.VISIBLE. The badge is shown on every row that binds without error.
-         holder.blockedBadge.setVisibility(0);
+         holder.valueText.setText(this.getPrimaryText((FirewallRuleEntry)this.rules.get(position)));
+         holder.secondaryText.setText(this.getSecondaryText((FirewallRuleEntry)this.rules.get(position)));
+         holder.blockedBadge.setBackground(this.getBlockBackground(((FirewallRuleEntry)this.rules.get(position)).getStatus()));
+         // The badge is shown on every row that binds without error.
+         holder.blockedBadge.setVisibility(View.VISIBLE);
       } catch (Exception e) {
          this.logger.logException("Adapter", "onBindViewHolder", e);
       }
@@ -254,8 +252,8 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    /**
     * The rule shown at position, from the list the adapter shows (filtered or searched).
     */
-   public FirewallRule2 getRule(int position) {
-      return (FirewallRule2)this.rules.get(position);
+   public FirewallRuleEntry getRule(int position) {
+      return (FirewallRuleEntry)this.rules.get(position);
    }
 
    @Override
@@ -270,8 +268,7 @@ public class FirewallAdapter extends RecyclerView.Adapter {
    public void setRules(ArrayList newRules) {
       if (newRules != null) {
          try {
-            ArrayList copy = new ArrayList();
-            this.rules = copy;
+            this.rules = new ArrayList();
             this.rules.addAll(newRules);
             this.notifyDataSetChanged();
          } catch (Exception e) {
@@ -296,11 +293,11 @@ public class FirewallAdapter extends RecyclerView.Adapter {
 
       RuleViewHolder(View view) {
          super(view);
-         this.valueText = (TextView)view.findViewById(R.id.ruleValue);
-         this.secondaryText = (TextView)view.findViewById(R.id.ruleSecondText);
-         this.icon = (ImageView)view.findViewById(R.id.img_RuleType);
-         this.rowLayout = (RelativeLayout)view.findViewById(R.id.item);
-         this.blockedBadge = (TextView)view.findViewById(R.id.ruleBlockEnabled);
+         this.valueText = view.findViewById(R.id.ruleValue);
+         this.secondaryText = view.findViewById(R.id.ruleSecondText);
+         this.icon = view.findViewById(R.id.img_RuleType);
+         this.rowLayout = view.findViewById(R.id.item);
+         this.blockedBadge = view.findViewById(R.id.ruleBlockEnabled);
       }
    }
 }

@@ -216,7 +216,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         return false;
     }
 
-    public boolean isCellularDataAllowed2() {
+    public boolean isCellularDataAllowed() {
         try {
             // Fetches a fresh RestrictionPolicy rather than the cached field. Only
             // SecurityException is caught.
@@ -641,7 +641,7 @@ public class KnoxDevicePolicy extends KnoxBase {
     }
 
     // AllowClipboard
-    public boolean setClipboardEnabled2(boolean allowed) {
+    public boolean setClipboardEnabled(boolean allowed) {
         try {
             if (hasApiLevel(2)) {
                 if (restrictionPolicy.setClipboardEnabled(allowed)) {
@@ -1124,7 +1124,7 @@ public class KnoxDevicePolicy extends KnoxBase {
 
     // isRegistered: this app is the active Knox admin
     public boolean isRegistered() {
-        return isAdminActive3(context);
+        return isAdminActive(context);
     }
 
     // isSecuredMode: screen capture blocked
@@ -1198,7 +1198,7 @@ public class KnoxDevicePolicy extends KnoxBase {
     /**
      * Returns a new reader on each call, bound to this instance's EnterpriseDeviceManager.
      */
-    public SimInfoReader getSecurityPolicyHelper(){
+    public SimInfoReader getSimInfoReader(){
         return new SimInfoReader(enterpriseManager);
     }
 

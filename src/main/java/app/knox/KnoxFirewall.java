@@ -19,7 +19,7 @@ import com.samsung.android.knox.net.firewall.FirewallResponse;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
 import threading.BackgroundExecutor;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Wraps the Knox Firewall. It turns Knox IP and domain rules into FirewallRule2 rows for display,
+ * Wraps the Knox Firewall. It turns Knox IP and domain rules into FirewallRuleEntry rows for display,
  * and applies ad-block domain rules, browser DNS blocks and per-app network rules.
  */
 public class KnoxFirewall extends KnoxBase {
@@ -57,11 +57,11 @@ public class KnoxFirewall extends KnoxBase {
         packageManager = this.context.getPackageManager();
         installedApps = packageManager.getInstalledApplications(0);
 
-        // May be null. Most public methods call getFirewall2 again when the field is still null.
-        firewall = getFirewall2();
+        // May be null. Most public methods call getFirewall again when the field is still null.
+        firewall = getFirewall();
     }
 
-    private Firewall getFirewall2() {
+    private Firewall getFirewall() {
 
         try {
             return EnterpriseDeviceManager.getInstance(context).getFirewall();
@@ -74,12 +74,12 @@ public class KnoxFirewall extends KnoxBase {
     private ArrayList getIpRules() {
 
         try {
-            ArrayList<FirewallRule2> firewallRule2s = new ArrayList<>();
+            ArrayList<FirewallRuleEntry> firewallRules = new ArrayList<>();
             for (FirewallRule knoxRule : getRules()) {
-                FirewallRule2 firewallRule2 = getShieldXFromKnoxRule(knoxRule);
-                firewallRule2s.add(firewallRule2);
+                FirewallRuleEntry firewallRule = getShieldXFromKnoxRule(knoxRule);
+                firewallRules.add(firewallRule);
             }
-            return firewallRule2s;
+            return firewallRules;
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getIPRules", e);
         }
@@ -90,7 +90,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             if(null == firewall){
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             // Only enabled rules are fetched. The result replaces the cache. On an exception null
             // is returned, and the previous cache is kept.
@@ -111,7 +111,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             for (int d = 0; d < knoxDomainRule.getDenyDomains().size(); d++) {
 
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 // A non-ad domain gets its own type 0 row. Ad domains are not listed one by one
                 // here.
@@ -134,7 +134,7 @@ public class KnoxFirewall extends KnoxBase {
             // One type 3 row stands for all ad domains of the rule. Its blocked list is the rule's
             // full deny list, including the non-ad domains already listed above.
             if (hasAdDomain) {
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 firewallRule.setRuleType(3);
                 firewallRule.setAppName("");
@@ -157,7 +157,7 @@ public class KnoxFirewall extends KnoxBase {
 
         try {
             for (int d = 0; d < knoxDomainRule.getDenyDomains().size(); d++) {
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 // Every denied domain gets a row. Ad domains are marked type 3, all others type 0.
                 if(isAdDomain(knoxDomainRule.getDenyDomains().get(d))){
@@ -178,12 +178,12 @@ public class KnoxFirewall extends KnoxBase {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
         // Rows are sorted by domain name, because appName holds the domain.
-        Collections.sort(firewallRules, Comparator.comparing(FirewallRule2::getAppName));
+        Collections.sort(firewallRules, Comparator.comparing(FirewallRuleEntry::getAppName));
         return firewallRules;
     }
 
-    private FirewallRule2 getShieldXFromKnoxRule (FirewallRule knoxRule) {
-        FirewallRule2 firewallRule = new FirewallRule2();
+    private FirewallRuleEntry getShieldXFromKnoxRule (FirewallRule knoxRule) {
+        FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
         try {
 
@@ -202,7 +202,7 @@ public class KnoxFirewall extends KnoxBase {
             firewallRule.setAppName(knoxRule.getIpAddress());
             firewallRule.setPort(knoxRule.getPortNumber());
 
-            // FirewallRule2 fields carry Knox enum codes: action holds port location, mode holds
+            // FirewallRuleEntry fields carry Knox enum codes: action holds port location, mode holds
             // interface, priority holds direction, count holds protocol, type holds address type,
             // and hits holds rule type. The to*Code helpers below give the values.
             firewallRule.setAction(toPortLocationCode(knoxRule.getPortLocation()));
@@ -258,7 +258,7 @@ public class KnoxFirewall extends KnoxBase {
         ArrayList firewallRules = new ArrayList();
 
         try {
-            FirewallRule2 firewallRule = new FirewallRule2();
+            FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
             firewallRule.setRuleType(3);
             firewallRule.setAppName("");
@@ -280,7 +280,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             for (int d = 0; d < domains.size(); d++) {
 
-                FirewallRule2 firewallRule = new FirewallRule2();
+                FirewallRuleEntry firewallRule = new FirewallRuleEntry();
 
                 firewallRule.setRuleType(3);
                 // A non-String element throws here. The rows built so far are kept and sorted.
@@ -294,7 +294,7 @@ public class KnoxFirewall extends KnoxBase {
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(firewallRules, Comparator.comparing(FirewallRule2::getAppName));
+        Collections.sort(firewallRules, Comparator.comparing(FirewallRuleEntry::getAppName));
         return firewallRules;
     }
 
@@ -541,7 +541,7 @@ public class KnoxFirewall extends KnoxBase {
         List<DomainFilterRule> knoxDomainFilterRules;
 
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
 
         try {
@@ -572,7 +572,7 @@ public class KnoxFirewall extends KnoxBase {
         List<DomainFilterRule> knoxDomainFilterRules;
 
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
 
         try {
@@ -598,7 +598,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             if (knoxAvailable) {
                 if (null == firewall) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 boolean enabled = firewall.isDomainFilterReportEnabled();
                 logger.info("shieldx_knox_firewall", "Firewall Reporting " + enabled);
@@ -626,7 +626,7 @@ public class KnoxFirewall extends KnoxBase {
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -655,7 +655,7 @@ public class KnoxFirewall extends KnoxBase {
         return 3;
     }
 
-    public int removeDomainsForApp(List domains, String businessName) {
+    public int removeDomainsForApp(List domains, String packageName) {
 
         if (!hasApiLevel(17)) {
             return 3; //API 17 or above is required
@@ -666,12 +666,12 @@ public class KnoxFirewall extends KnoxBase {
 
         // Resolves a label or package name to the package name, then pairs it with that package's
         // signature.
-        DomainFilterRule domainFilterRule = new DomainFilterRule(new AppIdentity(getPackageNameFromName(businessName), getPackageSignature(getPackageNameFromName(businessName))), domains, safeDomains);
+        DomainFilterRule domainFilterRule = new DomainFilterRule(new AppIdentity(getPackageNameFromName(packageName), getPackageSignature(getPackageNameFromName(packageName))), domains, safeDomains);
 
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -718,7 +718,7 @@ public class KnoxFirewall extends KnoxBase {
         FirewallResponse[] response0 = null;
         try {
             if (null == this.firewall) {
-                this.firewall = getFirewall2();
+                this.firewall = getFirewall();
             }
 
             // Only a NullPointerException is caught around this call. A SecurityException from it
@@ -729,7 +729,7 @@ public class KnoxFirewall extends KnoxBase {
                 response0 = new FirewallResponse[0];
         } catch (NullPointerException e) {
             logger.failure("shieldx_knox_firewall", "removeDomainList: " + e);
-            this.settings.showError(context.getString(R.string.error));
+            this.displayHelper.showError(context.getString(R.string.error));
         }
 
         // An empty response means no firewall was available
@@ -741,19 +741,19 @@ public class KnoxFirewall extends KnoxBase {
                     return 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == response0[0].getResult()) {
                     logger.info("shieldx_knox_firewall", "Firewall:" + response0[0].getResult());
-                    settings.showMessage(context.getString(R.string.firewallNoChanges));
+                    displayHelper.showMessage(context.getString(R.string.firewallNoChanges));
                     trace.stop();
                     return 1;
                 } else if (FirewallResponse.Result.FAILED == response0[0].getResult()) {
                     logger.error("shieldx_knox_firewall", response0[0].getMessage());
-                    settings.showMessage(response0[0].getMessage());
+                    displayHelper.showMessage(response0[0].getMessage());
                     trace.stop();
                     return 2;
                 }
 
             } catch (SecurityException e) {
                 logger.error("shieldx_knox_firewall", e.toString());
-                settings.showMessage(e.toString());
+                displayHelper.showMessage(e.toString());
             }
         }
 
@@ -761,18 +761,18 @@ public class KnoxFirewall extends KnoxBase {
         return 3;
     }
 
-    public int removeDenyRule(String dns, String port) {
+    public int removeDenyRule(String ipAddress, String port) {
 
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             FirewallRule[] rules = new FirewallRule[1];
             // Matches the shape built in addDomains' sibling addDenyRule: an IPv4 DENY with only
             // address and port set, and no app or direction.
             rules[0] = new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4);
-            rules[0].setIpAddress(dns);
+            rules[0].setIpAddress(ipAddress);
             rules[0].setPortNumber(port);
 
             FirewallResponse[] response0 = firewall.removeRules(rules);
@@ -798,7 +798,7 @@ public class KnoxFirewall extends KnoxBase {
 
     public boolean enableFirewall(Boolean enabled) {
         if (null == firewall) {
-            firewall = getFirewall2();
+            firewall = getFirewall();
         }
         FirewallResponse enable = firewall.enableFirewall(enabled);
 
@@ -818,7 +818,7 @@ public class KnoxFirewall extends KnoxBase {
 
         if (!hasApiLevel(17)) {
             logger.warn("shieldx_knox_firewall", "addDomain API < 17");
-            settings.showError(context.getString(R.string.error));
+            displayHelper.showError(context.getString(R.string.error));
             return 3; //API 17 or above is required
         }
 
@@ -833,7 +833,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
 
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
 
             }
 
@@ -917,7 +917,7 @@ public class KnoxFirewall extends KnoxBase {
         domainFilterRules.add(domainFilterRule);
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             if (!firewall.isFirewallEnabled()) {
@@ -949,7 +949,7 @@ public class KnoxFirewall extends KnoxBase {
         // An empty list returns 2 before addDomains, so browser rules and the firewall state stay
         // untouched.
         if(domains.size() < 1){
-            settings.showMessage("List sizing error");
+            displayHelper.showMessage("List sizing error");
             trace.stop();
             return 2;
         }
@@ -979,7 +979,7 @@ public class KnoxFirewall extends KnoxBase {
             String packageName = getPackageNameFromName(app);
 
             if (null == this.firewall) {
-                this.firewall = getFirewall2();
+                this.firewall = getFirewall();
             }
 
             if (!this.firewall.isFirewallEnabled()) {
@@ -1074,17 +1074,17 @@ public class KnoxFirewall extends KnoxBase {
         return false;
     }
 
-    public int addDenyRule(String dns, String port) {
+    public int addDenyRule(String ipAddress, String port) {
 
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
 
             FirewallRule[] rules = new FirewallRule[1];
             // The rule has no app or direction set, only address and port.
             rules[0] = new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4);
-            rules[0].setIpAddress(dns);
+            rules[0].setIpAddress(ipAddress);
             rules[0].setPortNumber(port);
 
             FirewallResponse[] response0 = firewall.addRules(rules);
@@ -1111,7 +1111,7 @@ public class KnoxFirewall extends KnoxBase {
     public void clearAllRules() {
         try {
             if (null == firewall) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             firewall.clearRules(15);
             // CLEAR_ALL removes every domain filter rule, in addition to the IP rules cleared
@@ -1128,7 +1128,7 @@ public class KnoxFirewall extends KnoxBase {
         try {
             if (knoxAvailable) {
                 if (null == firewall) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 firewall.enableDomainFilterReport(enable);
             }
@@ -1146,7 +1146,7 @@ public class KnoxFirewall extends KnoxBase {
         }
         if (null == adDomains) loadAdDomains();
 
-        ArrayList<FirewallRule2> firewallRules = new ArrayList();
+        ArrayList<FirewallRuleEntry> firewallRules = new ArrayList();
 
         try {
 
@@ -1174,7 +1174,7 @@ public class KnoxFirewall extends KnoxBase {
         // Collections.sort is stable, so rows of the same type keep their earlier order, such as
         // sorted by domain. Type order is 0 domain, 1 address or port rule, 2 wildcard rule, 3 ad
         // domains.
-        Collections.sort(firewallRules, Comparator.comparingInt(FirewallRule2::getRuleType));
+        Collections.sort(firewallRules, Comparator.comparingInt(FirewallRuleEntry::getRuleType));
         return firewallRules;
     }
 

@@ -44,7 +44,7 @@ import com.gardelor.streamer.addon.knox.Utils.CsvReader;
 
 import app.firewall.DomainFirewall;
 import app.firewall.FirewallAdapter;
-import app.firewall.FirewallRule2;
+import app.firewall.FirewallRuleEntry;
 import threading.BackgroundExecutor;
 import threading.MainThreadPoster;
 
@@ -198,7 +198,7 @@ public class FirewallActivity extends BaseActivity implements
             switch (type) {
                 case "domain":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 0)
                                 list.add(rule);
                         }
@@ -208,7 +208,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ip":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 1)
                                 list.add(rule);
                         }
@@ -218,7 +218,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "app":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 2)
                                 list.add(rule);
                         }
@@ -228,7 +228,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ad":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
                             if (rule.getRuleType() == 3)
                                 list.add(rule);
                         }
@@ -272,7 +272,7 @@ public class FirewallActivity extends BaseActivity implements
     /**
      * Substring match against the rule's blocked IPs only. A null IP list never matches.
      */
-    private boolean ruleMatches(FirewallRule2 firewallRule, String query) {
+    private boolean ruleMatches(FirewallRuleEntry firewallRule, String query) {
         if (firewallRule.getBlockedIps() != null) {
             for (String ipString: (List<String>) firewallRule.getBlockedIps()) {
                 if (ipString.contains(query))
@@ -288,7 +288,7 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void applyAdBlockState(final boolean enabling, final ShieldPreferences shieldPreferences) {
         logger.info("shieldx_firewall", "Before Call Firewall getAllDomains");
-        final int result = this.domainFirewall.applyAdBlock(enabling, domainFirewall.getRuleList());
+        final int result = this.domainFirewall.applyAdBlock(enabling, domainFirewall.getAdDomains());
         logger.info("shieldx_firewall", "After Call Firewall getAllDomains");
 
         boolean switchValue = false;
@@ -395,7 +395,7 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void onRuleAction(int position, boolean[] failed, DialogInterface dialog, int which) {
         if (which == 1) {
-            switch (((FirewallRule2) rules.get(position)).getRuleType()) {
+            switch (((FirewallRuleEntry) rules.get(position)).getRuleType()) {
                 case 0:
                     (new RuleRemoveThread(this, position, failed)).start();
                     break;
@@ -524,7 +524,7 @@ public class FirewallActivity extends BaseActivity implements
                     if (query != null && searchView.isEnabled()) {
                         query = query.toLowerCase();
                         ArrayList searchRules = new ArrayList();
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
 
                             if (rule.getDomain().toLowerCase().contains(query))
                                 searchRules.add(rule);
@@ -799,7 +799,7 @@ public class FirewallActivity extends BaseActivity implements
         try {
             if (rules != null && rules.size() > 0) {
                 int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRule2) rules.get(index)).getDomain() + " Type: " + ((FirewallRule2) rules.get(index)).getRuleType());
+                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRuleEntry) rules.get(index)).getDomain() + " Type: " + ((FirewallRuleEntry) rules.get(index)).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
 
@@ -958,16 +958,16 @@ public class FirewallActivity extends BaseActivity implements
                 item.setChecked(true);
                 prefs.setAdUrl("/update/adUpdate.php");
                 prefs.setAdList(0);
-                // The cache is cleared before re-enabling, after the list URL and index have
+                // The ad list is updated before re-enabling, after the list URL and index have
                 // changed.
-                domainFirewall.clearRuleCache();
+                domainFirewall.updateAdDomains();
                 loadFirewall(true);
                 logger.event("firewall_stable", "firewall_stable", "menu");
             } else if (id == R.id.firewall_beta) {
                 item.setChecked(true);
                 prefs.setAdUrl("/update/adUpdate.php?b=y");
                 prefs.setAdList(1);
-                domainFirewall.clearRuleCache();
+                domainFirewall.updateAdDomains();
                 loadFirewall(true);
                 logger.event("firewall_beta", "firewall_beta", "menu");
             } else if (id == R.id.firewall_opt_in) {
