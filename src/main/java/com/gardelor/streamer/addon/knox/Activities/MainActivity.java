@@ -108,24 +108,12 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         }
     }
 
-    private static void initFcmTokenOf(MainActivity activity) {
-        activity.initFcmToken();
-    }
-
-    private static void setAppListOf(MainActivity instance, ArrayList appList) {
-        instance.appList = appList;
-    }
-
     private void initFcmToken() {
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmToken(task));
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "FCM_Token", e);
         }
-    }
-
-    private static void checkPermissionsAndResetOf(MainActivity activity) {
-        activity.applyKnoxFix();
     }
 
     private void checkAccount() {
@@ -158,9 +146,9 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         new Thread() {
             public void run() {
                 if (prefs.getFcmToken().length() < 10) {
-                    initFcmTokenOf(MainActivity.this);
+                    initFcmToken();
                 }
-                setAppListOf(MainActivity.this, appUtils.getFilteredPackages());
+                appList = appUtils.getFilteredPackages();
             }
         }.start();
     }
@@ -882,7 +870,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             new Thread() {
                 public void run() {
                     if (prefs.getBool("fixKnox")) {
-                        checkPermissionsAndResetOf(MainActivity.this);
+                        applyKnoxFix();
                     }
                 }
             }.start();
