@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             Intent intent = new Intent(MainActivity.this, AiActivity.class);
             startActivity(intent);
         } else {
-            notifier.showToast("Not Ready Yet", 0);
+            notifier.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
         }
 
         logger.debug("shieldx_MainActivity", "Exit buttonClicked");
