@@ -467,8 +467,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         logger.debug("shieldx_MainActivity", "Exit buttonClicked");
     }
 
-    private void updateShieldUi(boolean isLogout) {
-        runOnUiThread(() -> updateShieldState(isLogout));
+    private void updateShieldUi(boolean skipIcon) {
+        runOnUiThread(() -> updateShieldState(skipIcon));
     }
 
     public void loadAds() {
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         return false;
     }
 
-    private void updateShieldState(boolean skip) {
+    private void updateShieldState(boolean skipIcon) {
         try {
             TextView shieldView = findViewById(R.id.main_shield);
             if (isShieldOn()) {
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 logger.debug("shieldx_MainActivity", "shieldToggle Off");
             }
             loadIcons();
-            if (!skip) {
+            if (!skipIcon) {
                 updateShieldIcon(prefs.isShieldStatus());
             }
 
