@@ -54,7 +54,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class MainActivity extends BaseActivity implements HttpPoster.ResponseListener {
 
-    private ArrayList appList = null;
+    private ArrayList<String> appList = null;
     private AdView adView;
     private HttpPoster serverClient;
 
@@ -658,14 +658,14 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 AppManager appManager = AppManager.getInstance();
                 appManager.init(this);
                 for (int i = 0; i < appList.size(); i++) {
-                    if (appManager.isAppEnabled(((String) appList.get(i)))) {
+                    if (appManager.isAppEnabled(appList.get(i))) {
                         logger.debug("shieldx_MainActivity", appList.get(i) + " Is enabled");
                         return false;
                     }
                 }
             } else {
                 for (int i = 0; i < appList.size(); i++) {
-                    if (appLock.getApkPath(((String) appList.get(i)), this).toLowerCase().contains("/system/")) {
+                    if (appLock.getApkPath(appList.get(i), this).toLowerCase().contains("/system/")) {
                         logger.debug("shieldx_MainActivity", appList.get(i) + " Is Not in System so it is not v2'ed");
                         return false;
                     }
@@ -772,10 +772,10 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
     }
 
     private void disableSystemApps(CommandActions actions, DialogInterface dialog, int which) {
-        for (Object appPackage : appList) {
-            String path = actions.getApkPath(((String) appPackage), this);
+        for (String appPackage : appList) {
+            String path = actions.getApkPath(appPackage, this);
             if (path.toLowerCase().contains("/system/")) {
-                actions.copyInstallApk(((String) appPackage));
+                actions.copyInstallApk(appPackage);
             }
         }
         updateShieldUi(false);
