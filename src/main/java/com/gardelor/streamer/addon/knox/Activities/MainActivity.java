@@ -529,8 +529,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         if (theme.equals("1")) {
-            TextView aView = sbView.findViewById(R.id.snackbar_action);
-            aView.setTextColor(getColor(R.color.snackbar_action_text));
+            TextView actionView = sbView.findViewById(R.id.snackbar_action);
+            actionView.setTextColor(getColor(R.color.snackbar_action_text));
         }
         textView.setBackgroundColor(getColor(R.color.dot_light_screen1));
         snackbar.getView().setBackgroundColor(getColor(R.color.dot_light_screen1));
@@ -701,12 +701,12 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 updateShieldIcon(prefs.isShieldStatus());
             }
 
-        } catch (SecurityException r) {
+        } catch (SecurityException e) {
             if (!appUtils.isAdminActive(this, this)) {
                 logger.debug("shieldx_MainActivity", "ShieldCheck ActivateAdmin because we are not");
                 appUtils.activateAdmin(this);
             } else {
-                logger.exception("shieldx_MainActivity", "shieldCheck", r);
+                logger.exception("shieldx_MainActivity", "shieldCheck", e);
             }
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "shieldCheck", e);
