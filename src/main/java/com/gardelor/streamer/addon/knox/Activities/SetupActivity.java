@@ -233,8 +233,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				showProgress(true, findViewById(R.id.importScreen));
 				// The spinner is one entry ahead of devices because of the placeholder, so
 				// position 3 maps to devices.get(2).
-				logger.debug("shieldx_SetupActivity", "Selected Device: " + ((DeviceListItem) devices.get(deviceSpinner.getSelectedItemPosition() - 1)).getName());
-				requestPackageList(((DeviceListItem) devices.get(deviceSpinner.getSelectedItemPosition() - 1)).getDeviceId());
+				logger.debug("shieldx_SetupActivity", "Selected Device: " + devices.get(deviceSpinner.getSelectedItemPosition() - 1).getName());
+				requestPackageList(devices.get(deviceSpinner.getSelectedItemPosition() - 1).getDeviceId());
 			}
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "btnNext", e);
@@ -492,7 +492,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			// A null screen means the knox page: the switch and its own progress view swap
 			// visibility. Either view may be absent when that page is not built.
 			if ( screen == null ) {
-				SwitchCompat knox = (SwitchCompat) findViewById( R.id.setup_knox );
+				SwitchCompat knox = findViewById( R.id.setup_knox );
 				View knoxProgress = findViewById( R.id.knox_progress );
                 if (knox != null) {
                     knox.setVisibility( show ? View.GONE : View.VISIBLE );
@@ -587,7 +587,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 * Toggles root status on/off
 	 */
 	private void toggleRoot(){
-		SwitchCompat root = (findViewById(R.id.setup_root));
+		SwitchCompat root = findViewById(R.id.setup_root);
 		prefs.setFeatureEnabled( root.isChecked(), "root");
 	}
 
