@@ -56,7 +56,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 
 	private List deviceNames;
 	private ArrayList<DeviceListItem> devices;
-	private ArrayList pageLayouts;
+	private ArrayList<Integer> pageLayouts;
 	private Spinner deviceSpinner;
 	private AdminReceiver adminReceiver;
 	private Button skipButton;
@@ -281,10 +281,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		public Object instantiateItem(ViewGroup container, final int position) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Objects.requireNonNull(inflater);
-			View view = inflater.inflate(((Integer) pageLayouts.get(position)), container, false);
+			View view = inflater.inflate(pageLayouts.get(position), container, false);
 			container.addView(view);
 
-			if ((Integer) pageLayouts.get(position) == R.layout.setup_name) {
+			if (pageLayouts.get(position) == R.layout.setup_name) {
 				// The inflated page is added to the container before this lookup, so the
 				// activity-wide findViewById can reach its children.
 				EditText deviceName = findViewById(R.id.setup_name);
@@ -303,19 +303,19 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 					}
 				});
 				appUtils.showKeyboard(getApplicationContext(), view);
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_admin) {
+			} else if (pageLayouts.get(position) == R.layout.setup_admin) {
 				SwitchCompat admin = findViewById(R.id.setup_admin);
 				admin.setChecked(appUtils.isAdminActive(getApplicationContext(), SetupActivity.this));
 				admin.setOnCheckedChangeListener((buttonView, isChecked) -> onAdminToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_knox) {
+			} else if (pageLayouts.get(position) == R.layout.setup_knox) {
                 SwitchCompat knox = findViewById(R.id.setup_knox);
 				knox.setChecked(appUtils.isKnoxEnabled());
 				knox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_root) {
+			} else if (pageLayouts.get(position) == R.layout.setup_root) {
                 SwitchCompat root = findViewById(R.id.setup_root);
 				root.setChecked(prefs.isRootEnabled());
 				root.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_device) {
+			} else if (pageLayouts.get(position) == R.layout.setup_device) {
 				logger.debug("shieldx_SetupActivity", "PopulateListCalled");
 				// If this page is built before the device list response arrives, the spinner is
 				// created with an empty list.
@@ -374,7 +374,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	private ArrayList parseDevices(String response) {
+	private ArrayList<DeviceListItem> parseDevices(String response) {
 		ArrayList<DeviceListItem> tmpDeviceList = new ArrayList<>();
 		try {
 			logger.debug("shieldx_SetupActivity", "Starting Update");
