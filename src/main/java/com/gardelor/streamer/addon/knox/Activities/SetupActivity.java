@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SetupActivity extends BaseActivity implements HttpRequester.ResponseListener{
 
-	private List deviceNames;
+	private List<String> deviceNames;
 	private ArrayList<DeviceListItem> devices;
 	private ArrayList<Integer> pageLayouts;
 	private Spinner deviceSpinner;
@@ -363,7 +363,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			}
 			deviceSpinner = findViewById(R.id.spn_devices);
 
-			ArrayAdapter<List> deviceNamesAdapter = new ArrayAdapter(this,
+			ArrayAdapter<String> deviceNamesAdapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_item, deviceNames);
 
 			deviceNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -424,8 +424,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 *
 	 * @return list of device descriptions, starting with a placeholder entry
 	 */
-	private List buildDeviceNames(String response) {
-		List tmpDevice = new ArrayList();
+	private List<String> buildDeviceNames(String response) {
+		List<String> tmpDevice = new ArrayList<>();
 		// This placeholder must stay first, because onNextClicked subtracts one from the spinner
 		// position to index into devices.
 		tmpDevice.add("---");
