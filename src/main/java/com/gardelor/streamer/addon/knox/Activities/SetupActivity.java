@@ -425,10 +425,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 * @return list of device descriptions, starting with a placeholder entry
 	 */
 	private List<String> buildDeviceNames(String response) {
-		List<String> tmpDevice = new ArrayList<>();
+		List<String> names = new ArrayList<>();
 		// This placeholder must stay first, because onNextClicked subtracts one from the spinner
 		// position to index into devices.
-		tmpDevice.add("---");
+		names.add("---");
 
 		logger.debug("shieldx_SetupActivity", "Starting processResult");
 
@@ -436,17 +436,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			devices = parseDevices(response);
 			for (DeviceListItem item : devices) {
 				if (!item.getName().equals("(No Name)")) {
-					tmpDevice.add(item.getName() + " | " + item.getModel() + " | "
+					names.add(item.getName() + " | " + item.getModel() + " | "
 							+ item.getPackageDisableCount() + " " + getString(R.string.packagesDisabled));
 				} else {
-					tmpDevice.add(getString(R.string.deviceNoName) + " | " + item.getModel() + " | "
+					names.add(getString(R.string.deviceNoName) + " | " + item.getModel() + " | "
 							+ item.getPackageDisableCount() + " " + getString(R.string.packagesDisabled));
 				}
 			}
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "processResult", e);
 		}
-		return tmpDevice;
+		return names;
 	}
 
 	private void saveXmlFile( File xml, String response ){
