@@ -603,17 +603,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		 * The weak reference keeps queued admin messages from holding a finished activity in
 		 * memory.
 		 */
-		private final WeakReference activityRef;
+		private final WeakReference<SetupActivity> activityRef;
 
 		SetupHandler(SetupActivity context) {
-			activityRef = new WeakReference( context );
+			activityRef = new WeakReference<>( context );
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage( msg );
 
-			SetupActivity activity = (SetupActivity) activityRef.get();
+			SetupActivity activity = activityRef.get();
 			if ( activity != null ) {
 				// 1 = admin enabled, 2 = admin disabled
 				switch ( msg.what ) {
