@@ -242,8 +242,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	private int getRelativePage(int val) {
-		return pager.getCurrentItem() + val;
+	private int getRelativePage(int offset) {
+		return pager.getCurrentItem() + offset;
 	}
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -263,11 +263,11 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 	};
@@ -605,8 +605,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		 */
 		private final WeakReference<SetupActivity> activityRef;
 
-		SetupHandler(SetupActivity context) {
-			activityRef = new WeakReference<>( context );
+		SetupHandler(SetupActivity activity) {
+			activityRef = new WeakReference<>( activity );
 		}
 
 		@Override
@@ -628,8 +628,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	public void onAdminStatusChanged(int case_){
-		switch (case_){
+	public void onAdminStatusChanged(int status){
+		switch (status){
 			case 1:
 				logger.info("shieldx_SetupActivity", "Admin Enabled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_enabled),
