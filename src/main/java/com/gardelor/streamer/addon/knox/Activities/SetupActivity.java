@@ -486,8 +486,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	private void showProgress(final boolean show, LinearLayout screen) {
 		try {
 			appUtils.hideKeyboardForActivity(this);
-			int shortAnimTime;
-			shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime );
+			int shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime );
 
 			// A null screen means the knox page: the switch and its own progress view swap
 			// visibility. Either view may be absent when that page is not built.
@@ -539,11 +538,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 
 				SwitchCompat knox = findViewById(R.id.setup_knox);
 
-				SetupActivity activity = this;
 				// A new listener is registered on every call. Any later preference change then
 				// hides the knox progress and syncs the switch to the stored knox state.
 				PreferenceManager.getDefaultSharedPreferences(SetupActivity.this)
-						.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> activity.onKnoxPreferenceChanged(knox,sharedPreferences, key));
+						.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> onKnoxPreferenceChanged(knox,sharedPreferences, key));
 				// The listener is registered before setKnoxEnabled so that a preference change
 				// made during enabling is caught. Progress is shown only for enabling, and it is
 				// hidden again at once if enabling fails.
