@@ -102,14 +102,14 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		try { //Disable the packages in the background
 			Thread t = new Thread() {
 				public void run() {
-					int x = 0;
+					int count = 0;
 					for (String item : packages) {
 						if (appLock.setPackageStateByValue(item, "0")){
-							x++;
+							count++;
 						}
 					}
-					// x is copied into a final local so that the lambda below can capture it.
-					int packagesDisabled = x;
+					// count is copied into a final local so that the lambda below can capture it.
+					int packagesDisabled = count;
 					SetupActivity.this.runOnUiThread(() -> disableDone(packagesDisabled,packages));
 				}
 				private void disableDone(int packagesDisabled, final ArrayList<String> packages){
