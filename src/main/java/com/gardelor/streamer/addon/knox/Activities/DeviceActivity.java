@@ -42,7 +42,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * Row last chosen in the options dialog. onResponse uses it to update or remove that row.
      */
     private int selectedIndex;
-    private ArrayList devices;
+    private ArrayList<DeviceListItem> devices;
     private RecyclerView.Adapter adapter;
     private RecyclerView deviceList;
     /**
@@ -105,8 +105,8 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
         try {
             // A position outside the list leaves the id and name empty. The dialog still opens
             // with those empty values.
-            ide = ((DeviceListItem) devices.get(pos)).getDeviceId();
-            name = ((DeviceListItem) devices.get(pos)).getName();
+            ide = devices.get(pos).getDeviceId();
+            name = devices.get(pos).getName();
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceClick", ex);
         }
@@ -232,7 +232,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                 // Only "done" applies pendingName. Other bodies, apart from the auth-error text,
                 // are ignored without a message.
                 if (response.decodeBody().equals("done")) {
-                    ((DeviceListItem) devices.get(selectedIndex)).setName(pendingName);
+                    devices.get(selectedIndex).setName(pendingName);
                     adapter.notifyItemChanged(selectedIndex);
                 }
                 else if (response.decodeBody().contains("Delete Check Error:")) {
@@ -258,8 +258,8 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * already added. An empty result becomes a single error row, so the returned list is never
      * empty.
      */
-    private ArrayList parseDeviceList(String result) {
-        ArrayList devList = new ArrayList();
+    private ArrayList<DeviceListItem> parseDeviceList(String result) {
+        ArrayList<DeviceListItem> devList = new ArrayList<>();
         JSONArray jsonArray;
         try {
             logger.logDebug("shieldx_deviceActiity", "Starting Update");
