@@ -98,19 +98,19 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
     }
 
     public void onDeviceClick(final int pos) {
-        String ide = "";
+        String id = "";
         String name = "";
         final String deviceId;
         final String deviceName;
         try {
             // A position outside the list leaves the id and name empty. The dialog still opens
             // with those empty values.
-            ide = devices.get(pos).getDeviceId();
+            id = devices.get(pos).getDeviceId();
             name = devices.get(pos).getName();
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceClick", ex);
         }
-        deviceId = ide;
+        deviceId = id;
         deviceName = name;
         // Item order must match the cases in onDeviceOptionSelected: 0 rename, 1 message, 2
         // delete, 3 lock.
@@ -390,12 +390,12 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * Records the position before any follow-up dialog opens, so a later reply updates this row.
      * Rename pre-fills pendingName with the current name.
      */
-    private void onDeviceOptionSelected(String did,int pos, String dev,DialogInterface d,int i ) {
+    private void onDeviceOptionSelected(String did,int pos, String name,DialogInterface d,int which ) {
         logger.logDebug("shieldx_deviceActiity", "Click: "+did);
         selectedIndex = pos;
-        switch ( i ) {
+        switch ( which ) {
             case 0:
-                pendingName = dev;
+                pendingName = name;
                 showRenameDialog( did );
                 break;
             case 1:
