@@ -43,11 +43,11 @@ public class BaseActivity extends AppCompatActivity {
     public static void restartApp (Context c){
         try {
             // relaunch the default start activity in a fresh task, then kill the process
-            Intent mStartActivity = c.getPackageManager().getLaunchIntentForPackage(
+            Intent launchIntent = c.getPackageManager().getLaunchIntentForPackage(
                     c.getPackageName()
             );
             // If the package has no launch intent, a null component is passed.
-            c.startActivity(Intent.makeRestartActivityTask(mStartActivity != null ? mStartActivity.getComponent() : null));
+            c.startActivity(Intent.makeRestartActivityTask(launchIntent != null ? launchIntent.getComponent() : null));
             // Exit comes after startActivity so the restart request is already handed to the
             // system.
             Runtime.getRuntime().exit(0);
