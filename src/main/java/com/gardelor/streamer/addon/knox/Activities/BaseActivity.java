@@ -64,8 +64,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             var gson = new Gson();
             if (!data.equals("Hi") && data.length() > 20) {
-                UserData myData;
-                myData = gson.fromJson(data, UserData.class);
+                UserData myData = gson.fromJson(data, UserData.class);
                 myData.setLogs(logger);
                 myData.save(prefs);
                 return myData;
