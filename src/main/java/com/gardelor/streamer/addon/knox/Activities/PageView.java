@@ -46,7 +46,7 @@ public class PageView extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        final WebView webView = (WebView) findViewById(R.id.web_screen);
+        final WebView webView = findViewById(R.id.web_screen);
         webView.setWebViewClient(new WebViewClient());
         // Must run before the addParam calls below, which append to this buffer.
         postData = new StringBuilder();
