@@ -42,7 +42,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * Row last chosen in the options dialog. onResponse uses it to update or remove that row.
      */
     private int selectedIndex;
-    private ArrayList devices;
+    private ArrayList<DeviceListItem> devices;
     private RecyclerView.Adapter adapter;
     private RecyclerView deviceList;
     /**
@@ -98,19 +98,19 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
     }
 
     public void onDeviceClick(final int pos) {
-        String ide = "";
+        String id = "";
         String name = "";
         final String deviceId;
         final String deviceName;
         try {
             // A position outside the list leaves the id and name empty. The dialog still opens
             // with those empty values.
-            ide = ((DeviceListItem) devices.get(pos)).getDeviceId();
-            name = ((DeviceListItem) devices.get(pos)).getName();
+            id = devices.get(pos).getDeviceId();
+            name = devices.get(pos).getName();
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceClick", ex);
         }
-        deviceId = ide;
+        deviceId = id;
         deviceName = name;
         // Item order must match the cases in onDeviceOptionSelected: 0 rename, 1 message, 2
         // delete, 3 lock.
@@ -232,7 +232,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                 // Only "done" applies pendingName. Other bodies, apart from the auth-error text,
                 // are ignored without a message.
                 if (response.decodeBody().equals("done")) {
-                    ((DeviceListItem) devices.get(selectedIndex)).setName(pendingName);
+                    devices.get(selectedIndex).setName(pendingName);
                     adapter.notifyItemChanged(selectedIndex);
                 }
                 else if (response.decodeBody().contains("Delete Check Error:")) {
@@ -258,8 +258,8 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * already added. An empty result becomes a single error row, so the returned list is never
      * empty.
      */
-    private ArrayList parseDeviceList(String result) {
-        ArrayList devList = new ArrayList();
+    private ArrayList<DeviceListItem> parseDeviceList(String result) {
+        ArrayList<DeviceListItem> devList = new ArrayList<>();
         JSONArray jsonArray;
         try {
             logger.logDebug("shieldx_deviceActiity", "Starting Update");
@@ -390,12 +390,12 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
      * Records the position before any follow-up dialog opens, so a later reply updates this row.
      * Rename pre-fills pendingName with the current name.
      */
-    private void onDeviceOptionSelected(String did,int pos, String dev,DialogInterface d,int i ) {
+    private void onDeviceOptionSelected(String did,int pos, String name,DialogInterface d,int which ) {
         logger.logDebug("shieldx_deviceActiity", "Click: "+did);
         selectedIndex = pos;
-        switch ( i ) {
+        switch ( which ) {
             case 0:
-                pendingName = dev;
+                pendingName = name;
                 showRenameDialog( did );
                 break;
             case 1:

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class MainActivity extends BaseActivity implements HttpPoster.ResponseListener {
 
-    private ArrayList appList = null;
+    private ArrayList<String> appList = null;
     private AdView adView;
     private HttpPoster serverClient;
 
@@ -108,24 +108,12 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         }
     }
 
-    private static void initFcmTokenOf(MainActivity activity) {
-        activity.initFcmToken();
-    }
-
-    private static void setAppListOf(MainActivity instance, ArrayList appList) {
-        instance.appList = appList;
-    }
-
     private void initFcmToken() {
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onFcmToken(task));
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "FCM_Token", e);
         }
-    }
-
-    private static void checkPermissionsAndResetOf(MainActivity activity) {
-        activity.applyKnoxFix();
     }
 
     private void checkAccount() {
@@ -158,9 +146,9 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         new Thread() {
             public void run() {
                 if (prefs.getFcmToken().length() < 10) {
-                    initFcmTokenOf(MainActivity.this);
+                    initFcmToken();
                 }
-                setAppListOf(MainActivity.this, appUtils.getFilteredPackages());
+                appList = appUtils.getFilteredPackages();
             }
         }.start();
     }
@@ -473,14 +461,14 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             Intent intent = new Intent(MainActivity.this, AiActivity.class);
             startActivity(intent);
         } else {
-            notifier.showToast("Not Ready Yet", 0);
+            notifier.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
         }
 
         logger.debug("shieldx_MainActivity", "Exit buttonClicked");
     }
 
-    private void updateShieldUi(boolean isLogout) {
-        runOnUiThread(() -> updateShieldState(isLogout));
+    private void updateShieldUi(boolean skipIcon) {
+        runOnUiThread(() -> updateShieldState(skipIcon));
     }
 
     public void loadAds() {
@@ -541,8 +529,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         if (theme.equals("1")) {
-            TextView aView = sbView.findViewById(R.id.snackbar_action);
-            aView.setTextColor(getColor(R.color.snackbar_action_text));
+            TextView actionView = sbView.findViewById(R.id.snackbar_action);
+            actionView.setTextColor(getColor(R.color.snackbar_action_text));
         }
         textView.setBackgroundColor(getColor(R.color.dot_light_screen1));
         snackbar.getView().setBackgroundColor(getColor(R.color.dot_light_screen1));
@@ -670,14 +658,14 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 AppManager appManager = AppManager.getInstance();
                 appManager.init(this);
                 for (int i = 0; i < appList.size(); i++) {
-                    if (appManager.isAppEnabled(((String) appList.get(i)))) {
+                    if (appManager.isAppEnabled(appList.get(i))) {
                         logger.debug("shieldx_MainActivity", appList.get(i) + " Is enabled");
                         return false;
                     }
                 }
             } else {
                 for (int i = 0; i < appList.size(); i++) {
-                    if (appLock.getApkPath(((String) appList.get(i)), this).toLowerCase().contains("/system/")) {
+                    if (appLock.getApkPath(appList.get(i), this).toLowerCase().contains("/system/")) {
                         logger.debug("shieldx_MainActivity", appList.get(i) + " Is Not in System so it is not v2'ed");
                         return false;
                     }
@@ -696,7 +684,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         return false;
     }
 
-    private void updateShieldState(boolean skip) {
+    private void updateShieldState(boolean skipIcon) {
         try {
             TextView shieldView = findViewById(R.id.main_shield);
             if (isShieldOn()) {
@@ -709,16 +697,16 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 logger.debug("shieldx_MainActivity", "shieldToggle Off");
             }
             loadIcons();
-            if (!skip) {
+            if (!skipIcon) {
                 updateShieldIcon(prefs.isShieldStatus());
             }
 
-        } catch (SecurityException r) {
+        } catch (SecurityException e) {
             if (!appUtils.isAdminActive(this, this)) {
                 logger.debug("shieldx_MainActivity", "ShieldCheck ActivateAdmin because we are not");
                 appUtils.activateAdmin(this);
             } else {
-                logger.exception("shieldx_MainActivity", "shieldCheck", r);
+                logger.exception("shieldx_MainActivity", "shieldCheck", e);
             }
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "shieldCheck", e);
@@ -784,10 +772,10 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
     }
 
     private void disableSystemApps(CommandActions actions, DialogInterface dialog, int which) {
-        for (Object appPackage : appList) {
-            String path = actions.getApkPath(((String) appPackage), this);
+        for (String appPackage : appList) {
+            String path = actions.getApkPath(appPackage, this);
             if (path.toLowerCase().contains("/system/")) {
-                actions.copyInstallApk(((String) appPackage));
+                actions.copyInstallApk(appPackage);
             }
         }
         updateShieldUi(false);
@@ -882,7 +870,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             new Thread() {
                 public void run() {
                     if (prefs.getBool("fixKnox")) {
-                        checkPermissionsAndResetOf(MainActivity.this);
+                        applyKnoxFix();
                     }
                 }
             }.start();

@@ -54,9 +54,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SetupActivity extends BaseActivity implements HttpRequester.ResponseListener{
 
-	private List deviceNames;
+	private List<String> deviceNames;
 	private ArrayList<DeviceListItem> devices;
-	private ArrayList pageLayouts;
+	private ArrayList<Integer> pageLayouts;
 	private Spinner deviceSpinner;
 	private AdminReceiver adminReceiver;
 	private Button skipButton;
@@ -102,14 +102,14 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		try { //Disable the packages in the background
 			Thread t = new Thread() {
 				public void run() {
-					int x = 0;
+					int count = 0;
 					for (String item : packages) {
 						if (appLock.setPackageStateByValue(item, "0")){
-							x++;
+							count++;
 						}
 					}
-					// x is copied into a final local so that the lambda below can capture it.
-					int packagesDisabled = x;
+					// count is copied into a final local so that the lambda below can capture it.
+					int packagesDisabled = count;
 					SetupActivity.this.runOnUiThread(() -> disableDone(packagesDisabled,packages));
 				}
 				private void disableDone(int packagesDisabled, final ArrayList<String> packages){
@@ -233,8 +233,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				showProgress(true, findViewById(R.id.importScreen));
 				// The spinner is one entry ahead of devices because of the placeholder, so
 				// position 3 maps to devices.get(2).
-				logger.debug("shieldx_SetupActivity", "Selected Device: " + ((DeviceListItem) devices.get(deviceSpinner.getSelectedItemPosition() - 1)).getName());
-				requestPackageList(((DeviceListItem) devices.get(deviceSpinner.getSelectedItemPosition() - 1)).getDeviceId());
+				logger.debug("shieldx_SetupActivity", "Selected Device: " + devices.get(deviceSpinner.getSelectedItemPosition() - 1).getName());
+				requestPackageList(devices.get(deviceSpinner.getSelectedItemPosition() - 1).getDeviceId());
 			}
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "btnNext", e);
@@ -242,8 +242,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	private int getRelativePage(int val) {
-		return pager.getCurrentItem() + val;
+	private int getRelativePage(int offset) {
+		return pager.getCurrentItem() + offset;
 	}
 
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -263,11 +263,11 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 	};
@@ -281,10 +281,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		public Object instantiateItem(ViewGroup container, final int position) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Objects.requireNonNull(inflater);
-			View view = inflater.inflate(((Integer) pageLayouts.get(position)), container, false);
+			View view = inflater.inflate(pageLayouts.get(position), container, false);
 			container.addView(view);
 
-			if ((Integer) pageLayouts.get(position) == R.layout.setup_name) {
+			if (pageLayouts.get(position) == R.layout.setup_name) {
 				// The inflated page is added to the container before this lookup, so the
 				// activity-wide findViewById can reach its children.
 				EditText deviceName = findViewById(R.id.setup_name);
@@ -303,19 +303,19 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 					}
 				});
 				appUtils.showKeyboard(getApplicationContext(), view);
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_admin) {
+			} else if (pageLayouts.get(position) == R.layout.setup_admin) {
 				SwitchCompat admin = findViewById(R.id.setup_admin);
 				admin.setChecked(appUtils.isAdminActive(getApplicationContext(), SetupActivity.this));
 				admin.setOnCheckedChangeListener((buttonView, isChecked) -> onAdminToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_knox) {
+			} else if (pageLayouts.get(position) == R.layout.setup_knox) {
                 SwitchCompat knox = findViewById(R.id.setup_knox);
 				knox.setChecked(appUtils.isKnoxEnabled());
 				knox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_root) {
+			} else if (pageLayouts.get(position) == R.layout.setup_root) {
                 SwitchCompat root = findViewById(R.id.setup_root);
 				root.setChecked(prefs.isRootEnabled());
 				root.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggled(buttonView,isChecked));
-			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_device) {
+			} else if (pageLayouts.get(position) == R.layout.setup_device) {
 				logger.debug("shieldx_SetupActivity", "PopulateListCalled");
 				// If this page is built before the device list response arrives, the spinner is
 				// created with an empty list.
@@ -363,7 +363,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			}
 			deviceSpinner = findViewById(R.id.spn_devices);
 
-			ArrayAdapter<List> deviceNamesAdapter = new ArrayAdapter(this,
+			ArrayAdapter<String> deviceNamesAdapter = new ArrayAdapter<>(this,
 					android.R.layout.simple_spinner_item, deviceNames);
 
 			deviceNamesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -374,7 +374,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	private ArrayList parseDevices(String response) {
+	private ArrayList<DeviceListItem> parseDevices(String response) {
 		ArrayList<DeviceListItem> tmpDeviceList = new ArrayList<>();
 		try {
 			logger.debug("shieldx_SetupActivity", "Starting Update");
@@ -424,11 +424,11 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 *
 	 * @return list of device descriptions, starting with a placeholder entry
 	 */
-	private List buildDeviceNames(String response) {
-		List tmpDevice = new ArrayList();
+	private List<String> buildDeviceNames(String response) {
+		List<String> names = new ArrayList<>();
 		// This placeholder must stay first, because onNextClicked subtracts one from the spinner
 		// position to index into devices.
-		tmpDevice.add("---");
+		names.add("---");
 
 		logger.debug("shieldx_SetupActivity", "Starting processResult");
 
@@ -436,17 +436,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			devices = parseDevices(response);
 			for (DeviceListItem item : devices) {
 				if (!item.getName().equals("(No Name)")) {
-					tmpDevice.add(item.getName() + " | " + item.getModel() + " | "
+					names.add(item.getName() + " | " + item.getModel() + " | "
 							+ item.getPackageDisableCount() + " " + getString(R.string.packagesDisabled));
 				} else {
-					tmpDevice.add(getString(R.string.deviceNoName) + " | " + item.getModel() + " | "
+					names.add(getString(R.string.deviceNoName) + " | " + item.getModel() + " | "
 							+ item.getPackageDisableCount() + " " + getString(R.string.packagesDisabled));
 				}
 			}
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "processResult", e);
 		}
-		return tmpDevice;
+		return names;
 	}
 
 	private void saveXmlFile( File xml, String response ){
@@ -486,13 +486,12 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	private void showProgress(final boolean show, LinearLayout screen) {
 		try {
 			appUtils.hideKeyboardForActivity(this);
-			int shortAnimTime;
-			shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime );
+			int shortAnimTime = getResources().getInteger( android.R.integer.config_shortAnimTime );
 
 			// A null screen means the knox page: the switch and its own progress view swap
 			// visibility. Either view may be absent when that page is not built.
 			if ( screen == null ) {
-				SwitchCompat knox = (SwitchCompat) findViewById( R.id.setup_knox );
+				SwitchCompat knox = findViewById( R.id.setup_knox );
 				View knoxProgress = findViewById( R.id.knox_progress );
                 if (knox != null) {
                     knox.setVisibility( show ? View.GONE : View.VISIBLE );
@@ -539,11 +538,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 
 				SwitchCompat knox = findViewById(R.id.setup_knox);
 
-				SetupActivity activity = this;
 				// A new listener is registered on every call. Any later preference change then
 				// hides the knox progress and syncs the switch to the stored knox state.
 				PreferenceManager.getDefaultSharedPreferences(SetupActivity.this)
-						.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> activity.onKnoxPreferenceChanged(knox,sharedPreferences, key));
+						.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> onKnoxPreferenceChanged(knox,sharedPreferences, key));
 				// The listener is registered before setKnoxEnabled so that a preference change
 				// made during enabling is caught. Progress is shown only for enabling, and it is
 				// hidden again at once if enabling fails.
@@ -587,7 +585,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 * Toggles root status on/off
 	 */
 	private void toggleRoot(){
-		SwitchCompat root = (findViewById(R.id.setup_root));
+		SwitchCompat root = findViewById(R.id.setup_root);
 		prefs.setFeatureEnabled( root.isChecked(), "root");
 	}
 
@@ -603,17 +601,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		 * The weak reference keeps queued admin messages from holding a finished activity in
 		 * memory.
 		 */
-		private final WeakReference activityRef;
+		private final WeakReference<SetupActivity> activityRef;
 
-		SetupHandler(SetupActivity context) {
-			activityRef = new WeakReference( context );
+		SetupHandler(SetupActivity activity) {
+			activityRef = new WeakReference<>( activity );
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage( msg );
 
-			SetupActivity activity = (SetupActivity) activityRef.get();
+			SetupActivity activity = activityRef.get();
 			if ( activity != null ) {
 				// 1 = admin enabled, 2 = admin disabled
 				switch ( msg.what ) {
@@ -628,8 +626,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		}
 	}
 
-	public void onAdminStatusChanged(int case_){
-		switch (case_){
+	public void onAdminStatusChanged(int status){
+		switch (status){
 			case 1:
 				logger.info("shieldx_SetupActivity", "Admin Enabled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_enabled),
