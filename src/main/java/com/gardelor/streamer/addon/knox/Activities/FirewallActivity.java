@@ -451,17 +451,17 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void animateProgress(boolean show) {
         appUtils.hideKeyboardForActivity(this);
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         View firewallList = findViewById(R.id.firewallRules);
         View firewallProgress = findViewById(R.id.firewall_progress);
         firewallList.setVisibility(show ? View.GONE : View.VISIBLE);
         firewallList.animate()
-                   .setDuration(shortAnimTime)
+                   .setDuration(longAnimTime)
                    .alpha(show ? 0 : 1)
                    .setListener(new RulesFadeListener(this, firewallList, show));
         firewallProgress.setVisibility(show ? View.VISIBLE : View.GONE);
         firewallProgress.animate()
-                        .setDuration(shortAnimTime)
+                        .setDuration(longAnimTime)
                         .alpha(show ? 1 : 0)
                         .setListener(new ProgressFadeListener(this, firewallProgress, show));
     }

@@ -676,11 +676,11 @@ public class PackageManagerActivity extends BaseActivity
     private void animateProgress(final boolean visibility) {
         try {
             appUtils.hideKeyboardForActivity(this);
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
             final View progressItem = findViewById(R.id.package_progress);
             progressItem.setVisibility(visibility ? View.VISIBLE : View.GONE);
             progressItem.animate()
-                    .setDuration(shortAnimTime)
+                    .setDuration(longAnimTime)
                     .alpha(visibility ? 1 : 0)
                     .setListener(new VisibilityAnimatorListener(this, progressItem, visibility));
         } catch (Exception e) {
