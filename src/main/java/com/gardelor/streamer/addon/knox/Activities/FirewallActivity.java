@@ -322,8 +322,7 @@ public class FirewallActivity extends BaseActivity implements
                 prefs.setFirewallOn(!prefs.isFirewallOn());
                 if (prefs.isFirewallOn()) {
                     setSwitchChecked(adBlockSwitch, prefs.isAdBlock());
-                    DomainFirewall domainFirewall = this.domainFirewall;
-                    domainFirewall.setFirewall(Boolean.valueOf(true));
+                    domainFirewall.setFirewall(true);
                 } else {
                     // listening is off around this setChecked so that onAdBlockToggled ignores the
                     // change.
@@ -891,7 +890,7 @@ public class FirewallActivity extends BaseActivity implements
                 loadFirewall(true);
             }
             notifier.showDialog(getString(R.string.firewallOptInAskTitle), getString(R.string.firewallOptInAsk));
-            prefs.setFirewallOptInAsk(Boolean.valueOf(true));
+            prefs.setFirewallOptInAsk(true);
         }
 
         reloadRules();
