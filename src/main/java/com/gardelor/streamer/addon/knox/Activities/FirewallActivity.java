@@ -159,7 +159,6 @@ public class FirewallActivity extends BaseActivity implements
      * clearFirewallRules returns, so the list refresh sees the cleared state.
      */
     private void clearAllRules() {
-        final FirewallActivity me = this;
         final Thread removeAll = new Thread() {
             private void reloadAfterClear() {
                 loadFirewall(false);
@@ -172,7 +171,7 @@ public class FirewallActivity extends BaseActivity implements
             @Override
             public void run() {
                 domainFirewall.clearFirewallRules();
-                me.runOnUiThread(this::reloadAfterClear);
+                runOnUiThread(this::reloadAfterClear);
             }
         };
         removeAll.start();
