@@ -478,7 +478,7 @@ public class FirewallActivity extends BaseActivity implements
 
         intent.setType("*/*");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Optionally, specify a URI for the directory that should be opened in
             // the system file picker.
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
@@ -823,8 +823,8 @@ public class FirewallActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2 is the request code from openFilePicker, and -1 is RESULT_OK.
-        if (requestCode == 2 && resultCode == -1) {
+        // 2 is the request code from openFilePicker.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             logger.info("shieldx_firewall", "openFile Result");
             if (data != null) {
 
