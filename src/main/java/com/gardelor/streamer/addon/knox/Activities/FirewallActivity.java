@@ -750,15 +750,15 @@ public class FirewallActivity extends BaseActivity implements
             }
         } else if (id == R.id.btnfwAppAdd) {
             logger.event("blockApp", "AddApptoBlock","button");
-            RadioGroup radioGroup2 = dialog.findViewById(R.id.rdoBlockChoices);
-            int radioButtonId2 = radioGroup2.getCheckedRadioButtonId();
-            View rbap = radioGroup2.findViewById(radioButtonId2);
+            RadioGroup radioGroup = dialog.findViewById(R.id.rdoBlockChoices);
+            int radioButtonId = radioGroup.getCheckedRadioButtonId();
+            View rb = radioGroup.findViewById(radioButtonId);
             // Adding 1 makes the first radio button choice 1. With nothing checked, indexOfChild
             // gives -1, so the choice becomes 0 and the not-selected branch runs.
-            int blockChoice2 = radioGroup2.indexOfChild(rbap) + 1;
+            int blockChoice = radioGroup.indexOfChild(rb) + 1;
             AutoCompleteTextView appName = popupView.findViewById(R.id.fwAppList);
-            if (blockChoice2 >= 1) {
-                if(addAppRule(blockChoice2, appName.getText().toString())) {
+            if (blockChoice >= 1) {
+                if(addAppRule(blockChoice, appName.getText().toString())) {
                     notifier.show(getString(R.string.fwAddRule));
                     reloadRules();
                     dialog.cancel();
