@@ -110,9 +110,9 @@ public class FirewallActivity extends BaseActivity implements
      * Returns false without applying anything when the package fails isValidPackage; the forbidden
      * message is shown in that case.
      */
-    private boolean addAppRule(int adBlockType, final String pkg) {
+    private boolean addAppRule(int blockType, final String pkg) {
         if (this.appLock.canRunApp(pkg, 4)) {
-            return this.appLock.restrictAppPermission(pkg, adBlockType);
+            return this.appLock.restrictAppPermission(pkg, blockType);
         } else {
             notifier.show(getString(R.string.forbidden));
         }
