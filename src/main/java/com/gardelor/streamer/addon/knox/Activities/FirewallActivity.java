@@ -395,13 +395,13 @@ public class FirewallActivity extends BaseActivity implements
         if (which == 1) {
             switch (((FirewallRule2) rules.get(position)).getRuleType()) {
                 case 0:
-                    (new RuleRemoveThread(this, position, failed)).start();
+                    new RemoveDomainRuleThread(this, position, failed).start();
                     break;
                 case 1:
-                    new RuleDeleteThread(this, position, failed).start();
+                    new RemoveIpRuleThread(this, position, failed).start();
                     break;
                 case 2:
-                    new DomainRuleRemoveThread(this, position, failed).start();
+                    new RemoveAppRuleThread(this, position, failed).start();
                     break;
                 case 3:
                     notifier.show(getString(R.string.notWorking));

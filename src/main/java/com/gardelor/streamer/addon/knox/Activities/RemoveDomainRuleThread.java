@@ -8,13 +8,13 @@ import app.firewall.FirewallRule2;
  * Removes a type-0 rule on a background thread, reading owner.rules at position. The refresh with
  * deleted=true runs even when removal failed.
  */
-class RuleRemoveThread extends Thread {
+class RemoveDomainRuleThread extends Thread {
     final FirewallActivity owner;
     final int position;
     // Set to true when the removal fails; shared with the caller
     final boolean[] failed;
 
-    RuleRemoveThread(FirewallActivity owner, int position, boolean[] failed) {
+    RemoveDomainRuleThread(FirewallActivity owner, int position, boolean[] failed) {
         super();
         this.owner = owner;
         this.position = position;

@@ -8,12 +8,12 @@ import app.firewall.FirewallRule2;
  * Removes a type-1 rule through removeIp. The list entry is dropped only when the call returns 0,
  * and the refresh runs either way.
  */
-class RuleDeleteThread extends Thread {
+class RemoveIpRuleThread extends Thread {
     final FirewallActivity owner;
     final int position;
     final boolean[] failed; // Set to true when the removal fails; shared with the caller
 
-    RuleDeleteThread(FirewallActivity owner, int position, boolean[] failed) {
+    RemoveIpRuleThread(FirewallActivity owner, int position, boolean[] failed) {
         super();
         this.owner = owner;
         this.position = position;

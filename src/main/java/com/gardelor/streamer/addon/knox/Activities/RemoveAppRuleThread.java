@@ -10,12 +10,12 @@ import app.firewall.FirewallRule2;
  * Removes a type-2 rule through restrictAppPermission. On success, every rule with the same domain is
  * dropped, not only the one at position.
  */
-class DomainRuleRemoveThread extends Thread {
+class RemoveAppRuleThread extends Thread {
     final FirewallActivity owner;
     final int position;
     final boolean[] failed; // Shared with the caller; read when the removal finishes
 
-    DomainRuleRemoveThread(FirewallActivity owner, int position, boolean[] failed) {
+    RemoveAppRuleThread(FirewallActivity owner, int position, boolean[] failed) {
         super();
         this.owner = owner;
         this.position = position;
