@@ -5,22 +5,22 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
- * visible is the progress flag, so the list ends GONE when it is true and VISIBLE otherwise.
+ * hidden is the progress flag, so the list ends GONE when it is true and VISIBLE otherwise.
  */
 class RulesFadeListener extends AnimatorListenerAdapter {
     final FirewallActivity owner;
     final View view;
-    final boolean visible;
+    final boolean hidden;
 
-    RulesFadeListener(FirewallActivity owner, View view, boolean visible) {
+    RulesFadeListener(FirewallActivity owner, View view, boolean hidden) {
         super();
         this.owner = owner;
         this.view = view;
-        this.visible = visible;
+        this.hidden = hidden;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        view.setVisibility(visible ? View.GONE : View.VISIBLE);
+        view.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 }
