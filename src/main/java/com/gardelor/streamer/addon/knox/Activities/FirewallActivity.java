@@ -83,7 +83,7 @@ public class FirewallActivity extends BaseActivity implements
     SwitchCompat adBlockSwitch;
 
     // Firewall rules
-    ArrayList rules;
+    ArrayList<FirewallRule2> rules;
     private RecyclerView.Adapter adapter;
     private RecyclerView rulesView;
 
@@ -197,7 +197,7 @@ public class FirewallActivity extends BaseActivity implements
             switch (type) {
                 case "domain":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRule2 rule : rules) {
                             if (rule.getRuleType() == 0)
                                 list.add(rule);
                         }
@@ -207,7 +207,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ip":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRule2 rule : rules) {
                             if (rule.getRuleType() == 1)
                                 list.add(rule);
                         }
@@ -217,7 +217,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "app":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRule2 rule : rules) {
                             if (rule.getRuleType() == 2)
                                 list.add(rule);
                         }
@@ -227,7 +227,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ad":
                     try {
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRule2 rule : rules) {
                             if (rule.getRuleType() == 3)
                                 list.add(rule);
                         }
@@ -393,7 +393,7 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void onRuleAction(int position, boolean[] failed, DialogInterface dialog, int which) {
         if (which == 1) {
-            switch (((FirewallRule2) rules.get(position)).getRuleType()) {
+            switch (rules.get(position).getRuleType()) {
                 case 0:
                     new RemoveDomainRuleThread(this, position, failed).start();
                     break;
@@ -522,7 +522,7 @@ public class FirewallActivity extends BaseActivity implements
                     if (query != null && searchView.isEnabled()) {
                         query = query.toLowerCase();
                         ArrayList searchRules = new ArrayList();
-                        for (FirewallRule2 rule : (List<FirewallRule2>)rules) {
+                        for (FirewallRule2 rule : rules) {
 
                             if (rule.getDomain().toLowerCase().contains(query))
                                 searchRules.add(rule);
@@ -797,7 +797,7 @@ public class FirewallActivity extends BaseActivity implements
         try {
             if (rules != null && rules.size() > 0) {
                 int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRule2) rules.get(index)).getDomain() + " Type: " + ((FirewallRule2) rules.get(index)).getRuleType());
+                logger.info("shieldx_firewall", "Long Click: " + rules.get(index).getDomain() + " Type: " + rules.get(index).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
 

@@ -24,7 +24,7 @@ class RemoveAppRuleThread extends Thread {
 
     @Override
     public void run() {
-        String domain = ((FirewallRule2) owner.rules.get(position)).getDomain();
+        String domain = owner.rules.get(position).getDomain();
         boolean success = owner.appLock.restrictAppPermission(domain, 0);
         if (success) {
             Iterator<FirewallRule2> iterator = owner.rules.iterator();

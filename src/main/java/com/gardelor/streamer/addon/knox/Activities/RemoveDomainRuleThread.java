@@ -2,8 +2,6 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRule2;
-
 /**
  * Removes a type-0 rule on a background thread, reading owner.rules at position. The refresh with
  * deleted=true runs even when removal failed.
@@ -26,14 +24,14 @@ class RemoveDomainRuleThread extends Thread {
         int result;
 
         // Wildcard rules are handled a little differently
-        if (((FirewallRule2) owner.rules.get(position)).getDomain().equals("*")) {
-            result = owner.domainFirewall.removeDomain(((FirewallRule2) owner.rules.get(position)).getAppName());
+        if (owner.rules.get(position).getDomain().equals("*")) {
+            result = owner.domainFirewall.removeDomain(owner.rules.get(position).getAppName());
         } else {
             // Normal rules
-            result = owner.domainFirewall.removeDomainForApp(((FirewallRule2) owner.rules.get(position)).getAppName(), ((FirewallRule2) owner.rules.get(position)).getDomain());
+            result = owner.domainFirewall.removeDomainForApp(owner.rules.get(position).getAppName(), owner.rules.get(position).getDomain());
         }
         if (result == 0) {
-            owner.logger.info("shieldx_firewall", "Removing: " + ((FirewallRule2) owner.rules.get(position)).getDomain() + " Size: "+ owner.rules.size());
+            owner.logger.info("shieldx_firewall", "Removing: " + owner.rules.get(position).getDomain() + " Size: "+ owner.rules.size());
             // The list entry is dropped only when the firewall call returns 0.
             owner.rules.remove(position);
             owner.logger.info("shieldx_firewall", " Size: "+ owner.rules.size());

@@ -2,8 +2,6 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRule2;
-
 /**
  * Removes a type-1 rule through removeIp. The list entry is dropped only when the call returns 0,
  * and the refresh runs either way.
@@ -22,7 +20,7 @@ class RemoveIpRuleThread extends Thread {
 
     @Override
     public void run() {
-        int result =  owner.domainFirewall.removeIp(((FirewallRule2) owner.rules.get(position)).getAppName(), ((FirewallRule2) owner.rules.get(position)).getPort());
+        int result =  owner.domainFirewall.removeIp(owner.rules.get(position).getAppName(), owner.rules.get(position).getPort());
         if (result == 0) {
             owner.rules.remove(position);
         } else {
