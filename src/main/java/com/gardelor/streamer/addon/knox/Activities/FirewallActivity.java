@@ -84,7 +84,7 @@ public class FirewallActivity extends BaseActivity implements
 
     // Firewall rules
     ArrayList<FirewallRule2> rules;
-    private RecyclerView.Adapter adapter;
+    private FirewallAdapter adapter;
     private RecyclerView rulesView;
 
     // Popup
@@ -244,7 +244,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
             }
             if (list != null) {
-                ((FirewallAdapter)adapter).setRules(list);
+                adapter.setRules(list);
                 setHeading(list.size());
             }
         }
@@ -420,7 +420,7 @@ public class FirewallActivity extends BaseActivity implements
      * here.
      */
     private boolean onSearchClosed(SearchView searchView) {
-        ((FirewallAdapter)adapter).setRules(rules);
+        adapter.setRules(rules);
         setHeading(rules.size());
         searchView.onActionViewCollapsed();
         return true;
@@ -533,7 +533,7 @@ public class FirewallActivity extends BaseActivity implements
                             else if (rule.getAppName() != null && rule.getAppName().toLowerCase().contains(query))
                                 searchRules.add(rule);
                         }
-                        ((FirewallAdapter)adapter).setRules(searchRules);
+                        adapter.setRules(searchRules);
                         setHeading(searchRules.size());
                     }
                 } catch (Exception e) {
@@ -796,7 +796,7 @@ public class FirewallActivity extends BaseActivity implements
     public void onRuleLongClick(int position) {
         try {
             if (rules != null && rules.size() > 0) {
-                int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
+                int index = rules.indexOf(adapter.getRule(position));
                 logger.info("shieldx_firewall", "Long Click: " + rules.get(index).getDomain() + " Type: " + rules.get(index).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
