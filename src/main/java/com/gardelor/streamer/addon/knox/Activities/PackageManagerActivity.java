@@ -806,8 +806,8 @@ public class PackageManagerActivity extends BaseActivity
                             selectedApp = (AppInfo) appList.get(selectedIndex);
                             appManager.setIndex(selectedIndex);
                             showAppPopup();
-                            Intent j = new Intent(PackageManagerActivity.this, PackageManagerDetail.class);
-                            startActivity(j);
+                            Intent intent = new Intent(PackageManagerActivity.this, PackageManagerDetail.class);
+                            startActivity(intent);
                         } catch (NullPointerException e) {
                             logger.error(TAG, "Bob we are null in the onclick");
                         } catch (Exception e) {
