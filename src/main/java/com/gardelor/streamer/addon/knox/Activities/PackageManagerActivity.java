@@ -508,9 +508,9 @@ public class PackageManagerActivity extends BaseActivity
             private void showImportConfirm(ArrayList disabledAppsList) {
                 showProgress(false);
                 logger.info(TAG, "Start Disable");
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(PackageManagerActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(PackageManagerActivity.this);
                 if (disabledAppsList.size() > 0) {
-                    builder1.setTitle(getString(R.string.packageImportTitle))
+                    builder.setTitle(getString(R.string.packageImportTitle))
                             .setMessage(getString(R.string.packageImport, disabledAppsList.size()))
                             .setCancelable(true)
                             .setPositiveButton(getString(R.string.yes),
