@@ -1280,7 +1280,7 @@ public class PackageManagerActivity extends BaseActivity
                 logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 downloadPackageList();
             } else {
-                toaster.showToast("Not Ready Yet", 0);
+                toaster.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             logger.exception(TAG, "buttonClick", e);

@@ -21,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -253,22 +254,22 @@ public class PackageManagerDetail extends BaseActivity {
             if (appLock.stopApp(app.getAppPackage())) {
                 app.setRunning(false);
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.was_stopped), app.getAppName()), 0);
+                        getString(R.string.was_stopped), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(50);
             } else {
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.unable_stop), app.getAppName()), 0);
+                        getString(R.string.unable_stop), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(300);
             }
         } else if (id == R.id.btnAllowForceStop) {
             logger.logEvent("btnAllowForceStop", "AllowForceStop", "button");
             if (appLock.isAppRestricted(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.can_stop), app.getAppName()), 0);
+                        getString(R.string.can_stop), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(50);
             } else {
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.not_prevented), app.getAppName()), 0);
+                        getString(R.string.not_prevented), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(300);
             }
         } else if (id == R.id.btnPreventForceStop) {
@@ -276,11 +277,11 @@ public class PackageManagerDetail extends BaseActivity {
             // Prevent the app from being force stopped
             if (appLock.enableApp(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.not_stopped), app.getAppName()), 0);
+                        getString(R.string.not_stopped), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(50);
             } else {
                 notifier.showToast(String.format(Locale.US,
-                        getString(R.string.unable_prevent), app.getAppName()), 0);
+                        getString(R.string.unable_prevent), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(300);
             }
         } else if (id == R.id.btnUninstall) {
@@ -386,14 +387,14 @@ public class PackageManagerDetail extends BaseActivity {
                             // Prevent running in background is enabled
                             notifier.showToast(
                                     getString(R.string.preventRun,
-                                            app.getAppName()), 0);
+                                            app.getAppName()), Toast.LENGTH_SHORT);
                         } else {
                             notifier.showToast(getString(R.string.was_disabled,
-                                            app.getAppName()), 0);
+                                            app.getAppName()), Toast.LENGTH_SHORT);
                         }
                     } else {
                         prefs.vibrate(300);
-                        notifier.showToast(getString(R.string.error), 0);
+                        notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
                     }
                 } else {
                     prefs.vibrate(300);
@@ -414,15 +415,15 @@ public class PackageManagerDetail extends BaseActivity {
                     if (!prefs.isFullDisableMode()) {
                         // Allow running in background is enabled
                         notifier.showToast(getString(R.string.allowedRun,
-                                app.getAppName()), 0);
+                                app.getAppName()), Toast.LENGTH_SHORT);
                     } else {
                         notifier.showToast(getString(R.string.was_enabled,
-                                app.getAppName()), 0);
+                                app.getAppName()), Toast.LENGTH_SHORT);
                     }
                 } else {
                     prefs.vibrate(300);
                     notifier.showToast(getString(R.string.was_not_enabled,
-                            app.getAppName()), 0);
+                            app.getAppName()), Toast.LENGTH_SHORT);
                 }
                 sendBroadcast(send);
             } else {
@@ -473,36 +474,36 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventUninstall) {
             logger.logEvent("btnPreventUninstall", "PreventUninstall", "button");
             if (appLock.blockAppUninstall(app.getAppPackage())) {
-                notifier.showToast(getString(R.string.actionSuccess), 0);
+                notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
-                notifier.showToast(getString(R.string.error), 0);
+                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnAllowUninstall) {
             logger.logEvent("btnAllowUninstall", "AllowUninstall", "button");
             if (appLock.removeFromAllowList(app.getAppPackage())) {
-                notifier.showToast(getString(R.string.actionSuccess), 0);
+                notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
-                notifier.showToast(getString(R.string.error), 0);
+                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnAllowDataClear) {
             logger.logEvent("btnAllowDataClear", "AllowDataClear", "button");
             if (appLock.lockApp(app.getAppPackage())) {
-                notifier.showToast(getString(R.string.actionSuccess), 0);
+                notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
-                notifier.showToast(getString(R.string.error), 0);
+                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnPreventDataClear) {
             logger.logEvent("btnPreventDataClear", "PreventDataClear", "button");
             if (appLock.addToAllowList(app.getAppPackage())) {
-                notifier.showToast(getString(R.string.actionSuccess), 0);
+                notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
-                notifier.showToast(getString(R.string.error), 0);
+                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         }else if (id == R.id.btnIconChangeBrowse) {
             pickImage();
 
         } else {
-            notifier.showToast(getString(R.string.notWorking), 0);
+            notifier.showToast(getString(R.string.notWorking), Toast.LENGTH_SHORT);
         }
 
         // Runs after every branch, including unknown ids. App edits made above are stored at the
@@ -817,15 +818,15 @@ public class PackageManagerDetail extends BaseActivity {
             if (appLock.uninstallApp(app.getAppPackage())) {
                 app.setDeveloper("appRemoved");
                 prefs.vibrate(50);
-                notifier.showToast(getString(R.string.was_uninstalled, app.getAppName()), 0);
+                notifier.showToast(getString(R.string.was_uninstalled, app.getAppName()), Toast.LENGTH_SHORT);
                 finish();
             } else {
                 prefs.vibrate(300);
                 if (!appUtils.hasUninstallRights()) {
-                    notifier.showToast(getString(R.string.error_uninstall_system), 0);
+                    notifier.showToast(getString(R.string.error_uninstall_system), Toast.LENGTH_SHORT);
                 } else {
                     notifier.showToast(getString(R.string.error_uninstall,
-                            app.getAppName()), 0);
+                            app.getAppName()), Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception e) {
