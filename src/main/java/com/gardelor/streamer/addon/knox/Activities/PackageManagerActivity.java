@@ -731,10 +731,10 @@ public class PackageManagerActivity extends BaseActivity
     private void showImportDialog() {
         try {
             exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
-            View popup_share = getLayoutInflater().inflate(R.layout.popup_import, null);
+            View popupView = getLayoutInflater().inflate(R.layout.popup_import, null);
             statusDialog = new Dialog(this);
-            toaster.showPopup(popup_share, statusDialog);
-            TextView labelImport = popup_share.findViewById(R.id.txtImportPath);
+            toaster.showPopup(popupView, statusDialog);
+            TextView labelImport = popupView.findViewById(R.id.txtImportPath);
             labelImport.setText(getString(R.string.txtImportPath, exportFile.toString()));
 
         } catch (Exception e) {
@@ -885,9 +885,9 @@ public class PackageManagerActivity extends BaseActivity
 
         // AppIntro
         if (!prefs.getFlag("dontShowAppIntro")) {
-            View popup_share = getLayoutInflater().inflate(R.layout.disabler_help, null);
+            View popupView = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
-            toaster.showPopup(popup_share, popupDialog);
+            toaster.showPopup(popupView, popupDialog);
         }
 
         // Log any deep link sent to this activity
