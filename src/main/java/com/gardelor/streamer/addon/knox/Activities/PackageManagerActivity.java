@@ -77,7 +77,7 @@ public class PackageManagerActivity extends BaseActivity
     AppInfo selectedApp;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
-    private ArrayList appList;
+    private ArrayList<AppInfo> appList;
     /**
      * The value "?" means no row has been tapped yet.
      */
@@ -92,7 +92,7 @@ public class PackageManagerActivity extends BaseActivity
     private AppManager appManager;
     private final String recyclerStateKey = "recycler_state";
     private CommandActions commandActions;
-    private ArrayList filteredList;
+    private ArrayList<AppInfo> filteredList;
     private SearchView searchView;
     private DisplayHelper toaster;
 
@@ -205,7 +205,7 @@ public class PackageManagerActivity extends BaseActivity
             @Override
             public void run() {
                 if (appList != null) {
-                    for (AppInfo appInfo : (ArrayList<AppInfo>) filteredList) {
+                    for (AppInfo appInfo : filteredList) {
                         commandActions.setPackageStateByValue(appInfo.getAppPackage(), "0");
                     }
                 }
@@ -290,7 +290,7 @@ public class PackageManagerActivity extends BaseActivity
     private void enableAllPackages() {
         int count = 0;
         try {
-            for (AppInfo app : (ArrayList<AppInfo>) appList) {
+            for (AppInfo app : appList) {
                 if (!app.isEnabled()) {
                     if (commandActions.canRunActions()) {
                         if (commandActions.setPackageStateByValue(app.getAppPackage(), "1")) {
@@ -343,7 +343,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "system_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isSystem()) {
                                 filteredList.add(app);
                             }
@@ -358,7 +358,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "user_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (!app.isSystem()) {
                                 filteredList.add(app);
                             }
@@ -373,7 +373,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "apps_sd_card");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isExStorage()) {
                                 filteredList.add(app);
                             }
@@ -388,7 +388,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "running_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isRunning()) {
                                 filteredList.add(app);
                             }
@@ -404,7 +404,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "enabled_updates");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isEnabled()) {
                                 filteredList.add(app);
                             }
@@ -420,7 +420,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "disabled_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (!app.isEnabled()) {
                                 filteredList.add(app);
                             }
@@ -440,7 +440,7 @@ public class PackageManagerActivity extends BaseActivity
                             logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             List<String> samsungApps = commandActions.getKnoxAppList();
                             if (samsungApps != null) {
-                                for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo app : appList) {
                                     if (samsungApps.contains(app.getAppPackage())) {
                                         filteredList.add(app);
                                     }
@@ -459,7 +459,7 @@ public class PackageManagerActivity extends BaseActivity
                 // The "hack" filter keeps system apps whatever their state, plus non-system apps
                 // that are enabled, and logs no analytics event.
                 case "hack":
-                    for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                    for (AppInfo app : appList) {
                         if (app.isSystem()) {
                             filteredList.add(app);
                         } else if (app.isEnabled()) {
@@ -482,7 +482,7 @@ public class PackageManagerActivity extends BaseActivity
      */
     private String[] getDisabledPackageNames() {
         List<AppInfo> packagesList = new ArrayList<AppInfo>();
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (!app.isEnabled()) {
                 packagesList.add(app);
             }
@@ -803,7 +803,7 @@ public class PackageManagerActivity extends BaseActivity
                             // only logs it.
                             AppInfo appInfo = findAppByPackage(((TextView) view.findViewById(R.id.Apk_Package_Name)).getText().toString());
                             selectedPackage = appInfo.getAppPackage();
-                            selectedApp = (AppInfo) appList.get(selectedIndex);
+                            selectedApp = appList.get(selectedIndex);
                             appManager.setIndex(selectedIndex);
                             showAppPopup();
                             Intent intent = new Intent(PackageManagerActivity.this, PackageManagerDetail.class);
@@ -1077,7 +1077,7 @@ public class PackageManagerActivity extends BaseActivity
      * Marks every entry with that package, not only the first.
      */
     private void markAppDisabled(String packageName) {
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (app.getAppPackage().equals(packageName)) {
                 app.setEnabled(false);
             }
@@ -1114,7 +1114,7 @@ public class PackageManagerActivity extends BaseActivity
     private void uploadPackageList() {
         HttpRequester r = new HttpRequester(this, this);
         List<AppInfo> packagesList = new ArrayList<AppInfo>();
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (!app.isEnabled()) {
                 packagesList.add(app);
             }
@@ -1346,7 +1346,7 @@ public class PackageManagerActivity extends BaseActivity
                                 String query_lower = query.toLowerCase();
                                 ArrayList newFilteredList = new ArrayList<AppInfo>();
 
-                                for (AppInfo appInfo : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo appInfo : appList) {
                                     String name = appInfo.getAppPackage().toLowerCase();
                                     if (appInfo.getAppName() != null) {
                                         name = appInfo.getAppName().toLowerCase();
@@ -1375,7 +1375,7 @@ public class PackageManagerActivity extends BaseActivity
                             if (newText != null) {
                                 String query_lower = newText.toLowerCase();
                                 ArrayList newFilteredList = new ArrayList<AppInfo>();
-                                for (AppInfo appInfo : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo appInfo : appList) {
                                     String name = appInfo.getAppPackage().toLowerCase();
                                     if (appInfo.getAppName() != null) {
                                         name = appInfo.getAppName().toLowerCase();
