@@ -76,7 +76,7 @@ public class PackageManagerActivity extends BaseActivity
     View detailView;
     AppInfo selectedApp;
     private RecyclerView recyclerView;
-    private RecyclerView.Adapter adapter;
+    private InstalledAppsAdapter adapter;
     private ArrayList<AppInfo> appList;
     /**
      * The value "?" means no row has been tapped yet.
@@ -469,7 +469,7 @@ public class PackageManagerActivity extends BaseActivity
                     break;
 
             }
-            ((InstalledAppsAdapter) adapter).updateApps(filteredList);
+            adapter.updateApps(filteredList);
             setAppCount(filteredList.size());
         } catch (Exception e) {
             logger.error(TAG, "filter error: " + e);
@@ -714,7 +714,7 @@ public class PackageManagerActivity extends BaseActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
             }
-            ((InstalledAppsAdapter) adapter).updateApps(appList);
+            adapter.updateApps(appList);
             filteredList = appList;
             setAppCount(adapter.getItemCount());
             showProgress(false);
@@ -1357,7 +1357,7 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 }
                                 filteredList = newFilteredList;
-                                ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
+                                adapter.updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;
                             }
@@ -1386,7 +1386,7 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 }
                                 filteredList = newFilteredList;
-                                ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
+                                adapter.updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;
                             }
