@@ -876,12 +876,12 @@ public class PackageManagerDetail extends BaseActivity {
     public void pickImage() {
         // ACTION_OPEN_DOCUMENT with type image/png offers only PNG documents. The result arrives
         // in onIconPicked.
-        Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-        intent2.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-        intent2.setType("image/png");
+        intent.setType("image/png");
 
-        pickImageLauncher.launch(intent2);
+        pickImageLauncher.launch(intent);
 
     }
 
