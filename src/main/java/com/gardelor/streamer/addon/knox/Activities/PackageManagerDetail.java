@@ -458,12 +458,12 @@ public class PackageManagerDetail extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    setAppNames(PackageManagerDetail.this, appUtils.getInstalledApps());
+                    appNames = appUtils.getInstalledApps();
                     runOnUiThread(this::refreshList);
                 }
 
                 private void refreshList() {
-                    refreshAppList(PackageManagerDetail.this);
+                    setupAppAutoComplete();
                 }
             }.start();
             showPopup(R.layout.popup_icon_change);
@@ -540,18 +540,6 @@ public class PackageManagerDetail extends BaseActivity {
 
     private static void cancelRename(DialogInterface dialog, int which) {
         // DO NOTHING
-    }
-
-    /**
-     * Static helpers used from the anonymous Thread in buttonClicked to reach this instance's
-     * members.
-     */
-    static void setAppNames(PackageManagerDetail packageManagerDetail, String[] v) {
-        packageManagerDetail.appNames = v;
-    }
-
-    static void refreshAppList(PackageManagerDetail packageManagerDetail) {
-        packageManagerDetail.setupAppAutoComplete();
     }
 
     /**
