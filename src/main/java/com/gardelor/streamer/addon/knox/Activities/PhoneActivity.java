@@ -203,7 +203,7 @@ public class PhoneActivity extends BaseActivity {
             int window;
             this.popupDialog = new Dialog(this);
             LayoutInflater inflater = getLayoutInflater();
-            this.popupView = inflater.inflate(resId, (ViewGroup) findViewById(android.R.id.content), false);
+            this.popupView = inflater.inflate(resId, findViewById(android.R.id.content), false);
             this.popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.popupDialog.setContentView(this.popupView);
             getTheme().resolveAttribute(R.attr.screenColor, tv, true);
@@ -251,9 +251,9 @@ public class PhoneActivity extends BaseActivity {
         if (view.getId() == R.id.btnPhoneType) {
             try {
                 PhoneRule temp = new PhoneRule();
-                RadioGroup rdoGroup = (RadioGroup) this.popupDialog.findViewById(R.id.rdoChoices);
-                int choice = rdoGroup.indexOfChild(((RadioGroup) this.popupDialog.findViewById(R.id.rdoChoices)).findViewById(rdoGroup.getCheckedRadioButtonId()));
-                EditText editNumber = (EditText) this.popupView.findViewById(R.id.txtNumberBlock);
+                RadioGroup rdoGroup = this.popupDialog.findViewById(R.id.rdoChoices);
+                int choice = rdoGroup.indexOfChild(rdoGroup.findViewById(rdoGroup.getCheckedRadioButtonId()));
+                EditText editNumber = this.popupView.findViewById(R.id.txtNumberBlock);
                 String number = editNumber.getText().toString();
                 Boolean phone = ((CheckBox) this.popupView.findViewById(R.id.chkPhone)).isChecked();
                 Boolean message = ((CheckBox) this.popupView.findViewById(R.id.chkMessage)).isChecked();
@@ -347,7 +347,7 @@ public class PhoneActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone);
-        Toolbar phoneToolbar = (Toolbar) findViewById(R.id.phone_toolbar);
+        Toolbar phoneToolbar = findViewById(R.id.phone_toolbar);
         setSupportActionBar(phoneToolbar);
         try {
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -377,7 +377,7 @@ public class PhoneActivity extends BaseActivity {
             }));
             adapter = new RuleListAdapter(getApplicationContext(), rules);
             rulesView.setAdapter(adapter);
-            TextView help = (TextView) findViewById(R.id.txtPhoneHelp);
+            TextView help = findViewById(R.id.txtPhoneHelp);
             if (help != null) {
                 help.setMovementMethod(LinkMovementMethod.getInstance());
             }
