@@ -209,8 +209,7 @@ public class PhoneActivity extends BaseActivity {
             getTheme().resolveAttribute(R.attr.screenColor, tv, true);
             window = tv.data;
             Objects.requireNonNull(this.popupDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(window));
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-            this.popupDialog.getWindow().getAttributes().width = -2;
+            this.popupDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.popupDialog.show();
         } catch (NullPointerException e) {
             logger.logError("shieldx_phoneActivity", "showPopup:" + e);
