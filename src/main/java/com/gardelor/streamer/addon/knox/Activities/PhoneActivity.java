@@ -200,15 +200,15 @@ public class PhoneActivity extends BaseActivity {
     private void showPopup(int resId) {
         try {
             TypedValue tv = new TypedValue();
-            int window;
+            int color;
             this.popupDialog = new Dialog(this);
             LayoutInflater inflater = getLayoutInflater();
             this.popupView = inflater.inflate(resId, findViewById(android.R.id.content), false);
             this.popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.popupDialog.setContentView(this.popupView);
             getTheme().resolveAttribute(R.attr.screenColor, tv, true);
-            window = tv.data;
-            Objects.requireNonNull(this.popupDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(window));
+            color = tv.data;
+            Objects.requireNonNull(this.popupDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(color));
             this.popupDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.popupDialog.show();
         } catch (NullPointerException e) {
