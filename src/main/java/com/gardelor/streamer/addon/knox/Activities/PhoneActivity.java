@@ -227,8 +227,7 @@ public class PhoneActivity extends BaseActivity {
         }
         try {
             String regex = "|";
-            String[] parts = source.split(Pattern.quote(regex));
-            return parts;
+            return source.split(Pattern.quote(regex));
         } catch (Exception e) {
             logger.logException("shieldx_phoneActivity", "splitString", e);
             return fail;
