@@ -68,13 +68,13 @@ public class PhoneActivity extends BaseActivity {
     }
 
     /**
-     * rule is a position in rules, and option is the item index in the dialog from
+     * position is an index in rules, and option is the item index in the dialog from
      * onRuleLongClick: 0 is edit, 1 is delete. Only delete acts; every other option shows a toast.
      */
-    private void handleRuleChoice(int rule, DialogInterface dialog, int option) {
+    private void handleRuleChoice(int position, DialogInterface dialog, int option) {
         switch (option) {
             case 1:
-                this.deleteRule((PhoneRule) this.rules.get(rule));
+                this.deleteRule((PhoneRule) this.rules.get(position));
                 break;
             default:
                 notifier.showToast(this.getString(R.string.notWorking));
