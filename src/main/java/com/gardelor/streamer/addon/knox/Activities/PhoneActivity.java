@@ -89,10 +89,10 @@ public class PhoneActivity extends BaseActivity {
      */
     private boolean reloadRules() {
         try {
-            PhonePolicy fw = new PhonePolicy(getApplicationContext());
+            PhonePolicy policy = new PhonePolicy(getApplicationContext());
             // Cleared in place because the adapter refers to this list object.
             rules.clear();
-            for (String rule : splitRules(fw.getOutgoingCallRule())) {
+            for (String rule : splitRules(policy.getOutgoingCallRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -103,7 +103,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getIncomingCallRule())) {
+            for (String rule : splitRules(policy.getIncomingCallRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -114,7 +114,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getSmsLimitSummary())) {
+            for (String rule : splitRules(policy.getSmsLimitSummary())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -125,7 +125,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getCallLimitSummary())) {
+            for (String rule : splitRules(policy.getCallLimitSummary())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -136,7 +136,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getOutgoingSmsRule())) {
+            for (String rule : splitRules(policy.getOutgoingSmsRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -147,7 +147,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getIncomingSmsRule())) {
+            for (String rule : splitRules(policy.getIncomingSmsRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -158,7 +158,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getAllowedNumbers())) {
+            for (String rule : splitRules(policy.getAllowedNumbers())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -169,7 +169,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getBlockedNumbers())) {
+            for (String rule : splitRules(policy.getBlockedNumbers())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
