@@ -49,7 +49,7 @@ public class PhoneActivity extends BaseActivity {
      * Holds PhoneRule objects. The adapter built in onCreate keeps this same list, so it is
      * cleared and refilled in place and never replaced.
      */
-    private ArrayList rules;
+    private ArrayList<PhoneRule> rules;
     private RecyclerView rulesView;
     private RecyclerView.Adapter adapter;
     private PhoneRestrictionManager blocker;
@@ -74,7 +74,7 @@ public class PhoneActivity extends BaseActivity {
     private void handleRuleChoice(int position, DialogInterface dialog, int option) {
         switch (option) {
             case 1:
-                this.deleteRule((PhoneRule) this.rules.get(position));
+                this.deleteRule(this.rules.get(position));
                 break;
             default:
                 notifier.showToast(this.getString(R.string.notWorking));
@@ -353,7 +353,7 @@ public class PhoneActivity extends BaseActivity {
             logger.logException("shieldx_phoneActivity", "onCreate", e);
         }
         // Must exist before reloadRules and the adapter, which both use this list.
-        rules = new ArrayList();
+        rules = new ArrayList<>();
         blocker = new PhoneRestrictionManager(this);
         rulesView = findViewById(R.id.phoneRules);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -412,7 +412,7 @@ public class PhoneActivity extends BaseActivity {
                 if (rule.getType() == 1) {
                     success = blocker.removeIncomingCallRestriction();
                     // Removing clears the whole policy, so the remaining rules are set again
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 1 && tmp.getId() == 1) {
                             blocker.addIncomingCallRestriction(tmp.getValue());
                         }
@@ -420,7 +420,7 @@ public class PhoneActivity extends BaseActivity {
                 }
                 else {
                     success = blocker.removeIncomingCallExceptionPattern();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 2 && tmp.getId() == 1) {
                             blocker.addIncomingCallExceptionPattern(tmp.getValue());
                         }
@@ -429,7 +429,7 @@ public class PhoneActivity extends BaseActivity {
             } else {
                 if (rule.getType() == 1) {
                     success = blocker.removeIncomingSmsRestriction();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 1 && tmp.getId() == 2) {
                             blocker.addIncomingSmsRestriction(tmp.getValue());
                         }
@@ -437,7 +437,7 @@ public class PhoneActivity extends BaseActivity {
                 }
                 else {
                     success = blocker.removeIncomingSmsExceptionPattern();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 2 && tmp.getId() == 2) {
                             blocker.addIncomingSmsExceptionPattern(tmp.getValue());
                         }
@@ -461,7 +461,7 @@ public class PhoneActivity extends BaseActivity {
         try {
             if (this.rules != null) {
                 if (this.rules.size() > 0) {
-                    logger.logDebug("shieldx_phoneActivity", "Long Click: " + ((PhoneRule) this.rules.get(position)).getValue() + " Type: " + ((PhoneRule) this.rules.get(position)).getType());
+                    logger.logDebug("shieldx_phoneActivity", "Long Click: " + this.rules.get(position).getValue() + " Type: " + this.rules.get(position).getType());
                     String[] rulesOptions = {getString(R.string.fwEditRule), getString(R.string.fwDeleteRule)};
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                     dialogBuilder.setTitle(getString(R.string.card_phone));
