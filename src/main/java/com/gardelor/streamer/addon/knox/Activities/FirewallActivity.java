@@ -83,8 +83,8 @@ public class FirewallActivity extends BaseActivity implements
     SwitchCompat adBlockSwitch;
 
     // Firewall rules
-    ArrayList rules;
-    private RecyclerView.Adapter adapter;
+    ArrayList<FirewallRuleEntry> rules;
+    private FirewallAdapter adapter;
     private RecyclerView rulesView;
 
     // Popup
@@ -110,9 +110,9 @@ public class FirewallActivity extends BaseActivity implements
      * Returns false without applying anything when the package fails isValidPackage; the forbidden
      * message is shown in that case.
      */
-    private boolean addAppRule(int adBlockType, final String pkg) {
+    private boolean addAppRule(int blockType, final String pkg) {
         if (this.appLock.canRunApp(pkg, 4)) {
-            return this.appLock.restrictAppPermission(pkg, adBlockType);
+            return this.appLock.restrictAppPermission(pkg, blockType);
         } else {
             notifier.show(getString(R.string.forbidden));
         }
@@ -159,7 +159,6 @@ public class FirewallActivity extends BaseActivity implements
      * clearFirewallRules returns, so the list refresh sees the cleared state.
      */
     private void clearAllRules() {
-        final FirewallActivity me = this;
         final Thread removeAll = new Thread() {
             private void reloadAfterClear() {
                 loadFirewall(false);
@@ -172,7 +171,7 @@ public class FirewallActivity extends BaseActivity implements
             @Override
             public void run() {
                 domainFirewall.clearFirewallRules();
-                me.runOnUiThread(this::reloadAfterClear);
+                runOnUiThread(this::reloadAfterClear);
             }
         };
         removeAll.start();
@@ -198,7 +197,7 @@ public class FirewallActivity extends BaseActivity implements
             switch (type) {
                 case "domain":
                     try {
-                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
+                        for (FirewallRuleEntry rule : rules) {
                             if (rule.getRuleType() == 0)
                                 list.add(rule);
                         }
@@ -208,7 +207,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ip":
                     try {
-                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
+                        for (FirewallRuleEntry rule : rules) {
                             if (rule.getRuleType() == 1)
                                 list.add(rule);
                         }
@@ -218,7 +217,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "app":
                     try {
-                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
+                        for (FirewallRuleEntry rule : rules) {
                             if (rule.getRuleType() == 2)
                                 list.add(rule);
                         }
@@ -228,7 +227,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
                 case "ad":
                     try {
-                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
+                        for (FirewallRuleEntry rule : rules) {
                             if (rule.getRuleType() == 3)
                                 list.add(rule);
                         }
@@ -245,7 +244,7 @@ public class FirewallActivity extends BaseActivity implements
                     break;
             }
             if (list != null) {
-                ((FirewallAdapter)adapter).setRules(list);
+                adapter.setRules(list);
                 setHeading(list.size());
             }
         }
@@ -322,8 +321,7 @@ public class FirewallActivity extends BaseActivity implements
                 prefs.setFirewallOn(!prefs.isFirewallOn());
                 if (prefs.isFirewallOn()) {
                     setSwitchChecked(adBlockSwitch, prefs.isAdBlock());
-                    DomainFirewall domainFirewall = this.domainFirewall;
-                    domainFirewall.setFirewall(Boolean.valueOf(true));
+                    domainFirewall.setFirewall(true);
                 } else {
                     // listening is off around this setChecked so that onAdBlockToggled ignores the
                     // change.
@@ -395,15 +393,15 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void onRuleAction(int position, boolean[] failed, DialogInterface dialog, int which) {
         if (which == 1) {
-            switch (((FirewallRuleEntry) rules.get(position)).getRuleType()) {
+            switch (rules.get(position).getRuleType()) {
                 case 0:
-                    (new RuleRemoveThread(this, position, failed)).start();
+                    new RemoveDomainRuleThread(this, position, failed).start();
                     break;
                 case 1:
-                    new RuleDeleteThread(this, position, failed).start();
+                    new RemoveIpRuleThread(this, position, failed).start();
                     break;
                 case 2:
-                    new DomainRuleRemoveThread(this, position, failed).start();
+                    new RemoveAppRuleThread(this, position, failed).start();
                     break;
                 case 3:
                     notifier.show(getString(R.string.notWorking));
@@ -422,7 +420,7 @@ public class FirewallActivity extends BaseActivity implements
      * here.
      */
     private boolean onSearchClosed(SearchView searchView) {
-        ((FirewallAdapter)adapter).setRules(rules);
+        adapter.setRules(rules);
         setHeading(rules.size());
         searchView.onActionViewCollapsed();
         return true;
@@ -451,17 +449,17 @@ public class FirewallActivity extends BaseActivity implements
      */
     private void animateProgress(boolean show) {
         appUtils.hideKeyboardForActivity(this);
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         View firewallList = findViewById(R.id.firewallRules);
         View firewallProgress = findViewById(R.id.firewall_progress);
         firewallList.setVisibility(show ? View.GONE : View.VISIBLE);
         firewallList.animate()
-                   .setDuration(shortAnimTime)
+                   .setDuration(longAnimTime)
                    .alpha(show ? 0 : 1)
                    .setListener(new RulesFadeListener(this, firewallList, show));
         firewallProgress.setVisibility(show ? View.VISIBLE : View.GONE);
         firewallProgress.animate()
-                        .setDuration(shortAnimTime)
+                        .setDuration(longAnimTime)
                         .alpha(show ? 1 : 0)
                         .setListener(new ProgressFadeListener(this, firewallProgress, show));
     }
@@ -480,7 +478,7 @@ public class FirewallActivity extends BaseActivity implements
 
         intent.setType("*/*");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Optionally, specify a URI for the directory that should be opened in
             // the system file picker.
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
@@ -524,7 +522,7 @@ public class FirewallActivity extends BaseActivity implements
                     if (query != null && searchView.isEnabled()) {
                         query = query.toLowerCase();
                         ArrayList searchRules = new ArrayList();
-                        for (FirewallRuleEntry rule : (List<FirewallRuleEntry>)rules) {
+                        for (FirewallRuleEntry rule : rules) {
 
                             if (rule.getDomain().toLowerCase().contains(query))
                                 searchRules.add(rule);
@@ -535,7 +533,7 @@ public class FirewallActivity extends BaseActivity implements
                             else if (rule.getAppName() != null && rule.getAppName().toLowerCase().contains(query))
                                 searchRules.add(rule);
                         }
-                        ((FirewallAdapter)adapter).setRules(searchRules);
+                        adapter.setRules(searchRules);
                         setHeading(searchRules.size());
                     }
                 } catch (Exception e) {
@@ -752,15 +750,15 @@ public class FirewallActivity extends BaseActivity implements
             }
         } else if (id == R.id.btnfwAppAdd) {
             logger.event("blockApp", "AddApptoBlock","button");
-            RadioGroup radioGroup2 = dialog.findViewById(R.id.rdoBlockChoices);
-            int radioButtonId2 = radioGroup2.getCheckedRadioButtonId();
-            View rbap = radioGroup2.findViewById(radioButtonId2);
+            RadioGroup radioGroup = dialog.findViewById(R.id.rdoBlockChoices);
+            int radioButtonId = radioGroup.getCheckedRadioButtonId();
+            View rb = radioGroup.findViewById(radioButtonId);
             // Adding 1 makes the first radio button choice 1. With nothing checked, indexOfChild
             // gives -1, so the choice becomes 0 and the not-selected branch runs.
-            int blockChoice2 = radioGroup2.indexOfChild(rbap) + 1;
+            int blockChoice = radioGroup.indexOfChild(rb) + 1;
             AutoCompleteTextView appName = popupView.findViewById(R.id.fwAppList);
-            if (blockChoice2 >= 1) {
-                if(addAppRule(blockChoice2, appName.getText().toString())) {
+            if (blockChoice >= 1) {
+                if(addAppRule(blockChoice, appName.getText().toString())) {
                     notifier.show(getString(R.string.fwAddRule));
                     reloadRules();
                     dialog.cancel();
@@ -798,8 +796,8 @@ public class FirewallActivity extends BaseActivity implements
     public void onRuleLongClick(int position) {
         try {
             if (rules != null && rules.size() > 0) {
-                int index = rules.indexOf(((FirewallAdapter) adapter).getRule(position));
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallRuleEntry) rules.get(index)).getDomain() + " Type: " + ((FirewallRuleEntry) rules.get(index)).getRuleType());
+                int index = rules.indexOf(adapter.getRule(position));
+                logger.info("shieldx_firewall", "Long Click: " + rules.get(index).getDomain() + " Type: " + rules.get(index).getRuleType());
                 final boolean[] failed = new boolean[1];
                 failed[0] = false;
 
@@ -825,8 +823,8 @@ public class FirewallActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2 is the request code from openFilePicker, and -1 is RESULT_OK.
-        if (requestCode == 2 && resultCode == -1) {
+        // 2 is the request code from openFilePicker.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             logger.info("shieldx_firewall", "openFile Result");
             if (data != null) {
 
@@ -891,7 +889,7 @@ public class FirewallActivity extends BaseActivity implements
                 loadFirewall(true);
             }
             notifier.showDialog(getString(R.string.firewallOptInAskTitle), getString(R.string.firewallOptInAsk));
-            prefs.setFirewallOptInAsk(Boolean.valueOf(true));
+            prefs.setFirewallOptInAsk(true);
         }
 
         reloadRules();

@@ -76,8 +76,8 @@ public class PackageManagerActivity extends BaseActivity
     View detailView;
     AppInfo selectedApp;
     private RecyclerView recyclerView;
-    private RecyclerView.Adapter adapter;
-    private ArrayList appList;
+    private InstalledAppsAdapter adapter;
+    private ArrayList<AppInfo> appList;
     /**
      * The value "?" means no row has been tapped yet.
      */
@@ -92,7 +92,7 @@ public class PackageManagerActivity extends BaseActivity
     private AppManager appManager;
     private final String recyclerStateKey = "recycler_state";
     private CommandActions commandActions;
-    private ArrayList filteredList;
+    private ArrayList<AppInfo> filteredList;
     private SearchView searchView;
     private DisplayHelper toaster;
 
@@ -205,7 +205,7 @@ public class PackageManagerActivity extends BaseActivity
             @Override
             public void run() {
                 if (appList != null) {
-                    for (AppInfo appInfo : (ArrayList<AppInfo>) filteredList) {
+                    for (AppInfo appInfo : filteredList) {
                         commandActions.setPackageStateByValue(appInfo.getAppPackage(), "0");
                     }
                 }
@@ -290,7 +290,7 @@ public class PackageManagerActivity extends BaseActivity
     private void enableAllPackages() {
         int count = 0;
         try {
-            for (AppInfo app : (ArrayList<AppInfo>) appList) {
+            for (AppInfo app : appList) {
                 if (!app.isEnabled()) {
                     if (commandActions.canRunActions()) {
                         if (commandActions.setPackageStateByValue(app.getAppPackage(), "1")) {
@@ -343,7 +343,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "system_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isSystem()) {
                                 filteredList.add(app);
                             }
@@ -358,7 +358,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "user_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (!app.isSystem()) {
                                 filteredList.add(app);
                             }
@@ -373,7 +373,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "apps_sd_card");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isExStorage()) {
                                 filteredList.add(app);
                             }
@@ -388,7 +388,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "running_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isRunning()) {
                                 filteredList.add(app);
                             }
@@ -404,7 +404,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "enabled_updates");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (app.isEnabled()) {
                                 filteredList.add(app);
                             }
@@ -420,7 +420,7 @@ public class PackageManagerActivity extends BaseActivity
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "disabled_apps");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                        for (AppInfo app : appList) {
                             if (!app.isEnabled()) {
                                 filteredList.add(app);
                             }
@@ -440,7 +440,7 @@ public class PackageManagerActivity extends BaseActivity
                             logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             List<String> samsungApps = commandActions.getKnoxAppList();
                             if (samsungApps != null) {
-                                for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo app : appList) {
                                     if (samsungApps.contains(app.getAppPackage())) {
                                         filteredList.add(app);
                                     }
@@ -459,7 +459,7 @@ public class PackageManagerActivity extends BaseActivity
                 // The "hack" filter keeps system apps whatever their state, plus non-system apps
                 // that are enabled, and logs no analytics event.
                 case "hack":
-                    for (AppInfo app : (ArrayList<AppInfo>) appList) {
+                    for (AppInfo app : appList) {
                         if (app.isSystem()) {
                             filteredList.add(app);
                         } else if (app.isEnabled()) {
@@ -469,7 +469,7 @@ public class PackageManagerActivity extends BaseActivity
                     break;
 
             }
-            ((InstalledAppsAdapter) adapter).updateApps(filteredList);
+            adapter.updateApps(filteredList);
             setAppCount(filteredList.size());
         } catch (Exception e) {
             logger.error(TAG, "filter error: " + e);
@@ -482,7 +482,7 @@ public class PackageManagerActivity extends BaseActivity
      */
     private String[] getDisabledPackageNames() {
         List<AppInfo> packagesList = new ArrayList<AppInfo>();
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (!app.isEnabled()) {
                 packagesList.add(app);
             }
@@ -508,9 +508,9 @@ public class PackageManagerActivity extends BaseActivity
             private void showImportConfirm(ArrayList disabledAppsList) {
                 showProgress(false);
                 logger.info(TAG, "Start Disable");
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(PackageManagerActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(PackageManagerActivity.this);
                 if (disabledAppsList.size() > 0) {
-                    builder1.setTitle(getString(R.string.packageImportTitle))
+                    builder.setTitle(getString(R.string.packageImportTitle))
                             .setMessage(getString(R.string.packageImport, disabledAppsList.size()))
                             .setCancelable(true)
                             .setPositiveButton(getString(R.string.yes),
@@ -676,11 +676,11 @@ public class PackageManagerActivity extends BaseActivity
     private void animateProgress(final boolean visibility) {
         try {
             appUtils.hideKeyboardForActivity(this);
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
             final View progressItem = findViewById(R.id.package_progress);
             progressItem.setVisibility(visibility ? View.VISIBLE : View.GONE);
             progressItem.animate()
-                    .setDuration(shortAnimTime)
+                    .setDuration(longAnimTime)
                     .alpha(visibility ? 1 : 0)
                     .setListener(new VisibilityAnimatorListener(this, progressItem, visibility));
         } catch (Exception e) {
@@ -714,7 +714,7 @@ public class PackageManagerActivity extends BaseActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
             }
-            ((InstalledAppsAdapter) adapter).updateApps(appList);
+            adapter.updateApps(appList);
             filteredList = appList;
             setAppCount(adapter.getItemCount());
             showProgress(false);
@@ -731,10 +731,10 @@ public class PackageManagerActivity extends BaseActivity
     private void showImportDialog() {
         try {
             exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
-            View popup_share = getLayoutInflater().inflate(R.layout.popup_import, null);
+            View popupView = getLayoutInflater().inflate(R.layout.popup_import, null);
             statusDialog = new Dialog(this);
-            toaster.showPopup(popup_share, statusDialog);
-            TextView labelImport = popup_share.findViewById(R.id.txtImportPath);
+            toaster.showPopup(popupView, statusDialog);
+            TextView labelImport = popupView.findViewById(R.id.txtImportPath);
             labelImport.setText(getString(R.string.txtImportPath, exportFile.toString()));
 
         } catch (Exception e) {
@@ -803,11 +803,11 @@ public class PackageManagerActivity extends BaseActivity
                             // only logs it.
                             AppInfo appInfo = findAppByPackage(((TextView) view.findViewById(R.id.Apk_Package_Name)).getText().toString());
                             selectedPackage = appInfo.getAppPackage();
-                            selectedApp = (AppInfo) appList.get(selectedIndex);
+                            selectedApp = appList.get(selectedIndex);
                             appManager.setIndex(selectedIndex);
                             showAppPopup();
-                            Intent j = new Intent(PackageManagerActivity.this, PackageManagerDetail.class);
-                            startActivity(j);
+                            Intent intent = new Intent(PackageManagerActivity.this, PackageManagerDetail.class);
+                            startActivity(intent);
                         } catch (NullPointerException e) {
                             logger.error(TAG, "Bob we are null in the onclick");
                         } catch (Exception e) {
@@ -885,9 +885,9 @@ public class PackageManagerActivity extends BaseActivity
 
         // AppIntro
         if (!prefs.getFlag("dontShowAppIntro")) {
-            View popup_share = getLayoutInflater().inflate(R.layout.disabler_help, null);
+            View popupView = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
-            toaster.showPopup(popup_share, popupDialog);
+            toaster.showPopup(popupView, popupDialog);
         }
 
         // Log any deep link sent to this activity
@@ -1077,7 +1077,7 @@ public class PackageManagerActivity extends BaseActivity
      * Marks every entry with that package, not only the first.
      */
     private void markAppDisabled(String packageName) {
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (app.getAppPackage().equals(packageName)) {
                 app.setEnabled(false);
             }
@@ -1114,7 +1114,7 @@ public class PackageManagerActivity extends BaseActivity
     private void uploadPackageList() {
         HttpRequester r = new HttpRequester(this, this);
         List<AppInfo> packagesList = new ArrayList<AppInfo>();
-        for (AppInfo app : (ArrayList<AppInfo>) appList) {
+        for (AppInfo app : appList) {
             if (!app.isEnabled()) {
                 packagesList.add(app);
             }
@@ -1280,7 +1280,7 @@ public class PackageManagerActivity extends BaseActivity
                 logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 downloadPackageList();
             } else {
-                toaster.showToast("Not Ready Yet", 0);
+                toaster.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             logger.exception(TAG, "buttonClick", e);
@@ -1346,7 +1346,7 @@ public class PackageManagerActivity extends BaseActivity
                                 String query_lower = query.toLowerCase();
                                 ArrayList newFilteredList = new ArrayList<AppInfo>();
 
-                                for (AppInfo appInfo : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo appInfo : appList) {
                                     String name = appInfo.getAppPackage().toLowerCase();
                                     if (appInfo.getAppName() != null) {
                                         name = appInfo.getAppName().toLowerCase();
@@ -1357,7 +1357,7 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 }
                                 filteredList = newFilteredList;
-                                ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
+                                adapter.updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;
                             }
@@ -1375,7 +1375,7 @@ public class PackageManagerActivity extends BaseActivity
                             if (newText != null) {
                                 String query_lower = newText.toLowerCase();
                                 ArrayList newFilteredList = new ArrayList<AppInfo>();
-                                for (AppInfo appInfo : (ArrayList<AppInfo>) appList) {
+                                for (AppInfo appInfo : appList) {
                                     String name = appInfo.getAppPackage().toLowerCase();
                                     if (appInfo.getAppName() != null) {
                                         name = appInfo.getAppName().toLowerCase();
@@ -1386,7 +1386,7 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 }
                                 filteredList = newFilteredList;
-                                ((InstalledAppsAdapter) adapter).updateApps(newFilteredList);
+                                adapter.updateApps(newFilteredList);
                                 setAppCount(adapter.getItemCount());
                                 return true;
                             }

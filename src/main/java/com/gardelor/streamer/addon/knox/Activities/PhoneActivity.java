@@ -49,7 +49,7 @@ public class PhoneActivity extends BaseActivity {
      * Holds PhoneRule objects. The adapter built in onCreate keeps this same list, so it is
      * cleared and refilled in place and never replaced.
      */
-    private ArrayList rules;
+    private ArrayList<PhoneRule> rules;
     private RecyclerView rulesView;
     private RecyclerView.Adapter adapter;
     private PhoneRestrictionManager blocker;
@@ -68,13 +68,13 @@ public class PhoneActivity extends BaseActivity {
     }
 
     /**
-     * rule is a position in rules, and option is the item index in the dialog from
+     * position is an index in rules, and option is the item index in the dialog from
      * onRuleLongClick: 0 is edit, 1 is delete. Only delete acts; every other option shows a toast.
      */
-    private void handleRuleChoice(int rule, DialogInterface dialog, int option) {
+    private void handleRuleChoice(int position, DialogInterface dialog, int option) {
         switch (option) {
             case 1:
-                this.deleteRule((PhoneRule) this.rules.get(rule));
+                this.deleteRule(this.rules.get(position));
                 break;
             default:
                 notifier.showToast(this.getString(R.string.notWorking));
@@ -89,10 +89,10 @@ public class PhoneActivity extends BaseActivity {
      */
     private boolean reloadRules() {
         try {
-            PhonePolicy fw = new PhonePolicy(getApplicationContext());
+            PhonePolicy policy = new PhonePolicy(getApplicationContext());
             // Cleared in place because the adapter refers to this list object.
             rules.clear();
-            for (String rule : splitRules(fw.getOutgoingCallRule())) {
+            for (String rule : splitRules(policy.getOutgoingCallRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -103,7 +103,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getIncomingCallRule())) {
+            for (String rule : splitRules(policy.getIncomingCallRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -114,7 +114,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getSmsLimitSummary())) {
+            for (String rule : splitRules(policy.getSmsLimitSummary())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -125,7 +125,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getCallLimitSummary())) {
+            for (String rule : splitRules(policy.getCallLimitSummary())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -136,7 +136,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getOutgoingSmsRule())) {
+            for (String rule : splitRules(policy.getOutgoingSmsRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -147,7 +147,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getIncomingSmsRule())) {
+            for (String rule : splitRules(policy.getIncomingSmsRule())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(1);
@@ -158,7 +158,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getAllowedNumbers())) {
+            for (String rule : splitRules(policy.getAllowedNumbers())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -169,7 +169,7 @@ public class PhoneActivity extends BaseActivity {
                     rules.add(tmp);
                 }
             }
-            for (String rule : splitRules(fw.getBlockedNumbers())) {
+            for (String rule : splitRules(policy.getBlockedNumbers())) {
                 if (!rule.equals("")) {
                     PhoneRule tmp = new PhoneRule();
                     tmp.setAction(2);
@@ -200,17 +200,16 @@ public class PhoneActivity extends BaseActivity {
     private void showPopup(int resId) {
         try {
             TypedValue tv = new TypedValue();
-            int window;
+            int color;
             this.popupDialog = new Dialog(this);
             LayoutInflater inflater = getLayoutInflater();
-            this.popupView = inflater.inflate(resId, (ViewGroup) findViewById(android.R.id.content), false);
+            this.popupView = inflater.inflate(resId, findViewById(android.R.id.content), false);
             this.popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.popupDialog.setContentView(this.popupView);
             getTheme().resolveAttribute(R.attr.screenColor, tv, true);
-            window = tv.data;
-            Objects.requireNonNull(this.popupDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(window));
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-            this.popupDialog.getWindow().getAttributes().width = -2;
+            color = tv.data;
+            Objects.requireNonNull(this.popupDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(color));
+            this.popupDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             this.popupDialog.show();
         } catch (NullPointerException e) {
             logger.logError("shieldx_phoneActivity", "showPopup:" + e);
@@ -228,8 +227,7 @@ public class PhoneActivity extends BaseActivity {
         }
         try {
             String regex = "|";
-            String[] parts = source.split(Pattern.quote(regex));
-            return parts;
+            return source.split(Pattern.quote(regex));
         } catch (Exception e) {
             logger.logException("shieldx_phoneActivity", "splitString", e);
             return fail;
@@ -251,9 +249,9 @@ public class PhoneActivity extends BaseActivity {
         if (view.getId() == R.id.btnPhoneType) {
             try {
                 PhoneRule temp = new PhoneRule();
-                RadioGroup rdoGroup = (RadioGroup) this.popupDialog.findViewById(R.id.rdoChoices);
-                int choice = rdoGroup.indexOfChild(((RadioGroup) this.popupDialog.findViewById(R.id.rdoChoices)).findViewById(rdoGroup.getCheckedRadioButtonId()));
-                EditText editNumber = (EditText) this.popupView.findViewById(R.id.txtNumberBlock);
+                RadioGroup rdoGroup = this.popupDialog.findViewById(R.id.rdoChoices);
+                int choice = rdoGroup.indexOfChild(rdoGroup.findViewById(rdoGroup.getCheckedRadioButtonId()));
+                EditText editNumber = this.popupView.findViewById(R.id.txtNumberBlock);
                 String number = editNumber.getText().toString();
                 Boolean phone = ((CheckBox) this.popupView.findViewById(R.id.chkPhone)).isChecked();
                 Boolean message = ((CheckBox) this.popupView.findViewById(R.id.chkMessage)).isChecked();
@@ -347,7 +345,7 @@ public class PhoneActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone);
-        Toolbar phoneToolbar = (Toolbar) findViewById(R.id.phone_toolbar);
+        Toolbar phoneToolbar = findViewById(R.id.phone_toolbar);
         setSupportActionBar(phoneToolbar);
         try {
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -355,7 +353,7 @@ public class PhoneActivity extends BaseActivity {
             logger.logException("shieldx_phoneActivity", "onCreate", e);
         }
         // Must exist before reloadRules and the adapter, which both use this list.
-        rules = new ArrayList();
+        rules = new ArrayList<>();
         blocker = new PhoneRestrictionManager(this);
         rulesView = findViewById(R.id.phoneRules);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -377,7 +375,7 @@ public class PhoneActivity extends BaseActivity {
             }));
             adapter = new RuleListAdapter(getApplicationContext(), rules);
             rulesView.setAdapter(adapter);
-            TextView help = (TextView) findViewById(R.id.txtPhoneHelp);
+            TextView help = findViewById(R.id.txtPhoneHelp);
             if (help != null) {
                 help.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -414,7 +412,7 @@ public class PhoneActivity extends BaseActivity {
                 if (rule.getType() == 1) {
                     success = blocker.removeIncomingCallRestriction();
                     // Removing clears the whole policy, so the remaining rules are set again
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 1 && tmp.getId() == 1) {
                             blocker.addIncomingCallRestriction(tmp.getValue());
                         }
@@ -422,7 +420,7 @@ public class PhoneActivity extends BaseActivity {
                 }
                 else {
                     success = blocker.removeIncomingCallExceptionPattern();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 2 && tmp.getId() == 1) {
                             blocker.addIncomingCallExceptionPattern(tmp.getValue());
                         }
@@ -431,7 +429,7 @@ public class PhoneActivity extends BaseActivity {
             } else {
                 if (rule.getType() == 1) {
                     success = blocker.removeIncomingSmsRestriction();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 1 && tmp.getId() == 2) {
                             blocker.addIncomingSmsRestriction(tmp.getValue());
                         }
@@ -439,7 +437,7 @@ public class PhoneActivity extends BaseActivity {
                 }
                 else {
                     success = blocker.removeIncomingSmsExceptionPattern();
-                    for (PhoneRule tmp : (ArrayList<PhoneRule>) this.rules) {
+                    for (PhoneRule tmp : this.rules) {
                         if (tmp.getType() == 2 && tmp.getId() == 2) {
                             blocker.addIncomingSmsExceptionPattern(tmp.getValue());
                         }
@@ -463,7 +461,7 @@ public class PhoneActivity extends BaseActivity {
         try {
             if (this.rules != null) {
                 if (this.rules.size() > 0) {
-                    logger.logDebug("shieldx_phoneActivity", "Long Click: " + ((PhoneRule) this.rules.get(position)).getValue() + " Type: " + ((PhoneRule) this.rules.get(position)).getType());
+                    logger.logDebug("shieldx_phoneActivity", "Long Click: " + this.rules.get(position).getValue() + " Type: " + this.rules.get(position).getType());
                     String[] rulesOptions = {getString(R.string.fwEditRule), getString(R.string.fwDeleteRule)};
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                     dialogBuilder.setTitle(getString(R.string.card_phone));

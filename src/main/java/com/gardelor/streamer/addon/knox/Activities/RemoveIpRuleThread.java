@@ -2,18 +2,16 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRuleEntry;
-
 /**
  * Removes a type-1 rule through removeIp. The list entry is dropped only when the call returns 0,
  * and the refresh runs either way.
  */
-class RuleDeleteThread extends Thread {
+class RemoveIpRuleThread extends Thread {
     final FirewallActivity owner;
     final int position;
     final boolean[] failed; // Set to true when the removal fails; shared with the caller
 
-    RuleDeleteThread(FirewallActivity owner, int position, boolean[] failed) {
+    RemoveIpRuleThread(FirewallActivity owner, int position, boolean[] failed) {
         super();
         this.owner = owner;
         this.position = position;
@@ -22,7 +20,7 @@ class RuleDeleteThread extends Thread {
 
     @Override
     public void run() {
-        int result =  owner.domainFirewall.removeIp(((FirewallRuleEntry) owner.rules.get(position)).getAppName(), ((FirewallRuleEntry) owner.rules.get(position)).getPort());
+        int result =  owner.domainFirewall.removeIp(owner.rules.get(position).getAppName(), owner.rules.get(position).getPort());
         if (result == 0) {
             owner.rules.remove(position);
         } else {

@@ -2,19 +2,17 @@ package com.gardelor.streamer.addon.knox.Activities;
 
 import com.gardelor.streamer.addon.knox.R;
 
-import app.firewall.FirewallRuleEntry;
-
 /**
  * Removes a type-0 rule on a background thread, reading owner.rules at position. The refresh with
  * deleted=true runs even when removal failed.
  */
-class RuleRemoveThread extends Thread {
+class RemoveDomainRuleThread extends Thread {
     final FirewallActivity owner;
     final int position;
     // Set to true when the removal fails; shared with the caller
     final boolean[] failed;
 
-    RuleRemoveThread(FirewallActivity owner, int position, boolean[] failed) {
+    RemoveDomainRuleThread(FirewallActivity owner, int position, boolean[] failed) {
         super();
         this.owner = owner;
         this.position = position;
@@ -26,14 +24,14 @@ class RuleRemoveThread extends Thread {
         int result;
 
         // Wildcard rules are handled a little differently
-        if (((FirewallRuleEntry) owner.rules.get(position)).getDomain().equals("*")) {
-            result = owner.domainFirewall.removeDomain(((FirewallRuleEntry) owner.rules.get(position)).getAppName());
+        if (owner.rules.get(position).getDomain().equals("*")) {
+            result = owner.domainFirewall.removeDomain(owner.rules.get(position).getAppName());
         } else {
             // Normal rules
-            result = owner.domainFirewall.removeDomainForApp(((FirewallRuleEntry) owner.rules.get(position)).getAppName(), ((FirewallRuleEntry) owner.rules.get(position)).getDomain());
+            result = owner.domainFirewall.removeDomainForApp(owner.rules.get(position).getAppName(), owner.rules.get(position).getDomain());
         }
         if (result == 0) {
-            owner.logger.info("shieldx_firewall", "Removing: " + ((FirewallRuleEntry) owner.rules.get(position)).getDomain() + " Size: "+ owner.rules.size());
+            owner.logger.info("shieldx_firewall", "Removing: " + owner.rules.get(position).getDomain() + " Size: "+ owner.rules.size());
             // The list entry is dropped only when the firewall call returns 0.
             owner.rules.remove(position);
             owner.logger.info("shieldx_firewall", " Size: "+ owner.rules.size());
