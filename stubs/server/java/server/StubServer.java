@@ -155,7 +155,7 @@ public class StubServer {
         }
     }
 
-    /** Text replies are percent-encoded, as the app's HttpResponse.decodeBody() reads them. */
+    /** Text replies are percent-encoded, as the app's NetworkResponse.decodeBody() reads them. */
     private static void send(HttpExchange ex, int code, String text) throws IOException {
         byte[] body = URLEncoder.encode(text, StandardCharsets.UTF_8).getBytes(StandardCharsets.US_ASCII);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");

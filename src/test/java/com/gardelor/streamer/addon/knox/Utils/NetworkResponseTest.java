@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpResponseTest {
+public class NetworkResponseTest {
 
     private static String decode(String body) {
         NetworkResponse reply = new NetworkResponse();
