@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
-import com.gardelor.streamer.addon.knox.Utils.HttpPoster;
+import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.Utils.UserData;
 
@@ -17,7 +17,7 @@ import com.gardelor.streamer.addon.knox.Utils.UserData;
  * Signs in with name and password at /auth/login.php. The reply is the account data that
  * loadUserData stores; on success the password is kept, the user is marked logged in and Main opens.
  */
-public class LoginActivity extends BaseActivity implements HttpPoster.ResponseListener {
+public class LoginActivity extends BaseActivity implements HttpRequester.ResponseListener {
     private EditText nameView;
     private EditText passwordView;
 
@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity implements HttpPoster.ResponseLi
 
     private void onLoginClicked(View view) {
         try {
-            HttpPoster httpPost = new HttpPoster(getApplicationContext(), this);
+            HttpRequester httpPost = new HttpRequester(getApplicationContext(), this);
             httpPost.addParam("username", nameView.getText().toString());
             httpPost.addParam("password", passwordView.getText().toString());
             httpPost.addParam("did", prefs.getDid());

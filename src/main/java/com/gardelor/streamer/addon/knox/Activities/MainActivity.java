@@ -38,7 +38,7 @@ import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.AppManager;
 import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
-import com.gardelor.streamer.addon.knox.Utils.HttpPoster;
+import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.Utils.UserData;
 
@@ -52,11 +52,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
-public class MainActivity extends BaseActivity implements HttpPoster.ResponseListener {
+public class MainActivity extends BaseActivity implements HttpRequester.ResponseListener {
 
     private ArrayList appList = null;
     private AdView adView;
-    private HttpPoster serverClient;
+    private HttpRequester serverClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             Toolbar toolbar = findViewById(R.id.main_toolbar);
             setSupportActionBar(toolbar);
             logger.debug("shieldx_MainActivity", "after toolbar");
-            serverClient = new HttpPoster(getApplicationContext(), this);
+            serverClient = new HttpRequester(getApplicationContext(), this);
             if (!prefs.isLoggedIn1()) {
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         try {
             File file = prefs.getUserAvatarFile();
             if (!file.exists()) {
-                HttpPoster httpPoster = new HttpPoster(getApplicationContext(), null);
+                HttpRequester httpPoster = new HttpRequester(getApplicationContext(), null);
                 httpPoster.downloadFile("https://vendor.example/download/file.php?avatar=" + prefs.getString("userAvatar"), file, false);
                 logger.info("shieldx_MainActivity", "Grabbed Avatar");
             }
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         String token = task.getResult();
         prefs.setFcmToken(token);
 
-        HttpPoster httpPoster = new HttpPoster(getApplicationContext(), null);
+        HttpRequester httpPoster = new HttpRequester(getApplicationContext(), null);
         try {
             httpPoster.addParam("did", prefs.getString("did"));
             httpPoster.addParam("token", token);

@@ -24,7 +24,7 @@ import app.firewall.DomainFirewall;
 /**
  * Stores and Modifies ads capturing the contents from the HTTP response
  */
-public class AdUpdater implements HttpPoster.ResponseListener {
+public class AdUpdater implements HttpRequester.ResponseListener {
     private static final String TAG_AD = "shieldx_ad";
     private static final String AD_KEY = "ADS";
     private final Context context; 				// Application context
@@ -329,7 +329,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
                 prefs.putBoolean(true, "adUpdateInProgress");
                 logger.logDebug(TAG_AD, "Starting updateAdsForeground");
                 // This object is the listener, so the reply comes back through onResponse.
-                final HttpPoster post = new HttpPoster(context, this);
+                final HttpRequester post = new HttpRequester(context, this);
                 String adUrl = post.getBaseUrl() + prefs.getAdUrl();
                 CrashLog.logDebug(TAG_AD, "Ad URL: " + adUrl);
                 AsyncTask.execute(() -> runAdFetch(post, adUrl));
@@ -343,7 +343,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
         return Looper.getMainLooper().isCurrentThread();
     }
 
-    private static void runAdFetch(HttpPoster post, String adUrl) {
+    private static void runAdFetch(HttpRequester post, String adUrl) {
         // true selects the check against the bundled key store.
         post.get(adUrl, true);
     }

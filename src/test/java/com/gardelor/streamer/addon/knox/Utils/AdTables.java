@@ -83,7 +83,7 @@ public final class AdTables {
         instance.set(null, null);
     }
 
-    /** A reply as HttpPoster hands it to its listener. */
+    /** A reply as HttpRequester hands it to its listener. */
     public static NetworkResponse reply(String url, int code, String body) {
         NetworkResponse reply = new NetworkResponse();
         reply.setUrl(url);

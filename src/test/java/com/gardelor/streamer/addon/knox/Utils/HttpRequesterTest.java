@@ -35,13 +35,13 @@ import server.ServerRule;
 /** Requests against the server replacement (run under flock /tmp/stubserver.lock). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class HttpPosterTest {
+public class HttpRequesterTest {
     @ClassRule
     public static final ServerRule server = new ServerRule();
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** Collects the one reply a poster hands its listener. */
-    private static class Reply implements HttpPoster.ResponseListener {
+    private static class Reply implements HttpRequester.ResponseListener {
         NetworkResponse response;
 
         @Override
@@ -63,9 +63,9 @@ public class HttpPosterTest {
     public void eachPosterGetsItsOwnReplyAndParams() throws Exception {
         Reply first = new Reply();
         Reply second = new Reply();
-        HttpPoster table = new HttpPoster(ctx, first);
+        HttpRequester table = new HttpRequester(ctx, first);
         table.addParam("username", "tester");
-        HttpPoster ads = new HttpPoster(ctx, second);
+        HttpRequester ads = new HttpRequester(ctx, second);
         table.get(table.getBaseUrl() + "/update/table.php", true);
         ads.get(ads.getBaseUrl() + "/update/adUpdate.php", true);
 
@@ -82,7 +82,7 @@ public class HttpPosterTest {
     @Test
     public void errorReplyAndUnreachableHost() throws Exception {
         Reply missing = new Reply();
-        HttpPoster poster = new HttpPoster(ctx, missing);
+        HttpRequester poster = new HttpRequester(ctx, missing);
         poster.post2(poster.getBaseUrl() + "/update/none.php", true);
         NetworkResponse error = missing.await();
         assertEquals(404, error.getResponseCode());
@@ -90,12 +90,12 @@ public class HttpPosterTest {
         assertEquals("Not Found", error.decodeBody());
 
         Reply nowhere = new Reply();
-        new HttpPoster(ctx, nowhere).get("https://unreachable.example/update/table.php", false);
+        new HttpRequester(ctx, nowhere).get("https://unreachable.example/update/table.php", false);
         assertEquals("Error=UnknownHost", nowhere.await().decodeBody());
     }
 
     /** MainActivity's part: it passes itself to initDatabase and stores a table.php reply. */
-    private static class Screen extends ContextWrapper implements HttpPoster.ResponseListener {
+    private static class Screen extends ContextWrapper implements HttpRequester.ResponseListener {
         final Reply reply = new Reply();
 
         Screen(Context base) {
@@ -137,7 +137,7 @@ public class HttpPosterTest {
     public void aDownloadOfUnknownLengthStoresTheBytes() throws Exception {
         File file = new File(ctx.getCacheDir(), "avatar");
         Reply reply = new Reply();
-        new HttpPoster(ctx, reply).downloadFile("https://vendor.example/download/file.php?avatar=1_1714640000.png", file, false);
+        new HttpRequester(ctx, reply).downloadFile("https://vendor.example/download/file.php?avatar=1_1714640000.png", file, false);
         reply.await();
 
         byte[] png = Files.readAllBytes(file.toPath());
@@ -158,7 +158,7 @@ public class HttpPosterTest {
         try {
             File file = new File(ctx.getCacheDir(), "rebirth.apk");
             Reply reply = new Reply();
-            new HttpPoster(ctx, reply).downloadFile("https://vendor.example/rebirth/shield-rebirth.apk", file, true);
+            new HttpRequester(ctx, reply).downloadFile("https://vendor.example/rebirth/shield-rebirth.apk", file, true);
             reply.await();
 
             assertTrue(file.exists());
