@@ -328,7 +328,7 @@ public class CommandActions {
 		return bitmap;
 	}
 
-	public boolean setDeviceFlag(boolean enable){
+	public boolean setKnoxDataSavingAllowed(boolean enable){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setDataSavingAllowed(enable);
@@ -609,7 +609,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxActive(){
+	public boolean isKnoxAirplaneModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isAirplaneModeAllowed();
@@ -617,7 +617,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxLocked(){
+	public boolean isKnoxStopSystemAppAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isStopSystemAppAllowed();
@@ -625,7 +625,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSmsBlocked(){
+	public boolean isKnoxWallpaperChangeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isWallpaperChangeAllowed();
@@ -633,7 +633,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxPasswordEnabled(){
+	public boolean isKnoxBluetoothEnabled(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isBluetoothEnabled();
@@ -641,7 +641,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSecured(){
+	public boolean isKnoxGoogleAccountsAutoSyncAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isGoogleAccountsAutoSyncAllowed();
@@ -649,7 +649,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxNetworkBlocked(){
+	public boolean isKnoxVideoRecordAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isVideoRecordAllowed();
@@ -657,7 +657,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxBluetoothBlocked(){
+	public boolean isKnoxWifiDirectAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isWifiDirectAllowed();
@@ -665,7 +665,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxVpnAllowed(){
+	public boolean isKnoxClipboardShareAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isClipboardShareAllowed();
@@ -689,7 +689,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxNfcBlocked(){
+	public boolean isKnoxNonMarketAppAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isNonMarketAppAllowed();
@@ -697,7 +697,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAirplaneBlocked(){
+	public boolean isKnoxClipboardAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isClipboardAllowed();
@@ -705,7 +705,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAdminActive(){
+	public boolean isKnoxVpnAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isVpnAllowed();
@@ -713,10 +713,10 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAppBlocked(String comName){
+	public boolean enableKnoxRebootBanner(String text){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.enableRebootBanner(comName);
+			return knoxPolicy.enableRebootBanner(text);
 		}
 		return false;
 	}
@@ -741,7 +741,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxStatusBarBlocked(){
+	public boolean isKnoxStatusBarExpansionAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isStatusBarExpansionAllowed();
@@ -781,7 +781,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSettingLocked(){
+	public boolean isKnoxDataSavingAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isDataSavingAllowed();
@@ -789,7 +789,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxFeatureEnabled(){
+	public boolean isKnoxFactoryResetAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isFactoryResetAllowed();
@@ -797,7 +797,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxLicenseValid(){
+	public boolean isKnoxPowerSavingModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isPowerSavingModeAllowed();
@@ -805,7 +805,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxPolicyApplied(){
+	public boolean isKnoxSettingsChangesAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isSettingsChangesAllowed();
@@ -813,7 +813,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxFirmwareOk(){
+	public boolean isKnoxSafeModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isSafeModeAllowed();
@@ -829,7 +829,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSupportedDevice(){
+	public boolean enableKnoxPowerSaving(){
 		if (knoxCapabilities.isKnoxActive()){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.enablePowerSaving();
@@ -837,7 +837,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxProvisioned(){
+	public boolean isKnoxScreenCaptureEnabled(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isScreenCaptureEnabled();
@@ -1006,7 +1006,7 @@ public class CommandActions {
 		return true;
 	}
 
-	public boolean setKnoxUsbStorage(boolean allowed){
+	public boolean setKnoxWifiAllowed(boolean allowed){
 		appLogger.logDebug("shieldx_CommandActions", "AllowWifi Clicked");
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
@@ -1016,7 +1016,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBluetoothLock(boolean allowed){
+	public boolean setKnoxGoogleAccountsAutoSyncAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setGoogleAccountsAutoSyncAllowed(allowed);
@@ -1024,7 +1024,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxSyncEnabled(boolean allowed){
+	public boolean setKnoxNonMarketAppAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setNonMarketAppAllowed(allowed);
@@ -1032,7 +1032,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxTimeLocked(boolean allowed){
+	public boolean setKnoxAirplaneModeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setAirplaneModeAllowed(allowed);
@@ -1040,7 +1040,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxNfcEnabled(boolean allowed){
+	public boolean setKnoxPowerOffAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setPowerOffAllowed(allowed);
@@ -1048,7 +1048,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxScreenCapture(boolean allowed){
+	public boolean setKnoxWallpaperChangeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setWallpaperChangeAllowed(allowed);
@@ -1064,7 +1064,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBackup(boolean allowed){
+	public boolean setKnoxClipboardEnabled(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setClipboardEnabled2(allowed);
@@ -1072,7 +1072,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxMicEnabled(boolean allowed){
+	public boolean setKnoxSettingsChangesAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setSettingsChangesAllowed(allowed);
@@ -1080,7 +1080,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxAutoLock(boolean allowed){
+	public boolean setKnoxCameraState(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setCameraEnabledAutoLock(allowed);
@@ -1104,7 +1104,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxCameraEnabled(boolean allowed){
+	public boolean setKnoxStopSystemAppAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy policy = new KnoxDevicePolicy(context);
 			return policy.setStopSystemAppAllowed(allowed);
@@ -1120,7 +1120,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxGpsEnabled(boolean allowed){
+	public boolean setKnoxStatusBarExpansionAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setStatusBarExpansionAllowed(allowed);
@@ -1136,7 +1136,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxHotspotEnabled(boolean allowed){
+	public boolean setKnoxVideoRecordAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setVideoRecordAllowed(allowed);
@@ -1144,7 +1144,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxRestriction(boolean allowed){
+	public boolean setKnoxTetheringEnabled(boolean allowed){
 		try{
 			if (knoxCapabilities.knoxAvailable){
 				KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
@@ -1165,7 +1165,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBluetoothEnabled(boolean allowed){
+	public boolean setKnoxHeadphoneEnabled(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setHeadphoneEnabled(allowed);
@@ -1190,7 +1190,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxMobileData(boolean allowed){
+	public boolean setKnoxAudioRecordAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setAudioRecordAllowed(allowed);
@@ -1206,7 +1206,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxAirplaneEnabled(boolean allowed){
+	public boolean setKnoxSafeModeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setSafeModeAllowed(allowed);
