@@ -821,14 +821,6 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSupported(){
-		if (knoxCapabilities.knoxAvailable){
-			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.isFactoryResetAllowed();
-		}
-		return false;
-	}
-
 	public boolean enableKnoxPowerSaving(){
 		if (knoxCapabilities.isKnoxActive()){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
@@ -1124,14 +1116,6 @@ public class CommandActions {
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setStatusBarExpansionAllowed(allowed);
-		}
-		return false;
-	}
-
-	public boolean setKnoxUsbEnabled(boolean allowed){
-		if (knoxCapabilities.knoxAvailable){
-			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.setClipboardEnabled2(allowed);
 		}
 		return false;
 	}
