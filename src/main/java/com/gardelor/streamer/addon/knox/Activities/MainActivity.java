@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
 
             if (appLock.isKnoxPresent()) {
                 if (!prefs.getBool("BatteryOptimize")) {
-                    prefs.putBoolean(appLock.isOwnAppAllowed(), "BatteryOptimize");
+                    prefs.putBoolean(appLock.addToBatteryWhitelist(), "BatteryOptimize");
                 }
             }
 
@@ -658,8 +658,8 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
         try {
             logger.debug("shieldx_MainActivity", "shieldOn");
 
-            if (appLock.getKnoxApiLevel() == 1) return false;
-            if (appLock.getKnoxApiLevel() == 0) return true;
+            if (appLock.getKnoxUpdatesAllowed() == 1) return false;
+            if (appLock.getKnoxUpdatesAllowed() == 0) return true;
 
             // Without apps in the list there is nothing to shield.
             if (appList == null) return false;

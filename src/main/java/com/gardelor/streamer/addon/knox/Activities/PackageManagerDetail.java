@@ -262,7 +262,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnAllowForceStop) {
             logger.logEvent("btnAllowForceStop", "AllowForceStop", "button");
-            if (appLock.isAppRestricted(app.getAppPackage())) {
+            if (appLock.allowForceStop(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.can_stop), app.getAppName()), 0);
                 prefs.vibrate(50);
@@ -274,7 +274,7 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventForceStop) {
             logger.logEvent("btnPreventForceStop", "PreventForceStop", "button");
             // Prevent the app from being force stopped
-            if (appLock.enableApp(app.getAppPackage())) {
+            if (appLock.preventForceStop(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.not_stopped), app.getAppName()), 0);
                 prefs.vibrate(50);
@@ -479,21 +479,21 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnAllowUninstall) {
             logger.logEvent("btnAllowUninstall", "AllowUninstall", "button");
-            if (appLock.removeFromAllowList(app.getAppPackage())) {
+            if (appLock.allowUninstall(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
             }
         } else if (id == R.id.btnAllowDataClear) {
             logger.logEvent("btnAllowDataClear", "AllowDataClear", "button");
-            if (appLock.lockApp(app.getAppPackage())) {
+            if (appLock.allowDataClear(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
             }
         } else if (id == R.id.btnPreventDataClear) {
             logger.logEvent("btnPreventDataClear", "PreventDataClear", "button");
-            if (appLock.addToAllowList(app.getAppPackage())) {
+            if (appLock.preventDataClear(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), 0);
             } else {
                 notifier.showToast(getString(R.string.error), 0);
@@ -529,7 +529,7 @@ public class PackageManagerDetail extends BaseActivity {
     }
 
     private void confirmWipeData(DialogInterface dialog, int which) {
-        notifier.showMessage(getString(appLock.hasAppAccess(app.getAppPackage()) ?
+        notifier.showMessage(getString(appLock.wipeAppData(app.getAppPackage()) ?
                 R.string.actionSuccess : R.string.error));
     }
 

@@ -86,7 +86,7 @@ public class CommandActions {
 	}
 
 	/**
-	 * This constructor never sets policyHelper, so isAppBlocked and isAppAllowed only work on
+	 * This constructor never sets policyHelper, so isAppRunning and isAppAllowed only work on
 	 * instances built with the single-argument constructor.
 	 */
 	public CommandActions(Context m, ShieldPreferences settings, AppLogger appLogger, DeviceSecurityUtils appStore){
@@ -336,7 +336,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isAppBlocked(final String comName){
+	public boolean isAppRunning(final String comName){
 		return policyHelper.isAppRunning(comName);
 	}
 
@@ -464,7 +464,7 @@ public class CommandActions {
 		return comName;
 	}
 
-	public boolean lockApp(String comName){
+	public boolean allowDataClear(String comName){
 		// Requires a non-null name and Knox API level 5.
 		if (comName != null && knoxCapabilities.hasApiLevel(5)){
 			if (knoxManager == null){
@@ -532,7 +532,7 @@ public class CommandActions {
 		return -1;
 	}
 
-	public boolean isAppRestricted(String comName){
+	public boolean allowForceStop(String comName){
 		if (knoxManager == null){
 			knoxManager = new KnoxPackageManager(context);
 		}
@@ -574,7 +574,7 @@ public class CommandActions {
 		return "Error";
 	}
 
-	public boolean addToAllowList(String comName){
+	public boolean preventDataClear(String comName){
 		// Requires a non-null name and Knox API level 5, and reports true without checking the
 		// Knox result.
 		if (comName != null && knoxCapabilities.hasApiLevel(5)){
@@ -1271,7 +1271,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isDeviceSecurityActive(){
+	public boolean deactivateAdmin(){
 		return appStore.deactivateAdmin();
 	}
 
@@ -1401,7 +1401,7 @@ public class CommandActions {
 	/**
 	 * Whitelists this app from battery optimisation through Knox (API level 20).
 	 */
-	public boolean isOwnAppAllowed(){
+	public boolean addToBatteryWhitelist(){
 		return new KnoxPackageManager(context).addToBatteryWhitelist(null);
 	}
 
@@ -1413,7 +1413,7 @@ public class CommandActions {
 		return knoxCapabilities.knoxAvailable || settings.isOwner() || settings.isRoot() || settings.isAdbMethod();
 	}
 
-	public boolean enableApp(String compName){
+	public boolean preventForceStop(String compName){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1499,7 +1499,7 @@ public class CommandActions {
 	 * Only "enable", in any letter case, takes the add path; every other non-null state takes the
 	 * remove path.
 	 */
-	public boolean setAppEnabledByName(String compName, String state){
+	public boolean setForceStopPrevented(String compName, String state){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1517,7 +1517,7 @@ public class CommandActions {
 	 * Mirrors blockAppUninstall: Knox API level 1 first, then the owner path. A null name returns
 	 * false.
 	 */
-	public boolean removeFromAllowList(String comName){
+	public boolean allowUninstall(String comName){
 		if (comName != null){
 			if (knoxCapabilities.hasApiLevel(1)){
 				if (knoxManager == null){
@@ -1602,7 +1602,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean hasAppAccess(String packageName){
+	public boolean wipeAppData(String packageName){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1638,7 +1638,7 @@ public class CommandActions {
 	 * "1" stores true and anything else stores false. Returns whether the stored value reads back
 	 * as written; a null input throws.
 	 */
-	public boolean setStringSetting(String isEnabled, String settingStr){
+	public boolean setBooleanSetting(String isEnabled, String settingStr){
 		boolean result = isEnabled.equals("1");
 		settings.putBoolean(result, settingStr);
 		if (result){
@@ -1762,7 +1762,7 @@ public class CommandActions {
 	/**
 	 * Returns 2 when Knox is unavailable.
 	 */
-	public int getKnoxApiLevel(){
+	public int getKnoxUpdatesAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isUpdatesAllowed();

@@ -89,14 +89,14 @@ public class CommandActionsTest {
     public void forceStopAndUninstallBlacklists() {
         knox();
         CommandActions actions = new CommandActions(ctx);
-        assertTrue(actions.enableApp(PKG));                  // prevent force stop
+        assertTrue(actions.preventForceStop(PKG));
         assertTrue(PolicyStore.of(ctx).packages("ForceStopBlackList").contains(PKG));
-        assertTrue(actions.isAppRestricted(PKG));            // allow force stop
+        assertTrue(actions.allowForceStop(PKG));
         assertFalse(PolicyStore.of(ctx).packages("ForceStopBlackList").contains(PKG));
 
         assertTrue(actions.blockAppUninstall(PKG));          // prevent uninstall
         assertFalse(EnterpriseDeviceManager.getInstance(ctx).getApplicationPolicy().getApplicationUninstallationEnabled(PKG));
-        assertTrue(actions.removeFromAllowList(PKG));        // allow uninstall
+        assertTrue(actions.allowUninstall(PKG));
         assertTrue(EnterpriseDeviceManager.getInstance(ctx).getApplicationPolicy().getApplicationUninstallationEnabled(PKG));
     }
 
@@ -119,16 +119,16 @@ public class CommandActionsTest {
         assertFalse(prefs.isSecureCharging());
     }
 
-    /** The shield is Knox's OTA switch, read back as MainActivity reads it (getKnoxApiLevel). */
+    /** The shield is Knox's OTA switch, read back as MainActivity reads it (getKnoxUpdatesAllowed). */
     @Test
     public void shieldToggleSetsTheKnoxOtaState() {
         knox();
         CommandActions actions = new CommandActions(ctx);
         assertTrue(actions.isShieldEnabled());
         assertTrue(actions.shieldToggle(false));
-        assertEquals(0, actions.getKnoxApiLevel());
+        assertEquals(0, actions.getKnoxUpdatesAllowed());
         assertTrue(actions.shieldToggle(true));
-        assertEquals(1, actions.getKnoxApiLevel());
+        assertEquals(1, actions.getKnoxUpdatesAllowed());
     }
 
     @Test
