@@ -508,9 +508,8 @@ public class CommandActions {
 
 	public void pairDevice(){
 		try{
-			ShieldPreferences prefs = this.settings;
-			boolean paired = prefs.isDevicePaired();
-			prefs.setDevicePaired(!paired);
+			boolean paired = settings.isDevicePaired();
+			settings.setDevicePaired(!paired);
 			if (knoxCapabilities.knoxAvailable){
 				new KnoxDevicePolicy(context).setDevicePaired(this.settings.isDevicePaired());
 			}
@@ -1262,11 +1261,9 @@ public class CommandActions {
 	 */
 	public boolean setPackageStateByValue(String packageName, final String value){
 		if (value.equals("1")){
-			boolean ret = setPackageState(packageName, true);
-			return ret;
+			return setPackageState(packageName, true);
 		}else if (value.equals("0") && canRunApp(packageName, 1)){
-			boolean ret = setPackageState(packageName, false);
-			return ret;
+			return setPackageState(packageName, false);
 		}
 		return false;
 	}
@@ -1328,11 +1325,10 @@ public class CommandActions {
 	 * main thread one after another.
 	 */
 	public void updateAppDescriptionsAsync(final String jsonObj){
-		final CommandActions parent = this;
 		AsyncTask.execute(new Runnable(){
 			@Override
 			public void run(){
-				parent.updateAppDescriptions(jsonObj);
+				updateAppDescriptions(jsonObj);
 			}
 		});
 	}
