@@ -246,11 +246,11 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume () {
         super.onResume ();
         String newTheme = prefs.getString("pref_theme");
-        logger.logInfo("shieldx_base","Class Name: "+ getClass().getSimpleName() + " Loggedin: " + prefs.isLoggedIn1());
+        logger.logInfo("shieldx_base","Class Name: "+ getClass().getSimpleName() + " Loggedin: " + prefs.isLoggedIn());
         // Login, welcome and setup screens are exempt so they are never redirected to login. A
         // redirect happens only when the user is not logged in and biometric auth is off.
         if ((! getClass().getSimpleName().contains("LoginActivity")) && (!getClass().getSimpleName().contains("WelcomeActivity")) && (!getClass().getSimpleName().contains("SetupActivity"))) {
-            if ((! prefs.isLoggedIn1()) && (! prefs.isEnableBioAuth1())) {
+            if ((! prefs.isLoggedIn()) && (! prefs.isBioAuthEnabled())) {
                 logger.logWarning("shieldx_base", "Not Loggedin - starting login");
                 startActivity(new Intent(this, LoginActivity.class));
                 // Execution continues after finish(), so the checks below still run on this

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements HttpRequester.Respons
                 return;
             }
             prefs.putString(passwordView.getText().toString(), "password");
-            prefs.setLoggedIn1(true);
+            prefs.setLoggedIn(true);
             startActivity(new Intent(this, MainActivity.class));
             finish();
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             setSupportActionBar(toolbar);
             logger.debug("shieldx_MainActivity", "after toolbar");
             serverClient = new HttpRequester(getApplicationContext(), this);
-            if (!prefs.isLoggedIn1()) {
+            if (!prefs.isLoggedIn()) {
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 return;
@@ -81,11 +81,11 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             prefs.putBoolean(false, "adUpdateInProgress");
             prefs.saveSsaid();
             checkPermissionGrant();
-            if (!prefs.isWelcome1()) {
+            if (!prefs.isWelcomeDone()) {
                 Intent intent = new Intent(this, WelcomeActivity.class);
                 startActivity(intent);
                 finish();
-            } else if (!prefs.isSetup1()) {
+            } else if (!prefs.isSetupComplete()) {
                 Intent intent = new Intent(this, SetupActivity.class);
                 startActivity(intent);
                 finish();
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             serverClient.addParam("did", prefs.getDid());
             serverClient.addParam("e", identity.getDeviceInfo(8));
             serverClient.post2(serverClient.getBaseUrl() + "/update/extended.php", true);
-            prefs.setExtendedUpload1(true);
+            prefs.setExtendedUpload(true);
         }
         if (!prefs.isFreshDb()) {
             appLock.initDatabase(this, true);

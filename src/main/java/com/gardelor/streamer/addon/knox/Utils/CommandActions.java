@@ -498,9 +498,9 @@ public class CommandActions {
 	 * "offlineLogin".
 	 */
 	public boolean clearLoginState(boolean fullLogout){
-		settings.setLoggedIn1(false);
+		settings.setLoggedIn(false);
 		if (fullLogout){
-			settings.setEnableBioAuth1(false);
+			settings.setBioAuthEnabled(false);
 			settings.putString("-", "offlineLogin");
 		}
 		return true;

@@ -56,21 +56,21 @@ public class ShieldPreferences {
     public String getUsername() { return getString("username"); }
     public void setUsername(String username) { putString(username, "username"); }
     public String getPassword() { return getString("password"); }
-    public boolean isLoggedIn1() { return getBool("loggedIn"); }
-    public void setLoggedIn1(boolean loggedIn) { putBoolean(loggedIn, "loggedIn"); }
-    public boolean isEnableBioAuth1() { return getBool("bioAuth"); }
-    public void setEnableBioAuth1(boolean enabled) { putBoolean(enabled, "bioAuth"); }
+    public boolean isLoggedIn() { return getBool("loggedIn"); }
+    public void setLoggedIn(boolean loggedIn) { putBoolean(loggedIn, "loggedIn"); }
+    public boolean isBioAuthEnabled() { return getBool("bioAuth"); }
+    public void setBioAuthEnabled(boolean enabled) { putBoolean(enabled, "bioAuth"); }
     public boolean isRequireBioAuth() { return getBool("requireBioAuth"); }
     public boolean isLockApp() { return getBool("lockApp"); }
-    public boolean isWelcome1() { return getBool("welcome"); }
-    public boolean isSetup1() { return getBool("setup"); }
+    public boolean isWelcomeDone() { return getBool("welcome"); }
+    public boolean isSetupComplete() { return getBool("setup"); }
     public void setSetupComplete(boolean complete) { putBoolean(complete, "setup"); }
     public String getDeviceName() { return getString("deviceName"); }
     public void setDeviceName(String name) { putString(name, "deviceName"); }
     public String getUserDate() { return getString("userDate"); }
     public void setUserDate(String date) { putString(date, "userDate"); }
     public boolean isExtendedUpload() { return getBool("extendedUpload"); }
-    public void setExtendedUpload1(boolean uploaded) { putBoolean(uploaded, "extendedUpload"); }
+    public void setExtendedUpload(boolean uploaded) { putBoolean(uploaded, "extendedUpload"); }
     public boolean isFreshDb() { return getBool("freshDb"); }
     public void setFreshDb(boolean fresh) { putBoolean(fresh, "freshDb"); }
     public String getFcmToken() { return getString("FCM_Token"); }

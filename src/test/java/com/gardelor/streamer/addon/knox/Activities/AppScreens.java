@@ -52,7 +52,7 @@ public final class AppScreens {
     /** Logged in as the seeded user on its first device, licence flag set, admin active, ELM on. */
     public static ShieldPreferences passGates(Context ctx) {
         ShieldPreferences prefs = new ShieldPreferences(ctx);
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         prefs.putString(DID, "did");

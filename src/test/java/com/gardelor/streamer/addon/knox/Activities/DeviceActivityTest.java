@@ -83,7 +83,7 @@ public class DeviceActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ShieldPreferences prefs = new ShieldPreferences(app);
         prefs.setKnoxValid(true);
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));

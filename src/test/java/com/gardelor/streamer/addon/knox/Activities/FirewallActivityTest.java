@@ -71,7 +71,7 @@ public class FirewallActivityTest {
     @Before
     public void setUp() throws Exception {
         prefs.setKnoxValid(true);
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setFirewallOptInAsk(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");

@@ -43,7 +43,7 @@ public class LoginActivityTest {
         LoginActivity login = logIn("tester", "tester-pass");
         Replies.await(login::isFinishing);
 
-        assertTrue(prefs.isLoggedIn1());
+        assertTrue(prefs.isLoggedIn());
         assertEquals("tester", prefs.getUsername());
         assertEquals("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40", prefs.getAuthToken());
         assertEquals("tester-pass", prefs.getPassword());
@@ -77,6 +77,6 @@ public class LoginActivityTest {
 
         assertEquals("Wrong username or password", password.getError().toString());
         assertFalse(login.isFinishing());
-        assertFalse(prefs.isLoggedIn1());
+        assertFalse(prefs.isLoggedIn());
     }
 }

@@ -44,7 +44,7 @@ public class MainActivityTest {
     /** Logged in as the seeded user on its first device, past welcome and setup, Knox licensed, admin active. */
     @Before
     public void loggedIn() {
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         prefs.putString("a1b2c3d4e5f60718", "did");
@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void loggedOutStartLandsOnLogin() {
-        prefs.setLoggedIn1(false);
+        prefs.setLoggedIn(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
 
         assertTrue(main.isFinishing());
@@ -133,7 +133,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_Logout);
 
-        assertFalse(prefs.isLoggedIn1());
+        assertFalse(prefs.isLoggedIn());
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -43,7 +43,7 @@ public class MainActivityUpdateTest {
     @Test
     public void updateIsDownloadedIntoTheApkFolder() throws Exception {
         ShieldPreferences prefs = new ShieldPreferences(RuntimeEnvironment.getApplication());
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         prefs.putBoolean(true, "welcome");

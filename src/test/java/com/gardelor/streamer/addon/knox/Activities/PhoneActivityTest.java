@@ -42,7 +42,7 @@ public class PhoneActivityTest {
     public void setUp() {
         ShieldPreferences prefs = new ShieldPreferences(app);
         prefs.setKnoxValid(true);
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
     }

@@ -58,7 +58,7 @@ public class ScreensTest {
 
     @Before
     public void logIn() {
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
     }
 

@@ -47,7 +47,7 @@ public class SetupActivityTest {
     /** Logged in as the seeded user on its second device. */
     @Before
     public void loggedIn() {
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         prefs.putString("0f1e2d3c4b5a6978", "did");
@@ -84,7 +84,7 @@ public class SetupActivityTest {
         for (String pkg : imported) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getApplicationEnabledSetting(pkg));
         }
-        assertTrue(prefs.isSetup1());
+        assertTrue(prefs.isSetupComplete());
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
 

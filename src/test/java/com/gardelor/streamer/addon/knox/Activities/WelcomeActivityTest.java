@@ -25,14 +25,14 @@ public class WelcomeActivityTest {
 
     @Test
     public void newUserSeesWelcomeThenSetup() {
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         assertEquals(WelcomeActivity.class.getName(), opened(Robolectric.buildActivity(MainActivity.class).create().get()));
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         for (int page = 0; page < 4; page++) {
             welcome.findViewById(R.id.btn_next).performClick();
         }
-        assertTrue(prefs.isWelcome1());
+        assertTrue(prefs.isWelcomeDone());
         assertTrue(welcome.isFinishing());
         assertEquals(MainActivity.class.getName(), opened(welcome));
 
