@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             TextView mUserNameView = findViewById(R.id.main_username);
             mUserNameView.setOnClickListener(view -> openDeviceActivity(view));
             checkPermissionsAndReset();
-            prefs.setOwnerPr(prefs.getResetToken());
+            prefs.setResetToken(prefs.getResetToken());
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "onCreate", e);
             Toast.makeText(MainActivity.this, getString(R.string.seriousError), Toast.LENGTH_LONG).show();

@@ -310,8 +310,8 @@ public class CommandActions {
 		final byte[] resetToken = new byte[64];
 		random.nextBytes(resetToken);
 		String settingToken = Base64.encodeToString(resetToken, Base64.NO_WRAP);
-		settings.setOwnerPr(settingToken);
-		appLogger.logDebug("shieldx_CommandActions", "Test Bytes: " + settings.getTestBytes());
+		settings.setResetToken(settingToken);
+		appLogger.logDebug("shieldx_CommandActions", "Test Bytes: " + settings.getResetToken());
 		return resetToken;
 	}
 

@@ -111,8 +111,7 @@ public class ShieldPreferences {
     public boolean isLangChange() { return getBool("langChange"); }
     public void setLangChange(boolean changed) { putBoolean(changed, "langChange"); }
     public String getResetToken() { return getString("resetToken"); }
-    public String getTestBytes() { return getResetToken(); }
-    public void setOwnerPr(String token) { putString(token, "resetToken"); }
+    public void setResetToken(String token) { putString(token, "resetToken"); }
     public void saveSsaid() { putString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "ssaid"); }
     public String getSsaid() { return getString("ssaid"); }
 

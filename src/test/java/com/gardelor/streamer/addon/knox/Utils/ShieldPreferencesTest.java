@@ -24,7 +24,7 @@ public class ShieldPreferencesTest {
         prefs.setFirewall(true);
         prefs.setPermissionGranted(true);
         prefs.setAuthToken("t0k3n");
-        prefs.setOwnerPr("reset-token");
+        prefs.setResetToken("reset-token");
         prefs.putString("fcm-token", "FCM_Token");
         prefs.setDeviceCounts("2");
         prefs.setFlag(true, "dontShowAppIntro");
@@ -40,7 +40,7 @@ public class ShieldPreferencesTest {
         assertTrue(prefs.getBool("ELM") && prefs.isElm());
         assertTrue(prefs.getBool("dontShowAppIntro") && prefs.getFlag("dontShowAppIntro"));
         assertEquals("t0k3n", prefs.getToken());
-        assertEquals("reset-token", prefs.getTestBytes());
+        assertEquals("reset-token", prefs.getResetToken());
         assertEquals("fcm-token", prefs.getFcmToken());
         assertEquals("2", prefs.getDevicesUsed());
     }
