@@ -211,7 +211,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         try {
             return restrictionPolicy.isCameraEnabled(false);
         } catch (SecurityException e) {
-            logger.verbose(TAG, "SecurityException: " + e);
+            logger.logDebug(TAG, "SecurityException: " + e);
         }
         return false;
     }
@@ -419,7 +419,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         RestrictionPolicy restrictionPolicy = enterpriseManager.getRestrictionPolicy();
         try {
             boolean ota = restrictionPolicy.isOTAUpgradeAllowed();
-            logger.verbose(TAG, "isUpdatesAllowed returning: " +ota);
+            logger.logDebug(TAG, "isUpdatesAllowed returning: " +ota);
             return ota ? 1:0;
         } catch (SecurityException e) {
             // A refusal here also marks Knox policy as inaccessible process-wide through KnoxUtil,
@@ -501,7 +501,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         try {
             enterpriseManager.getPasswordPolicy().reboot("admin");
         } catch (SecurityException e) {
-            logger.verbose(TAG, "SecurityException: " + e);
+            logger.logDebug(TAG, "SecurityException: " + e);
         }
         return false;
     }
@@ -516,7 +516,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         {
             result= enterpriseManager.setAdminRemovable(allowed);
         } catch (SecurityException e) {
-            logger.verbose(TAG, "SecurityException: " + e);
+            logger.logDebug(TAG, "SecurityException: " + e);
         }
         catch (Exception e){
             logger.exception(TAG, "setAdminRemovable", e);
@@ -574,7 +574,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         try {
             return restrictionPolicy.setCameraState(toDisable);
         } catch (SecurityException e) {
-            logger.verbose(TAG, "SecurityException: " + e);
+            logger.logDebug(TAG, "SecurityException: " + e);
         }
         return false;
     }
@@ -667,7 +667,7 @@ public class KnoxDevicePolicy extends KnoxBase {
         RestrictionPolicy restrictionPolicy = enterpriseManager.getRestrictionPolicy();
         try {
             boolean success = restrictionPolicy.allowOTAUpgrade(allowed);
-            logger.verbose(TAG, "setting allowUpdates : "+allowed+" response: "+success);
+            logger.logDebug(TAG, "setting allowUpdates : "+allowed+" response: "+success);
             return success;
         } catch (SecurityException e) {
             logger.exception(TAG, "allowUpdates: ", e);

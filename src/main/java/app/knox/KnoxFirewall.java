@@ -98,7 +98,7 @@ public class KnoxFirewall extends KnoxBase {
             return cachedRules;
 
         } catch (Exception e) {
-            logger.failure("shieldx_knox_firewall", "getRules: " + e);
+            logger.logError("shieldx_knox_firewall", "getRules: " + e);
         }
         return null;
     }
@@ -456,7 +456,7 @@ public class KnoxFirewall extends KnoxBase {
              return true;
 
         } catch (Exception e) {
-            logger.failure("shieldx_knox_firewall", "clearAllRules: " + e);
+            logger.logError("shieldx_knox_firewall", "clearAllRules: " + e);
             return false;
         }
 
@@ -605,7 +605,7 @@ public class KnoxFirewall extends KnoxBase {
                 return enabled;
             }
         } catch (SecurityException e) {
-            logger.failure("shieldx_knox_firewall", "isFilterEnabled" +e);
+            logger.logError("shieldx_knox_firewall", "isFilterEnabled" +e);
         }
 
         return false;
@@ -728,7 +728,7 @@ public class KnoxFirewall extends KnoxBase {
             else
                 response0 = new FirewallResponse[0];
         } catch (NullPointerException e) {
-            logger.failure("shieldx_knox_firewall", "removeDomainList: " + e);
+            logger.logError("shieldx_knox_firewall", "removeDomainList: " + e);
             this.settings.showError(context.getString(R.string.error));
         }
 
@@ -1063,13 +1063,13 @@ public class KnoxFirewall extends KnoxBase {
                 logger.debug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
                 return true;
             } else {
-                logger.report("shieldx_knox_firewall", "appNetworkAccess", "AppResponse[0]: " + appResponse[0].getErrorCode().toString() +
+                logger.logWithDetail("shieldx_knox_firewall", "appNetworkAccess", "AppResponse[0]: " + appResponse[0].getErrorCode().toString() +
                         "AppResponse[1]: " + appResponse[1].getErrorCode().toString() + " Detailed Message[0]: " +
                         appResponse[0].getMessage() + " Detailed Message[1]: " + appResponse[1].getMessage());
             }
 
         } catch (Exception e) {
-            logger.failure("shieldx_knox_firewall", "appNetworkAccess: " + e);
+            logger.logError("shieldx_knox_firewall", "appNetworkAccess: " + e);
         }
         return false;
     }
@@ -1133,7 +1133,7 @@ public class KnoxFirewall extends KnoxBase {
                 firewall.enableDomainFilterReport(enable);
             }
         } catch (SecurityException e) {
-            logger.failure("shieldx_knox_firewall", "isFilterEnabled" +e);
+            logger.logError("shieldx_knox_firewall", "isFilterEnabled" +e);
         }
 
     }

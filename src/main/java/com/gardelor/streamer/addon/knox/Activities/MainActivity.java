@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
 
     private void onFcmToken(@NonNull Task<String> task) {
         if (!task.isSuccessful()) {
-            logger.severe("shieldx_MainActivity", "getInstance failed: " + task.getException());
+            logger.logError("shieldx_MainActivity", "getInstance failed: " + task.getException());
             return;
         }
 
@@ -408,18 +408,18 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
 
         int id = view.getId();
         if (id == R.id.card_disable) {
-            logger.logClick("card_disable", "PackageDisabler", "button");
+            logger.logEvent("card_disable", "PackageDisabler", "button");
             Intent pmintent = new Intent(MainActivity.this, PackageManagerActivity.class);
             startActivity(pmintent);
         } else if (id == R.id.card_settings) {
-            logger.logClick("card_settings", "Settings", "button");
+            logger.logEvent("card_settings", "Settings", "button");
             Intent settingsintent = new Intent(MainActivity.this, PreferencesActivity.class);
             startActivity(settingsintent);
         } else if (id == R.id.card_shield) {
-            logger.logClick("card_shield", "Shield", "button");
+            logger.logEvent("card_shield", "Shield", "button");
             toggleShield();
         } else if (id == R.id.card_chat) {
-            logger.logClick("card_chat", "Chat", "button");
+            logger.logEvent("card_chat", "Chat", "button");
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://discord.gg/exampleinvite")));
             } catch (Exception e) {
@@ -427,11 +427,11 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 logger.debug("shieldx_MainActivity", "Error Opening Discord");
             }
         } else if (id == R.id.card_charge) {
-            logger.logClick("card_charge", "SecureCharge", "button");
+            logger.logEvent("card_charge", "SecureCharge", "button");
             toggleSecureCharging();
         } else if (id == R.id.card_firewall) {
             if (prefs.isKnox()) {
-                logger.logClick("card_firewall", "Firewall", "button");
+                logger.logEvent("card_firewall", "Firewall", "button");
                 Intent firewallintent = new Intent(MainActivity.this, FirewallActivity.class);
                 startActivity(firewallintent);
             } else {
@@ -439,15 +439,15 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
         } else if (id == R.id.card_help) {
-            logger.logClick("card_help", "help", "button");
+            logger.logEvent("card_help", "help", "button");
             Intent helpintent = new Intent(MainActivity.this, HelpActivity.class);
             startActivity(helpintent);
         } else if (id == R.id.card_admin) {
-            logger.logClick("card_admin", "admin", "button");
+            logger.logEvent("card_admin", "admin", "button");
             Intent aintent = new Intent(MainActivity.this, AdminActivity.class);
             startActivity(aintent);
         } else if (id == R.id.card_features) {
-            logger.logClick("card_features", "Features", "button");
+            logger.logEvent("card_features", "Features", "button");
             Intent intent = new Intent(MainActivity.this, FeaturesActivity.class);
             startActivity(intent);
         } else if (id == R.id.card_phone) {
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 prefs.vibrate2(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
-            logger.logClick("card_phone", "Phone", "button");
+            logger.logEvent("card_phone", "Phone", "button");
         } else if (id == R.id.card_band) {
             if (prefs.isKnox()) {
                 ComponentName componentName = new ComponentName("com.samsung.android.app.telephonyui", "com.samsung.android.app.telephonyui.hiddennetworksetting.MainActivity");
@@ -467,9 +467,9 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 prefs.vibrate2(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
-            logger.logClick("card_band", "Band", "button");
+            logger.logEvent("card_band", "Band", "button");
         } else if (id == R.id.card_ai) {
-            logger.logClick("card_ai", "ai", "button");
+            logger.logEvent("card_ai", "ai", "button");
             Intent intent = new Intent(MainActivity.this, AiActivity.class);
             startActivity(intent);
         } else {

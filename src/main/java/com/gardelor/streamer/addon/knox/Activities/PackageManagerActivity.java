@@ -1165,7 +1165,7 @@ public class PackageManagerActivity extends BaseActivity
     @Override
     public void onResponse(NetworkResponse r) {
         try {
-            logger.verbose(TAG, "sendData Reply:" + r.decodeBody());
+            logger.logDebug(TAG, "sendData Reply:" + r.decodeBody());
             if (r.isSuccessCode() && (r.getUrl().contains("appInfo.php") || r.getUrl().contains("appInfoNew.php"))) {
                 JSONObject jObjResult = appUtils.parseJson(r.decodeBody());
                 Objects.requireNonNull(jObjResult);
@@ -1216,7 +1216,7 @@ public class PackageManagerActivity extends BaseActivity
                 importPackages(newfile);
             }
         } catch (Exception e) {
-            logger.verbose(TAG, "sendData: " + e);
+            logger.logDebug(TAG, "sendData: " + e);
         }
     }
 

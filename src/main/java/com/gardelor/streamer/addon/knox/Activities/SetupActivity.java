@@ -408,7 +408,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			logger.debug("shieldx_SetupActivity", "Update Done size: " + tmpDeviceList.size());
 
 		} catch (Exception e) {
-			logger.severe("shieldx_SetupActivity", "processResult: " + e);
+			logger.logError("shieldx_SetupActivity", "processResult: " + e);
 		}
 		// The returned list is never empty: when parsing fails or finds no devices, one entry
 		// holding only the error name is added.

@@ -184,18 +184,13 @@ public class AppLogger {
 
     // Names the callers use
     public void debug(String className, String message) { logDebug(className, message); }
-    public void verbose(String className, String message) { logDebug(className, message); }
     public void info(String className, String message) { logInfo(className, message); }
     public void warn(String className, String message) { logWarning(className, message); }
     public void error(String className, String message) { logError(className, message); }
-    public void severe(String className, String message) { logError(className, message); }
-    public void failure(String className, String message) { logError(className, message); }
     public void error(String tag, String msg, Exception e) { logException(tag, msg, e); }
     public void exception(String tag, String msg, Exception e) { logException(tag, msg, e); }
-    public void report(String tag, String msg, String detail) { logWithDetail(tag, msg, detail); }
     public void event(String event_Name, Bundle params) { logEvent(event_Name, params); }
     public void event(String itemId, String itemName, String contentType) { logEvent(itemId, itemName, contentType); }
-    public void logClick(String itemId, String itemName, String contentType) { logEvent(itemId, itemName, contentType); }
 
     /**
      * A select_content event for the given item.
