@@ -729,7 +729,7 @@ public class KnoxFirewall extends KnoxBase {
                 response0 = new FirewallResponse[0];
         } catch (NullPointerException e) {
             logger.logError("shieldx_knox_firewall", "removeDomainList: " + e);
-            this.settings.showError(context.getString(R.string.error));
+            this.settings.showToastOnUiThread(context.getString(R.string.error));
         }
 
         // An empty response means no firewall was available
@@ -818,7 +818,7 @@ public class KnoxFirewall extends KnoxBase {
 
         if (!hasApiLevel(17)) {
             logger.warn("shieldx_knox_firewall", "addDomain API < 17");
-            settings.showError(context.getString(R.string.error));
+            settings.showToastOnUiThread(context.getString(R.string.error));
             return 3; //API 17 or above is required
         }
 

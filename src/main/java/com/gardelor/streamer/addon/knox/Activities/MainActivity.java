@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://discord.gg/exampleinvite")));
             } catch (Exception e) {
-                notifier.showError(getString(R.string.error));
+                notifier.showToastOnUiThread(getString(R.string.error));
                 logger.debug("shieldx_MainActivity", "Error Opening Discord");
             }
         } else if (id == R.id.card_charge) {

@@ -608,7 +608,7 @@ public class PackageManagerDetail extends BaseActivity {
             // This local shadows the popupView field, so the icon popup's view is left untouched.
             final View popupView = getLayoutInflater().inflate(R.layout.popup_exported, null);
             exportDialog = new Dialog(this);
-            notifier.showInDialog(popupView, exportDialog);
+            notifier.showPopup(popupView, exportDialog);
             Button btnUpload = exportDialog.findViewById(R.id.btnUpload);
             // The upload button is hidden in this popup. Only save and share are offered.
             btnUpload.setVisibility(View.GONE);

@@ -160,8 +160,6 @@ public class DisplayHelper {
     // Names the callers use
     public void show ( String message ) { showToastOnUiThread ( message ); }
     public void showMessage ( String message ) { showToastOnUiThread ( message ); }
-    public void showError ( String message ) { showToastOnUiThread ( message ); }
     public void showToast ( String message, int duration ) { showToastOnUiThreadWithDuration ( message, duration ); }
     public void showDialog ( String title, String message ) { showAlert ( title, message ); }
-    public void showInDialog ( View view, Dialog dialog ) { showPopup ( view, dialog ); }
 }
