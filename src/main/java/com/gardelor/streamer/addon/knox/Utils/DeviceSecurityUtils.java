@@ -521,13 +521,11 @@ public class DeviceSecurityUtils {
         return context.getString(R.string.notfound);
     }
 
-    public boolean isAdminActive2(final Context ctx, Activity activity) {
+    public boolean isAdminActive(final Context ctx, Activity activity) {
         DevicePolicyManager dMgr = getDevicePolicyManager(activity);
         ComponentName cN = new ComponentName(ctx, AdminReceiver.class);
         return dMgr.isAdminActive(cN);
     }
-
-    public boolean isAdminActive(final Context ctx, Activity activity) { return isAdminActive2(ctx, activity); }
 
     boolean isKnoxBlocked() {
         return false;
