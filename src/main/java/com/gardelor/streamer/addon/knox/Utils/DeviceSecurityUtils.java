@@ -162,7 +162,7 @@ public class DeviceSecurityUtils {
      * Order matters. The model check runs before the manufacturer check, so SM-N930 returns false
      * without touching the Samsung flag.
      */
-    public boolean isSamsungKnoxSupported() {
+    public boolean isKnoxSupported() {
         if (Build.MODEL.toLowerCase().contains("sm-n930")) {
             logger.logDebug("shieldx_Utils", "we are a Note7");
             return false;
@@ -197,8 +197,6 @@ public class DeviceSecurityUtils {
         prefs.setSamsung(status);
         return status;
     }
-
-    public boolean isKnoxSupported() { return isSamsungKnoxSupported(); }
 
     /**
      * Returns only the user's packages that CommandActions allows. On any exception the list holds
