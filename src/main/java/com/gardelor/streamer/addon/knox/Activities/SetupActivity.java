@@ -389,17 +389,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				JSONObject jsonChildNode = jsonArray.getJSONObject(i);
 
 				//Set Values
-				device.setModel(appUtils.getJsonString(jsonChildNode, "model"));
-				if (!appUtils.getJsonString(jsonChildNode, "name").equals("(No Name)")) {
-					device.setName(appUtils.getJsonString(jsonChildNode, "name"));
+				device.setModel(appUtils.getJsonValue(jsonChildNode, "model"));
+				if (!appUtils.getJsonValue(jsonChildNode, "name").equals("(No Name)")) {
+					device.setName(appUtils.getJsonValue(jsonChildNode, "name"));
 				} else {
 					device.setName(getString(R.string.deviceNoName));
 				}
-				device.setPackageDisableCount(appUtils.getJsonString(jsonChildNode, "packageDisableCount"));
-				device.setKey(appUtils.getJsonString(jsonChildNode, "key"));
-				device.setDeviceId(appUtils.getJsonString(jsonChildNode, "did"));
-				device.setLastLogin(appUtils.getJsonString(jsonChildNode, "lastLogin"));
-				device.setLastUpdate(appUtils.getJsonString(jsonChildNode, "lastUpdate"));
+				device.setPackageDisableCount(appUtils.getJsonValue(jsonChildNode, "packageDisableCount"));
+				device.setKey(appUtils.getJsonValue(jsonChildNode, "key"));
+				device.setDeviceId(appUtils.getJsonValue(jsonChildNode, "did"));
+				device.setLastLogin(appUtils.getJsonValue(jsonChildNode, "lastLogin"));
+				device.setLastUpdate(appUtils.getJsonValue(jsonChildNode, "lastUpdate"));
 
 				//Add to ArrayList
 				tmpDeviceList.add(device);

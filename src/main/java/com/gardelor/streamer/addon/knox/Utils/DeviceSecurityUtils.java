@@ -420,8 +420,6 @@ public class DeviceSecurityUtils {
         return "";
     }
 
-    public String getJsonString(JSONObject json, String key) { return getJsonValue(json, key); }
-
     /**
      * Returns the first line of getprop output. The second argument is used as the returned value
      * itself, not as a property name, and only when exec throws IOException.
