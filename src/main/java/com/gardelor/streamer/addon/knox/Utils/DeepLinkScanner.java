@@ -104,7 +104,7 @@ public class DeepLinkScanner {
         String namesp = "http://schemas.android.com/apk/res/android";
         // Shared by every package in the loop, so a host already taken from one package is skipped
         // in the rest.
-        Set<String> udownedCodes = new HashSet<> ();
+        Set<String> seenHosts = new HashSet<> ();
 
         for ( PackageInfo fileInfo: pm.getInstalledPackages ( PackageManager.GET_INTENT_FILTERS ) ){
 
@@ -156,14 +156,14 @@ public class DeepLinkScanner {
                                     host = xml.getAttributeValue ( namesp, "host" );
                                     // Inside the switch, continue moves to the next parser event
                                     // rather than leaving the switch.
-                                    if ( TextUtils.isEmpty ( host ) || udownedCodes.contains ( host ) ) {
+                                    if ( TextUtils.isEmpty ( host ) || seenHosts.contains ( host ) ) {
                                         continue;
                                     }
                                 } else {
                                     continue; // Not https
                                 }
 
-                                udownedCodes.add ( host );
+                                seenHosts.add ( host );
 
                                 // The label and icon prefer the intent-filter, then the component,
                                 // then the application.
@@ -207,7 +207,7 @@ public class DeepLinkScanner {
      * @return the package's deep links, or one "package: links" entry per package that has any
      */
     public List getDeepLinks(Activity activity, String packageName) {
-        ArrayList secretCodes = new ArrayList<> ();
+        ArrayList packageLinks = new ArrayList<> ();
 
         try {
             Context context = activity.getApplicationContext ();
@@ -227,7 +227,7 @@ public class DeepLinkScanner {
 
                     links = readDeepLinks( pf, context );
                     if ( links.size () > 0 ) {
-                        secretCodes.add ( pf.packageName + ": " + links );
+                        packageLinks.add ( pf.packageName + ": " + links );
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class DeepLinkScanner {
             CrashLog.logDebug ( "shieldx_FindSecretCodes", "getDeepLinks: " + e );
         }
         // Always returns a list but may be empty
-        return secretCodes;
+        return packageLinks;
     }
 
     private static String resolveLabel( PackageInfo fileInfo, PackageManager pm, int app_label,
