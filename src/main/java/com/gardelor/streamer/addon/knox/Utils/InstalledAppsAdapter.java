@@ -123,13 +123,13 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The items are copied into a fresh list, so later changes to newPermissions do not reach the
+     * The items are copied into a fresh list, so later changes to newApps do not reach the
      * adapter. Every row is then redrawn.
      */
-    public void updateApps (ArrayList newPermissions) {
+    public void updateApps (ArrayList newApps) {
         // Obliterate the old and bring in the new
         apps = new ArrayList<> (  );
-        apps.addAll ( newPermissions );
+        apps.addAll ( newApps );
         notifyDataSetChanged ();
     }
 
