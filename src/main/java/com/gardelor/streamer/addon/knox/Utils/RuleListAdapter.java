@@ -104,7 +104,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
         TextView enabledView;
         RuleViewHolder(View itemView) {
             super(itemView);
-            valueView = (TextView) itemView.findViewById(R.id.phoneRuleValue);
+            valueView = itemView.findViewById(R.id.phoneRuleValue);
             secondTextView = itemView.findViewById(R.id.phoneRuleSecondText);
             iconView = itemView.findViewById(R.id.img_phoneRuleType);
             enabledView= itemView.findViewById(R.id.phoneRuleEnabled);
