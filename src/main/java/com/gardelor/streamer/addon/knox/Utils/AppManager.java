@@ -281,7 +281,7 @@ public class AppManager {
                 hidden = true;
             }
             PackageInfo pi = context.getPackageManager().getPackageInfo(pkg, 0);
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pkg, 128);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA);
 
             if (pi != null) {
 
