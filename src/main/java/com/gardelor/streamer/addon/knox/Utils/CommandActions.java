@@ -1695,7 +1695,7 @@ public class CommandActions {
 						.setResetPasswordToken(new ComponentName(context, AdminReceiver.class), generateResetToken());
 			}
 			// setResetPasswordToken exists only from API 26, hence the SDK check.
-			if (settings.isOwner() && Build.VERSION.SDK_INT >= 26){
+			if (settings.isOwner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				final DevicePolicyManager devicePolicyManager =
 						(DevicePolicyManager)context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 				KeyguardManager km = (KeyguardManager)context.getSystemService(
