@@ -44,11 +44,9 @@ public class CsvReader {
                     skipped = true;
                     continue;
                 }
-                String cleanLine = line;
-
                 // split treats the delimiter as a regular expression and drops trailing empty
                 // fields. For example, "a,,b," gives [a, , b].
-                String[] lineArray = cleanLine.split(delimiter);
+                String[] lineArray = line.split(delimiter);
 
                 List<String> lineList = Arrays.asList(lineArray);
 
