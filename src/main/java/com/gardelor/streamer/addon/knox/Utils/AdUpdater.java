@@ -41,7 +41,7 @@ public class AdUpdater implements HttpRequester.ResponseListener {
      * Copies id, domain and system from each AdEntry into a DeviceEntity. Every element must be an
      * AdEntry, or a ClassCastException is thrown.
      */
-    private List toAdsTypeB(List ads) {
+    private List toAlphaAds(List ads) {
    	 	List newAds = new ArrayList<>();
    	 	for (int i = 0; i < ads.size(); i++) {
    	 		DeviceEntity newAdsLiteEntry = new DeviceEntity();
@@ -54,9 +54,9 @@ public class AdUpdater implements HttpRequester.ResponseListener {
     }
 
     /**
-     * Same copy as toAdsTypeB, but into LogEntity objects.
+     * Same copy as toAlphaAds, but into LogEntity objects.
      */
-    private List toAdsTypeE(List ads) {
+    private List toBetaAds(List ads) {
         List newAds = new ArrayList<>();
         for (int i = 0; i < ads.size(); i++) {
             LogEntity newAdsLiteEntry = new LogEntity();
@@ -255,7 +255,7 @@ public class AdUpdater implements HttpRequester.ResponseListener {
                             .getInstance(context)
                             .getDatabase()
                             .betaAdDao()
-                            .insertAll(toAdsTypeE(ads));
+                            .insertAll(toBetaAds(ads));
 		         } else if (type != 2) {
                     logger.logDebug(TAG_AD, "insertAll Size: " + ads.size());
                     AppDatabaseProvider
@@ -269,7 +269,7 @@ public class AdUpdater implements HttpRequester.ResponseListener {
                             .getInstance(context)
                             .getDatabase()
                             .alphaAdDao()
-                            .insertAll(toAdsTypeB(ads));
+                            .insertAll(toAlphaAds(ads));
                 }
 
 	       
