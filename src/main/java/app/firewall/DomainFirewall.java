@@ -159,9 +159,9 @@ public class DomainFirewall extends FirewallBase {
       if (this.enabled) {
          KnoxFirewall knoxApi = new KnoxFirewall(this.context);
          ShieldPreferences prefs = this.settings;
-         prefs.setFirewall(knoxApi.enableFirewall(enable));
+         prefs.setFirewallOn(knoxApi.enableFirewall(enable));
          (new Handler()).postDelayed(this::onFirewallSettled, 1500L);
-         return this.settings.isFirewall();
+         return this.settings.isFirewallOn();
       } else {
          return false;
       }

@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
 
             versionView.setText(String.format("| %s |", appUtils.getPackageVersion(getPackageName(), this, true)));
             aVersionView.setText(Build.VERSION.RELEASE);
-            devices.setText(String.format(Locale.US, "%s/%s %s", prefs.getDevicesUsed(), prefs.getDevicesLimit(), getString(R.string.devices)));
+            devices.setText(String.format(Locale.US, "%s/%s %s", prefs.getDeviceCounts(), prefs.getDeviceMaxCount(), getString(R.string.devices)));
             if (appUtils.isAdminActive(this, this)) {
                 admin.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_green), null);
             } else {

@@ -273,8 +273,8 @@ public class PackageManagerActivity extends BaseActivity
 
     private void downloadPackageList() {
         HttpRequester r = new HttpRequester(this, this);
-        r.addParam("token", prefs.getToken());
-        r.addParam("did", prefs.getDeviceId());
+        r.addParam("token", prefs.getAuthToken());
+        r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
         r.post2(r.getBaseUrl() + "/device/xmlLoadPackages.php", true);
         statusDialog.cancel();
@@ -884,7 +884,7 @@ public class PackageManagerActivity extends BaseActivity
         );
 
         // AppIntro
-        if (!prefs.getFlag("dontShowAppIntro")) {
+        if (!prefs.getBool("dontShowAppIntro")) {
             View popup_share = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
             toaster.showPopup(popup_share, popupDialog);
@@ -1124,8 +1124,8 @@ public class PackageManagerActivity extends BaseActivity
             items[x] = packagesList.get(x).getAppPackage();
         }
         r.addParam("xml", appUtils.buildDisabledPackagesXml(items));
-        r.addParam("token", prefs.getToken());
-        r.addParam("did", prefs.getDeviceId());
+        r.addParam("token", prefs.getAuthToken());
+        r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
         r.post2(r.getBaseUrl() + "/device/xmlPackages.php", true);
         statusDialog.cancel();
@@ -1230,7 +1230,7 @@ public class PackageManagerActivity extends BaseActivity
             if (id == R.id.app_introClose) {
                 CheckBox dontShowAgain = popupDialog.findViewById(R.id.app_introDontShowCheckBox);
                 if (dontShowAgain.isChecked()) {
-                    prefs.setFlag(true, "dontShowAppIntro");
+                    prefs.putBoolean(true, "dontShowAppIntro");
                 }
                 popupDialog.cancel();
             } else if (id == R.id.btnSave) {

@@ -888,7 +888,7 @@ public class PackageManagerDetail extends BaseActivity {
         try {
             // Check for premium user status
             //If we are disabled, or premiumuser we will not show ads
-            if (prefs.isAdsEnabled() && !prefs.isPremiumUser()) {
+            if (prefs.isShowAd() && !prefs.isPremiumUser()) {
                 logger.debug("shieldx_appActionFrag", "Showing ad");
                 // Initialize the Google Mobile Ads SDK on a background thread.
                 MobileAds.initialize(this, this::loadBannerAd);

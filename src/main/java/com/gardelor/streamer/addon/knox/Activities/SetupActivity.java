@@ -75,7 +75,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		HttpRequester httpPost = new HttpRequester(this, this);
 
 		httpPost.addParam("dname", prefs.getDeviceName());
-		httpPost.addParam("did", prefs.getDeviceId());
+		httpPost.addParam("did", prefs.getDid());
 
 		httpPost.post2(httpPost.getBaseUrl() + "/update/dname.php", true);
 		} catch (Exception e) {
@@ -89,8 +89,8 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			HttpRequester httpPost = new HttpRequester(getApplicationContext(), this);
 
 			httpPost.addParam("username", prefs.getUsername());
-			httpPost.addParam("token", prefs.getToken());
-			httpPost.addParam("did", prefs.getDeviceId());
+			httpPost.addParam("token", prefs.getAuthToken());
+			httpPost.addParam("did", prefs.getDid());
 
 			httpPost.post2(httpPost.getBaseUrl() + "/device/deviceList.php", true);
 		} catch (Exception e) {
@@ -141,7 +141,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		HttpRequester httpPost = new HttpRequester(this, this);
 
 		//Add Parameters
-		httpPost.addParam("token", prefs.getToken());
+		httpPost.addParam("token", prefs.getAuthToken());
 		httpPost.addParam("did", deviceId);
 		httpPost.addParam("username", prefs.getUsername());
 
@@ -313,7 +313,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				knox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggled(buttonView,isChecked));
 			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_root) {
                 SwitchCompat root = findViewById(R.id.setup_root);
-				root.setChecked(prefs.isRootEnabled());
+				root.setChecked(prefs.isRoot());
 				root.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggled(buttonView,isChecked));
 			} else if ((Integer) pageLayouts.get(position) == R.layout.setup_device) {
 				logger.debug("shieldx_SetupActivity", "PopulateListCalled");
@@ -588,7 +588,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 */
 	private void toggleRoot(){
 		SwitchCompat root = (findViewById(R.id.setup_root));
-		prefs.setFeatureEnabled( root.isChecked(), "root");
+		prefs.putBoolean( root.isChecked(), "root");
 	}
 
 	/**
@@ -634,13 +634,13 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				logger.info("shieldx_SetupActivity", "Admin Enabled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_enabled),
 						Toast.LENGTH_LONG).show();
-				prefs.setAdminEnabled(true);
+				prefs.setAdmin(true);
 				break;
 			case 2:
 				logger.info("shieldx_SetupActivity", "Admin Disbled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_diabled),
 						Toast.LENGTH_LONG).show();
-				prefs.setAdminEnabled(false);
+				prefs.setAdmin(false);
 				break;
 		}
 	}
@@ -736,7 +736,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		try {
 			// If the owner check throws, the error is only logged and the stored owner status
 			// stays unchanged.
-			prefs.setDeviceOwner(appLock.isDeviceOwnerActivity(this));
+			prefs.setOwner(appLock.isDeviceOwnerActivity(this));
 		} catch (Exception e) {
 			logger.debug("shieldx_SetupActivity", "Check com.gardelor.streamer.addon.knox.Owner: " + e);
 		}

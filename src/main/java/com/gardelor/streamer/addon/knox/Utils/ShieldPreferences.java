@@ -28,9 +28,6 @@ public class ShieldPreferences {
     // Generic access, value first and key second
     public boolean getBool(String key) { return prefs.getBoolean(key, false); }
     public void putBoolean(boolean value, String key) { prefs.edit().putBoolean(key, value).apply(); }
-    public boolean getFlag(String key) { return getBool(key); }
-    public void setFlag(boolean value, String key) { putBoolean(value, key); }
-    public void setFeatureEnabled(boolean value, String key) { putBoolean(value, key); }
     public String getString(String key) { return prefs.getString(key, key.equals("model") ? "Unknown" : ""); }
     public void putString(String value, String key) { prefs.edit().putString(key, value).apply(); }
     public void putInt(int value, String key) { prefs.edit().putInt(key, value).apply(); }
@@ -49,9 +46,7 @@ public class ShieldPreferences {
 
     // Account and device
     public String getDid() { return getString("did"); }
-    public String getDeviceId() { return getDid(); }
     public String getAuthToken() { return getString("authToken"); }
-    public String getToken() { return getAuthToken(); }
     public void setAuthToken(String token) { putString(token, "authToken"); }
     public String getUsername() { return getString("username"); }
     public void setUsername(String username) { putString(username, "username"); }
@@ -89,10 +84,8 @@ public class ShieldPreferences {
     public void setBuildgroup(String group) { putString(group, "buildgroup"); }
     public String getDeviceCounts() { return getString("deviceCounts"); }
     public void setDeviceCounts(String counts) { putString(counts, "deviceCounts"); }
-    public String getDevicesUsed() { return getDeviceCounts(); }
     public String getDeviceMaxCount() { return getString("deviceMaxCount"); }
     public void setDeviceMaxCount(String max) { putString(max, "deviceMaxCount"); }
-    public String getDevicesLimit() { return getDeviceMaxCount(); }
     public void setMaintKey(String key) { putString(key, "maintKey"); }
     public String getMaintKeyNew() { return getString("maintKeyNew"); }
     public void setMaintKeyNew(String key) { putString(key, "maintKeyNew"); }
@@ -102,7 +95,6 @@ public class ShieldPreferences {
     public void setMod(String mod) { putString(mod, "mod"); }
     public boolean isShowAd() { return getBool("showAd"); }
     public void setShowAd(boolean show) { putBoolean(show, "showAd"); }
-    public boolean isAdsEnabled() { return isShowAd(); }
     public boolean isPremiumUser() { return getBool("premium"); }
     public int getAppOpen() { return getInt("appOpen"); }
     public String getUserColor() { return getString("userColor"); }
@@ -118,12 +110,9 @@ public class ShieldPreferences {
     // Admin, owner, root and Knox state
     public boolean isAdmin() { return getBool("Admin"); }
     public void setAdmin(boolean admin) { putBoolean(admin, "Admin"); }
-    public void setAdminEnabled(boolean admin) { setAdmin(admin); }
     public boolean isOwner() { return getBool("owner"); }
     public void setOwner(boolean owner) { putBoolean(owner, "owner"); }
-    public void setDeviceOwner(boolean owner) { setOwner(owner); }
     public boolean isRoot() { return getBool("root"); }
-    public boolean isRootEnabled() { return isRoot(); }
     public boolean isElm() { return getBool("ELM"); }
     public void setElm(boolean elm) { putBoolean(elm, "ELM"); }
     public boolean isKnoxValid() { return getBool("knoxValid"); }
@@ -158,8 +147,6 @@ public class ShieldPreferences {
     public void setForegroundAdUpdate(boolean foreground) { putBoolean(foreground, "foregroundAdUpdate"); }
     public boolean isFirewallOn() { return getBool("firewallOn"); }
     public void setFirewallOn(boolean on) { putBoolean(on, "firewallOn"); }
-    public boolean isFirewall() { return isFirewallOn(); }
-    public void setFirewall(boolean on) { setFirewallOn(on); }
     public boolean isFirewallOptIn() { return getBool("firewallOptIn"); }
     public void setFirewallOptIn(boolean optIn) { putBoolean(optIn, "firewallOptIn"); }
     public boolean isFirewallOptInAsk() { return getBool("firewallOptInAsk"); }

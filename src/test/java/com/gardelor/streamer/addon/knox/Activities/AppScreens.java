@@ -58,8 +58,8 @@ public final class AppScreens {
         prefs.putString(DID, "did");
         prefs.setKnoxValid(true);
         prefs.setElm(true);
-        prefs.setAdminEnabled(true);
-        prefs.setFlag(true, "dontShowAppIntro");
+        prefs.setAdmin(true);
+        prefs.putBoolean(true, "dontShowAppIntro");
         shadowOf(ctx.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(ctx, AdminReceiver.class));
         return prefs;

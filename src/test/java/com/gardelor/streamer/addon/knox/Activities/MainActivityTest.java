@@ -120,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void secureChargingCardTurnsItOn() {
         prefs.setElm(true);
-        prefs.setAdminEnabled(true);
+        prefs.setAdmin(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.card_charge).performClick();
 

@@ -268,7 +268,7 @@ public class PackageManagerActivityTest {
 
     @Test
     public void theIntroShowsUntilToldNotTo() throws Exception {
-        prefs.setFlag(false, "dontShowAppIntro");
+        prefs.putBoolean(false, "dontShowAppIntro");
         open();
 
         Dialog intro = dialogWith(R.id.app_introClose);
@@ -277,6 +277,6 @@ public class PackageManagerActivityTest {
         intro.findViewById(R.id.app_introClose).performClick();
 
         assertFalse(intro.isShowing());
-        assertTrue(prefs.getFlag("dontShowAppIntro"));
+        assertTrue(prefs.getBool("dontShowAppIntro"));
     }
 }

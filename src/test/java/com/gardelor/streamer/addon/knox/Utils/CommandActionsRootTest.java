@@ -35,7 +35,7 @@ public class CommandActionsRootTest {
     @Test
     public void killAppReportsWhetherTheProcessIsGone() {
         Application ctx = RuntimeEnvironment.getApplication();
-        new ShieldPreferences(ctx).setFeatureEnabled(true, "root");
+        new ShieldPreferences(ctx).putBoolean(true, "root");
         CommandActions actions = new CommandActions(ctx);
         processes = "u0_a1 123 com.example.other\n";
         assertTrue(actions.killApp("com.example.target"));
@@ -46,7 +46,7 @@ public class CommandActionsRootTest {
     @Test
     public void componentStateGoesToPmAsPackageSlashClass() {
         Application ctx = RuntimeEnvironment.getApplication();
-        new ShieldPreferences(ctx).setFeatureEnabled(true, "root");
+        new ShieldPreferences(ctx).putBoolean(true, "root");
         new CommandActions(ctx).setComponentState(new ComponentName("com.example.target", "com.example.target.Main"), false);
         assertEquals("pm disable 'com.example.target/com.example.target.Main'", lastCommand);
     }

@@ -18,31 +18,29 @@ public class ShieldPreferencesTest {
 
     @Test
     public void namesOfOneValueReadOneKey() {
-        prefs.setAdminEnabled(true);
-        prefs.setFeatureEnabled(true, "root");
-        prefs.setDeviceOwner(true);
-        prefs.setFirewall(true);
+        prefs.setAdmin(true);
+        prefs.putBoolean(true, "root");
+        prefs.setOwner(true);
+        prefs.setFirewallOn(true);
         prefs.setPermissionGranted(true);
         prefs.setAuthToken("t0k3n");
         prefs.setResetToken("reset-token");
         prefs.putString("fcm-token", "FCM_Token");
         prefs.setDeviceCounts("2");
-        prefs.setFlag(true, "dontShowAppIntro");
         new FileStore(context).setKnoxValid(true);
         new FileStore(context).setElm(true);
 
         assertTrue(prefs.getBool("Admin") && prefs.isAdmin());
-        assertTrue(prefs.isRoot() && prefs.isRootEnabled() && new FileStore(context).isRoot());
+        assertTrue(prefs.isRoot() && new FileStore(context).isRoot());
         assertTrue(prefs.isOwner() && new FileStore(context).isOwner());
-        assertTrue(prefs.isFirewallOn() && prefs.isFirewall());
+        assertTrue(prefs.getBool("firewallOn") && prefs.isFirewallOn());
         assertTrue(prefs.getBool("knoxGranted"));
         assertTrue(prefs.isKnoxValid() && prefs.isKnox() && prefs.isKnoxActivated() && prefs.isKnoxEnabled());
         assertTrue(prefs.getBool("ELM") && prefs.isElm());
-        assertTrue(prefs.getBool("dontShowAppIntro") && prefs.getFlag("dontShowAppIntro"));
-        assertEquals("t0k3n", prefs.getToken());
-        assertEquals("reset-token", prefs.getResetToken());
+        assertEquals("t0k3n", prefs.getString("authToken"));
+        assertEquals("reset-token", prefs.getString("resetToken"));
         assertEquals("fcm-token", prefs.getFcmToken());
-        assertEquals("2", prefs.getDevicesUsed());
+        assertEquals("2", prefs.getString("deviceCounts"));
     }
 
     @Test
