@@ -1033,7 +1033,7 @@ public class FirewallActivity extends BaseActivity implements
     }
 
     private void showAdblockStatus(ShieldPreferences shieldPreferences) {
-        notifier.show(shieldPreferences.getAdblockStatus());
+        notifier.show(shieldPreferences.getLastFirewallError());
     }
 
     private void showError() {

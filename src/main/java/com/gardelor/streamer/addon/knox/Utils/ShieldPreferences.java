@@ -156,7 +156,7 @@ public class ShieldPreferences {
     public boolean isBundleFwRules() { return getBool("bundleFwRules"); }
     public void setBundleFwRules(boolean bundle) { putBoolean(bundle, "bundleFwRules"); }
     public void setLastFirewallError(String error) { putString(error, "lastFirewallError"); }
-    public String getAdblockStatus() { return getString("lastFirewallError"); }
+    public String getLastFirewallError() { return getString("lastFirewallError"); }
 
     // Set on the preference screen only
     public boolean isAdminV2() { return getBool("adminV2"); }
