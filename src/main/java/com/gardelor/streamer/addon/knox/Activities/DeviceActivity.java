@@ -313,7 +313,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             uploadAsync.addParam( "username", prefs.getUsername() );
             uploadAsync.addParam( "token", prefs.getAuthToken() );
             uploadAsync.addParam( "delete",did);
-            uploadAsync.post2 ( (uploadAsync.getBaseUrl() + "/device/deviceRemove.php"), true );
+            uploadAsync.post ( (uploadAsync.getBaseUrl() + "/device/deviceRemove.php"), true );
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deleteDevice", ex);
         }
@@ -326,7 +326,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             uploadAsync.addParam( "username", prefs.getUsername() );
             uploadAsync.addParam( "atoken", prefs.getAuthToken() );
             uploadAsync.addParam( "did",did);
-            uploadAsync.post2 ( (uploadAsync.getBaseUrl() + "/device/deviceLock.php"), true );
+            uploadAsync.post ( (uploadAsync.getBaseUrl() + "/device/deviceLock.php"), true );
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "lockDevice", ex);
         }
@@ -342,7 +342,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             // <username>".
             uploadAsync.addParam( "title",String.format(Locale.getDefault(),"%s %s",getString(R.string.messageTitle),prefs.getUsername()));
             uploadAsync.addParam( "body",message);
-            uploadAsync.post2 ( (uploadAsync.getBaseUrl() + "/device/sendMessage.php"), true );
+            uploadAsync.post ( (uploadAsync.getBaseUrl() + "/device/sendMessage.php"), true );
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "sendMessage", ex);
         }
@@ -358,7 +358,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             // Stored before posting so onResponse can apply the name once the server replies
             // "done".
             pendingName = name;
-            uploadAsync.post2 ( (uploadAsync.getBaseUrl() + "/device/updateName.php"), true );
+            uploadAsync.post ( (uploadAsync.getBaseUrl() + "/device/updateName.php"), true );
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "updateName", ex);
         }
@@ -371,7 +371,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
             uploadAsync.addParam( "token", prefs.getAuthToken() );
             // Sends this device's own did along with the credentials.
             uploadAsync.addParam( "did", prefs.getDid() );
-            uploadAsync.post2 ( (uploadAsync.getBaseUrl() + "/device/deviceList.php"), true );
+            uploadAsync.post ( (uploadAsync.getBaseUrl() + "/device/deviceList.php"), true );
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceList", ex);
         }

@@ -264,7 +264,7 @@ public class FirewallActivity extends BaseActivity implements
                 postData.addParam("token", prefs.getAuthToken());
                 postData.addParam("username", prefs.getUsername());
                 postData.addParam("fwOptIn", postData.boolToString(prefs.isFirewallOptIn()));
-                postData.post2(postData.getBaseUrl() + "/update/firewallOptIn.php", true);
+                postData.post(postData.getBaseUrl() + "/update/firewallOptIn.php", true);
             }
         }.start();
     }

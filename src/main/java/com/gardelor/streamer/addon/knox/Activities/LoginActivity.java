@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity implements HttpRequester.Respons
             httpPost.addParam("username", nameView.getText().toString());
             httpPost.addParam("password", passwordView.getText().toString());
             httpPost.addParam("did", prefs.getDid());
-            httpPost.post2(httpPost.getBaseUrl() + "/auth/login.php", true);
+            httpPost.post(httpPost.getBaseUrl() + "/auth/login.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_LoginActivity", "login", e);
         }

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             serverClient.addParam("token", prefs.getAuthToken());
             serverClient.addParam("did", prefs.getDid());
             serverClient.addParam("e", identity.getDeviceInfo(8));
-            serverClient.post2(serverClient.getBaseUrl() + "/update/extended.php", true);
+            serverClient.post(serverClient.getBaseUrl() + "/update/extended.php", true);
             prefs.setExtendedUpload(true);
         }
         if (!prefs.isFreshDb()) {
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 serverClient.addParam("model", Build.MODEL);
             }
 
-            serverClient.post2(serverClient.getBaseUrl() + "/auth/userData.php", true);
+            serverClient.post(serverClient.getBaseUrl() + "/auth/userData.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "accountUpdate", e);
         }
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             httpPoster.addParam("token", token);
             httpPoster.addParam("atoken", prefs.getAuthToken());
             httpPoster.addParam("dname", prefs.getDeviceName());
-            httpPoster.post2(httpPoster.getBaseUrl() + "/update/fcm.php", true);
+            httpPoster.post(httpPoster.getBaseUrl() + "/update/fcm.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "FCM_Token", e);
         }

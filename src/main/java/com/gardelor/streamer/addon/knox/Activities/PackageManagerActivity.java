@@ -276,7 +276,7 @@ public class PackageManagerActivity extends BaseActivity
         r.addParam("token", prefs.getAuthToken());
         r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
-        r.post2(r.getBaseUrl() + "/device/xmlLoadPackages.php", true);
+        r.post(r.getBaseUrl() + "/device/xmlLoadPackages.php", true);
         statusDialog.cancel();
         showProgress(true);
     }
@@ -1127,7 +1127,7 @@ public class PackageManagerActivity extends BaseActivity
         r.addParam("token", prefs.getAuthToken());
         r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
-        r.post2(r.getBaseUrl() + "/device/xmlPackages.php", true);
+        r.post(r.getBaseUrl() + "/device/xmlPackages.php", true);
         statusDialog.cancel();
         showProgress(true);
     }

@@ -77,7 +77,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		httpPost.addParam("dname", prefs.getDeviceName());
 		httpPost.addParam("did", prefs.getDid());
 
-		httpPost.post2(httpPost.getBaseUrl() + "/update/dname.php", true);
+		httpPost.post(httpPost.getBaseUrl() + "/update/dname.php", true);
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "launchHomeScreen", e);
 		}
@@ -92,7 +92,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			httpPost.addParam("token", prefs.getAuthToken());
 			httpPost.addParam("did", prefs.getDid());
 
-			httpPost.post2(httpPost.getBaseUrl() + "/device/deviceList.php", true);
+			httpPost.post(httpPost.getBaseUrl() + "/device/deviceList.php", true);
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "deviceList", e);
 		}
@@ -146,7 +146,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		httpPost.addParam("username", prefs.getUsername());
 
 		//Post HttpRequest
-		httpPost.post2(httpPost.getBaseUrl() + "/device/xmlLoadPackages.php", true);
+		httpPost.post(httpPost.getBaseUrl() + "/device/xmlLoadPackages.php", true);
 	}
 
 	private void importPackageList(final File xml){

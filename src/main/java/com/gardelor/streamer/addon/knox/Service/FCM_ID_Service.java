@@ -24,13 +24,13 @@ public class FCM_ID_Service extends FirebaseMessagingService implements HttpRequ
             HttpRequester requester = new HttpRequester(getApplicationContext(),this);
             DeviceIdentity deviceIdentity = new DeviceIdentity(getApplicationContext());
 
-            // Device ID and token go as request parameters, so they must be added before post2
+            // Device ID and token go as request parameters, so they must be added before post
             // sends.
             requester.addParam("did",deviceIdentity.getDeviceInfo(1));
             requester.addParam("token",token);
             String base = (requester.getBaseUrl());
             String requestUrl = base + "/update/fcm.php";
-            requester.post2(requestUrl,true);
+            requester.post(requestUrl,true);
 
             ShieldPreferences sharedPreferences = new ShieldPreferences(getApplicationContext());
 

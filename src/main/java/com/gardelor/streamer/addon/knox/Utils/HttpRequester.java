@@ -311,12 +311,12 @@ public class HttpRequester {
 
             CrashLog.logException(TAG_NETWORK, "messageUpdate4", e);
         }
-        post2(getBaseUrl() + "/update/message.php", true);
+        post(getBaseUrl() + "/update/message.php", true);
     }
 
 
     // Posts the collected params with version and signature
-    public void post2(String baseUrl, boolean customCert) {
+    public void post(String baseUrl, boolean customCert) {
         // version and sig go after any params the caller added.
         addParam("version", String.valueOf(8039));
         addParam("sig", String.valueOf(DeviceSecurityUtils.getAppSignatureHash(context)));

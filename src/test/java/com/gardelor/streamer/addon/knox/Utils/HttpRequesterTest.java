@@ -83,7 +83,7 @@ public class HttpRequesterTest {
     public void errorReplyAndUnreachableHost() throws Exception {
         Reply missing = new Reply();
         HttpRequester poster = new HttpRequester(ctx, missing);
-        poster.post2(poster.getBaseUrl() + "/update/none.php", true);
+        poster.post(poster.getBaseUrl() + "/update/none.php", true);
         NetworkResponse error = missing.await();
         assertEquals(404, error.getResponseCode());
         assertFalse(error.isSuccessCode());
