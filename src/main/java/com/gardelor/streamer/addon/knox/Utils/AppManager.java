@@ -599,7 +599,7 @@ public class AppManager {
             }
             // If the loop or the sort throws, it is logged and the entries gathered so far are
             // still kept and returned.
-            Collections.sort(allApps, (o1, o2) -> compareAppsByLabel((AppInfo) o1, (AppInfo) o2));
+            Collections.sort(allApps, (o1, o2) -> compareAppsByName((AppInfo) o1, (AppInfo) o2));
         } catch (ConcurrentModificationException e) {
             logger.logDebug("shieldx_AppsManager", "loadsApps: " + e);
         } catch (Exception e) {
@@ -671,10 +671,6 @@ public class AppManager {
             // not installed
         }
         return found;
-    }
-
-    private static int compareAppsByLabel(AppInfo appA, AppInfo appB) {
-        return appA.getAppName().compareToIgnoreCase(appB.getAppName());
     }
 
     private static int compareAppsByName(AppInfo appA, AppInfo appB) {
