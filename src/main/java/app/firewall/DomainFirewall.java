@@ -155,9 +155,9 @@ public class DomainFirewall extends FirewallBase {
    public boolean setFirewall(Boolean enable) {
       if (this.enabled) {
          KnoxFirewall knoxApi = new KnoxFirewall(this.context);
-         this.settings.setFirewall(knoxApi.enableFirewall(enable));
+         this.settings.setFirewallOn(knoxApi.enableFirewall(enable));
          (new Handler()).postDelayed(this::onFirewallSettled, 1500L);
-         return this.settings.isFirewall();
+         return this.settings.isFirewallOn();
       } else {
          return false;
       }

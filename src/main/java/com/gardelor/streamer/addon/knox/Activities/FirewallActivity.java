@@ -263,7 +263,7 @@ public class FirewallActivity extends BaseActivity implements
                 postData.addParam("token", prefs.getAuthToken());
                 postData.addParam("username", prefs.getUsername());
                 postData.addParam("fwOptIn", postData.boolToString(prefs.isFirewallOptIn()));
-                postData.post2(postData.getBaseUrl() + "/update/firewallOptIn.php", true);
+                postData.post(postData.getBaseUrl() + "/update/firewallOptIn.php", true);
             }
         }.start();
     }
@@ -1031,7 +1031,7 @@ public class FirewallActivity extends BaseActivity implements
     }
 
     private void showAdblockStatus(ShieldPreferences shieldPreferences) {
-        notifier.show(shieldPreferences.getAdblockStatus());
+        notifier.show(shieldPreferences.getLastFirewallError());
     }
 
     private void showError() {

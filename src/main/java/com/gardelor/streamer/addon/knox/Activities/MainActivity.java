@@ -38,7 +38,7 @@ import com.gardelor.streamer.addon.knox.R;
 import com.gardelor.streamer.addon.knox.Utils.AppManager;
 import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import com.gardelor.streamer.addon.knox.Utils.DeviceIdentity;
-import com.gardelor.streamer.addon.knox.Utils.HttpPoster;
+import com.gardelor.streamer.addon.knox.Utils.HttpRequester;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 import com.gardelor.streamer.addon.knox.Utils.UserData;
 
@@ -52,11 +52,11 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
-public class MainActivity extends BaseActivity implements HttpPoster.ResponseListener {
+public class MainActivity extends BaseActivity implements HttpRequester.ResponseListener {
 
     private ArrayList<String> appList = null;
     private AdView adView;
-    private HttpPoster serverClient;
+    private HttpRequester serverClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +69,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             Toolbar toolbar = findViewById(R.id.main_toolbar);
             setSupportActionBar(toolbar);
             logger.debug("shieldx_MainActivity", "after toolbar");
-            serverClient = new HttpPoster(getApplicationContext(), this);
-            if (!prefs.isLoggedIn1()) {
+            serverClient = new HttpRequester(getApplicationContext(), this);
+            if (!prefs.isLoggedIn()) {
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 return;
@@ -81,11 +81,11 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             prefs.putBoolean(false, "adUpdateInProgress");
             prefs.saveSsaid();
             checkPermissionGrant();
-            if (!prefs.isWelcome1()) {
+            if (!prefs.isWelcomeDone()) {
                 Intent intent = new Intent(this, WelcomeActivity.class);
                 startActivity(intent);
                 finish();
-            } else if (!prefs.isSetup1()) {
+            } else if (!prefs.isSetupComplete()) {
                 Intent intent = new Intent(this, SetupActivity.class);
                 startActivity(intent);
                 finish();
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             TextView mUserNameView = findViewById(R.id.main_username);
             mUserNameView.setOnClickListener(view -> openDeviceActivity(view));
             checkPermissionsAndReset();
-            prefs.setOwnerPr(prefs.getResetToken());
+            prefs.setResetToken(prefs.getResetToken());
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "onCreate", e);
             Toast.makeText(MainActivity.this, getString(R.string.seriousError), Toast.LENGTH_LONG).show();
@@ -131,8 +131,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
             serverClient.addParam("token", prefs.getAuthToken());
             serverClient.addParam("did", prefs.getDid());
             serverClient.addParam("e", identity.getDeviceInfo(8));
-            serverClient.post2(serverClient.getBaseUrl() + "/update/extended.php", true);
-            prefs.setExtendedUpload1(true);
+            serverClient.post(serverClient.getBaseUrl() + "/update/extended.php", true);
+            prefs.setExtendedUpload(true);
         }
         if (!prefs.isFreshDb()) {
             appLock.initDatabase(this, true);
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 serverClient.addParam("model", Build.MODEL);
             }
 
-            serverClient.post2(serverClient.getBaseUrl() + "/auth/userData.php", true);
+            serverClient.post(serverClient.getBaseUrl() + "/auth/userData.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "accountUpdate", e);
         }
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
             if (appLock.isKnoxPresent()) {
                 if (!prefs.getBool("BatteryOptimize")) {
-                    prefs.putBoolean(appLock.isOwnAppAllowed(), "BatteryOptimize");
+                    prefs.putBoolean(appLock.addToBatteryWhitelist(), "BatteryOptimize");
                 }
             }
 
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         try {
             File file = prefs.getUserAvatarFile();
             if (!file.exists()) {
-                HttpPoster httpPoster = new HttpPoster(getApplicationContext(), null);
+                HttpRequester httpPoster = new HttpRequester(getApplicationContext(), null);
                 httpPoster.downloadFile("https://vendor.example/download/file.php?avatar=" + prefs.getString("userAvatar"), file, false);
                 logger.info("shieldx_MainActivity", "Grabbed Avatar");
             }
@@ -299,20 +299,20 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
     private void onFcmToken(@NonNull Task<String> task) {
         if (!task.isSuccessful()) {
-            logger.severe("shieldx_MainActivity", "getInstance failed: " + task.getException());
+            logger.logError("shieldx_MainActivity", "getInstance failed: " + task.getException());
             return;
         }
 
         String token = task.getResult();
         prefs.setFcmToken(token);
 
-        HttpPoster httpPoster = new HttpPoster(getApplicationContext(), null);
+        HttpRequester httpPoster = new HttpRequester(getApplicationContext(), null);
         try {
             httpPoster.addParam("did", prefs.getString("did"));
             httpPoster.addParam("token", token);
             httpPoster.addParam("atoken", prefs.getAuthToken());
             httpPoster.addParam("dname", prefs.getDeviceName());
-            httpPoster.post2(httpPoster.getBaseUrl() + "/update/fcm.php", true);
+            httpPoster.post(httpPoster.getBaseUrl() + "/update/fcm.php", true);
         } catch (Exception e) {
             logger.exception("shieldx_MainActivity", "FCM_Token", e);
         }
@@ -396,30 +396,30 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
         int id = view.getId();
         if (id == R.id.card_disable) {
-            logger.logClick("card_disable", "PackageDisabler", "button");
+            logger.logEvent("card_disable", "PackageDisabler", "button");
             Intent pmintent = new Intent(MainActivity.this, PackageManagerActivity.class);
             startActivity(pmintent);
         } else if (id == R.id.card_settings) {
-            logger.logClick("card_settings", "Settings", "button");
+            logger.logEvent("card_settings", "Settings", "button");
             Intent settingsintent = new Intent(MainActivity.this, PreferencesActivity.class);
             startActivity(settingsintent);
         } else if (id == R.id.card_shield) {
-            logger.logClick("card_shield", "Shield", "button");
+            logger.logEvent("card_shield", "Shield", "button");
             toggleShield();
         } else if (id == R.id.card_chat) {
-            logger.logClick("card_chat", "Chat", "button");
+            logger.logEvent("card_chat", "Chat", "button");
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://discord.gg/exampleinvite")));
             } catch (Exception e) {
-                notifier.showError(getString(R.string.error));
+                notifier.showToastOnUiThread(getString(R.string.error));
                 logger.debug("shieldx_MainActivity", "Error Opening Discord");
             }
         } else if (id == R.id.card_charge) {
-            logger.logClick("card_charge", "SecureCharge", "button");
+            logger.logEvent("card_charge", "SecureCharge", "button");
             toggleSecureCharging();
         } else if (id == R.id.card_firewall) {
             if (prefs.isKnox()) {
-                logger.logClick("card_firewall", "Firewall", "button");
+                logger.logEvent("card_firewall", "Firewall", "button");
                 Intent firewallintent = new Intent(MainActivity.this, FirewallActivity.class);
                 startActivity(firewallintent);
             } else {
@@ -427,15 +427,15 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
         } else if (id == R.id.card_help) {
-            logger.logClick("card_help", "help", "button");
+            logger.logEvent("card_help", "help", "button");
             Intent helpintent = new Intent(MainActivity.this, HelpActivity.class);
             startActivity(helpintent);
         } else if (id == R.id.card_admin) {
-            logger.logClick("card_admin", "admin", "button");
+            logger.logEvent("card_admin", "admin", "button");
             Intent aintent = new Intent(MainActivity.this, AdminActivity.class);
             startActivity(aintent);
         } else if (id == R.id.card_features) {
-            logger.logClick("card_features", "Features", "button");
+            logger.logEvent("card_features", "Features", "button");
             Intent intent = new Intent(MainActivity.this, FeaturesActivity.class);
             startActivity(intent);
         } else if (id == R.id.card_phone) {
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 prefs.vibrate2(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
-            logger.logClick("card_phone", "Phone", "button");
+            logger.logEvent("card_phone", "Phone", "button");
         } else if (id == R.id.card_band) {
             if (prefs.isKnox()) {
                 ComponentName componentName = new ComponentName("com.samsung.android.app.telephonyui", "com.samsung.android.app.telephonyui.hiddennetworksetting.MainActivity");
@@ -455,9 +455,9 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
                 prefs.vibrate2(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
-            logger.logClick("card_band", "Band", "button");
+            logger.logEvent("card_band", "Band", "button");
         } else if (id == R.id.card_ai) {
-            logger.logClick("card_ai", "ai", "button");
+            logger.logEvent("card_ai", "ai", "button");
             Intent intent = new Intent(MainActivity.this, AiActivity.class);
             startActivity(intent);
         } else {
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
 
             versionView.setText(String.format("| %s |", appUtils.getPackageVersion(getPackageName(), this, true)));
             aVersionView.setText(Build.VERSION.RELEASE);
-            devices.setText(String.format(Locale.US, "%s/%s %s", prefs.getDevicesUsed(), prefs.getDevicesLimit(), getString(R.string.devices)));
+            devices.setText(String.format(Locale.US, "%s/%s %s", prefs.getDeviceCounts(), prefs.getDeviceMaxCount(), getString(R.string.devices)));
             if (appUtils.isAdminActive(this, this)) {
                 admin.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.circle_green), null);
             } else {
@@ -646,8 +646,8 @@ public class MainActivity extends BaseActivity implements HttpPoster.ResponseLis
         try {
             logger.debug("shieldx_MainActivity", "shieldOn");
 
-            if (appLock.getKnoxApiLevel() == 1) return false;
-            if (appLock.getKnoxApiLevel() == 0) return true;
+            if (appLock.getKnoxUpdatesAllowed() == 1) return false;
+            if (appLock.getKnoxUpdatesAllowed() == 0) return true;
 
             // Without apps in the list there is nothing to shield.
             if (appList == null) return false;

@@ -273,10 +273,10 @@ public class PackageManagerActivity extends BaseActivity
 
     private void downloadPackageList() {
         HttpRequester r = new HttpRequester(this, this);
-        r.addParam("token", prefs.getToken());
-        r.addParam("did", prefs.getDeviceId());
+        r.addParam("token", prefs.getAuthToken());
+        r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
-        r.post2(r.getBaseUrl() + "/device/xmlLoadPackages.php", true);
+        r.post(r.getBaseUrl() + "/device/xmlLoadPackages.php", true);
         statusDialog.cancel();
         showProgress(true);
     }
@@ -884,7 +884,7 @@ public class PackageManagerActivity extends BaseActivity
         );
 
         // AppIntro
-        if (!prefs.getFlag("dontShowAppIntro")) {
+        if (!prefs.getBool("dontShowAppIntro")) {
             View popupView = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
             toaster.showPopup(popupView, popupDialog);
@@ -1124,10 +1124,10 @@ public class PackageManagerActivity extends BaseActivity
             items[x] = packagesList.get(x).getAppPackage();
         }
         r.addParam("xml", appUtils.buildDisabledPackagesXml(items));
-        r.addParam("token", prefs.getToken());
-        r.addParam("did", prefs.getDeviceId());
+        r.addParam("token", prefs.getAuthToken());
+        r.addParam("did", prefs.getDid());
         r.addParam("username", prefs.getUsername());
-        r.post2(r.getBaseUrl() + "/device/xmlPackages.php", true);
+        r.post(r.getBaseUrl() + "/device/xmlPackages.php", true);
         statusDialog.cancel();
         showProgress(true);
     }
@@ -1165,7 +1165,7 @@ public class PackageManagerActivity extends BaseActivity
     @Override
     public void onResponse(NetworkResponse r) {
         try {
-            logger.verbose(TAG, "sendData Reply:" + r.decodeBody());
+            logger.logDebug(TAG, "sendData Reply:" + r.decodeBody());
             if (r.isSuccessCode() && (r.getUrl().contains("appInfo.php") || r.getUrl().contains("appInfoNew.php"))) {
                 JSONObject jObjResult = appUtils.parseJson(r.decodeBody());
                 Objects.requireNonNull(jObjResult);
@@ -1216,7 +1216,7 @@ public class PackageManagerActivity extends BaseActivity
                 importPackages(newfile);
             }
         } catch (Exception e) {
-            logger.verbose(TAG, "sendData: " + e);
+            logger.logDebug(TAG, "sendData: " + e);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class PackageManagerActivity extends BaseActivity
             if (id == R.id.app_introClose) {
                 CheckBox dontShowAgain = popupDialog.findViewById(R.id.app_introDontShowCheckBox);
                 if (dontShowAgain.isChecked()) {
-                    prefs.setFlag(true, "dontShowAppIntro");
+                    prefs.putBoolean(true, "dontShowAppIntro");
                 }
                 popupDialog.cancel();
             } else if (id == R.id.btnSave) {

@@ -263,7 +263,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnAllowForceStop) {
             logger.logEvent("btnAllowForceStop", "AllowForceStop", "button");
-            if (appLock.isAppRestricted(app.getAppPackage())) {
+            if (appLock.allowForceStop(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.can_stop), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(50);
@@ -275,7 +275,7 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventForceStop) {
             logger.logEvent("btnPreventForceStop", "PreventForceStop", "button");
             // Prevent the app from being force stopped
-            if (appLock.enableApp(app.getAppPackage())) {
+            if (appLock.preventForceStop(app.getAppPackage())) {
                 notifier.showToast(String.format(Locale.US,
                         getString(R.string.not_stopped), app.getAppName()), Toast.LENGTH_SHORT);
                 prefs.vibrate(50);
@@ -480,21 +480,21 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnAllowUninstall) {
             logger.logEvent("btnAllowUninstall", "AllowUninstall", "button");
-            if (appLock.removeFromAllowList(app.getAppPackage())) {
+            if (appLock.allowUninstall(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
                 notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnAllowDataClear) {
             logger.logEvent("btnAllowDataClear", "AllowDataClear", "button");
-            if (appLock.lockApp(app.getAppPackage())) {
+            if (appLock.allowDataClear(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
                 notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnPreventDataClear) {
             logger.logEvent("btnPreventDataClear", "PreventDataClear", "button");
-            if (appLock.addToAllowList(app.getAppPackage())) {
+            if (appLock.preventDataClear(app.getAppPackage())) {
                 notifier.showToast(getString(R.string.actionSuccess), Toast.LENGTH_SHORT);
             } else {
                 notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
@@ -530,7 +530,7 @@ public class PackageManagerDetail extends BaseActivity {
     }
 
     private void confirmWipeData(DialogInterface dialog, int which) {
-        notifier.showMessage(getString(appLock.hasAppAccess(app.getAppPackage()) ?
+        notifier.showMessage(getString(appLock.wipeAppData(app.getAppPackage()) ?
                 R.string.actionSuccess : R.string.error));
     }
 
@@ -597,7 +597,7 @@ public class PackageManagerDetail extends BaseActivity {
             // This local shadows the popupView field, so the icon popup's view is left untouched.
             final View popupView = getLayoutInflater().inflate(R.layout.popup_exported, null);
             exportDialog = new Dialog(this);
-            notifier.showInDialog(popupView, exportDialog);
+            notifier.showPopup(popupView, exportDialog);
             Button btnUpload = exportDialog.findViewById(R.id.btnUpload);
             // The upload button is hidden in this popup. Only save and share are offered.
             btnUpload.setVisibility(View.GONE);
@@ -877,7 +877,7 @@ public class PackageManagerDetail extends BaseActivity {
         try {
             // Check for premium user status
             //If we are disabled, or premiumuser we will not show ads
-            if (prefs.isAdsEnabled() && !prefs.isPremiumUser()) {
+            if (prefs.isShowAd() && !prefs.isPremiumUser()) {
                 logger.debug("shieldx_appActionFrag", "Showing ad");
                 // Initialize the Google Mobile Ads SDK on a background thread.
                 MobileAds.initialize(this, this::loadBannerAd);

@@ -75,9 +75,9 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		HttpRequester httpPost = new HttpRequester(this, this);
 
 		httpPost.addParam("dname", prefs.getDeviceName());
-		httpPost.addParam("did", prefs.getDeviceId());
+		httpPost.addParam("did", prefs.getDid());
 
-		httpPost.post2(httpPost.getBaseUrl() + "/update/dname.php", true);
+		httpPost.post(httpPost.getBaseUrl() + "/update/dname.php", true);
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "launchHomeScreen", e);
 		}
@@ -89,10 +89,10 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			HttpRequester httpPost = new HttpRequester(getApplicationContext(), this);
 
 			httpPost.addParam("username", prefs.getUsername());
-			httpPost.addParam("token", prefs.getToken());
-			httpPost.addParam("did", prefs.getDeviceId());
+			httpPost.addParam("token", prefs.getAuthToken());
+			httpPost.addParam("did", prefs.getDid());
 
-			httpPost.post2(httpPost.getBaseUrl() + "/device/deviceList.php", true);
+			httpPost.post(httpPost.getBaseUrl() + "/device/deviceList.php", true);
 		} catch (Exception e) {
 			logger.exception("shieldx_SetupActivity", "deviceList", e);
 		}
@@ -141,12 +141,12 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		HttpRequester httpPost = new HttpRequester(this, this);
 
 		//Add Parameters
-		httpPost.addParam("token", prefs.getToken());
+		httpPost.addParam("token", prefs.getAuthToken());
 		httpPost.addParam("did", deviceId);
 		httpPost.addParam("username", prefs.getUsername());
 
 		//Post HttpRequest
-		httpPost.post2(httpPost.getBaseUrl() + "/device/xmlLoadPackages.php", true);
+		httpPost.post(httpPost.getBaseUrl() + "/device/xmlLoadPackages.php", true);
 	}
 
 	private void importPackageList(final File xml){
@@ -313,7 +313,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				knox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggled(buttonView,isChecked));
 			} else if (pageLayouts.get(position) == R.layout.setup_root) {
                 SwitchCompat root = findViewById(R.id.setup_root);
-				root.setChecked(prefs.isRootEnabled());
+				root.setChecked(prefs.isRoot());
 				root.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggled(buttonView,isChecked));
 			} else if (pageLayouts.get(position) == R.layout.setup_device) {
 				logger.debug("shieldx_SetupActivity", "PopulateListCalled");
@@ -389,17 +389,17 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				JSONObject jsonChildNode = jsonArray.getJSONObject(i);
 
 				//Set Values
-				device.setModel(appUtils.getJsonString(jsonChildNode, "model"));
-				if (!appUtils.getJsonString(jsonChildNode, "name").equals("(No Name)")) {
-					device.setName(appUtils.getJsonString(jsonChildNode, "name"));
+				device.setModel(appUtils.getJsonValue(jsonChildNode, "model"));
+				if (!appUtils.getJsonValue(jsonChildNode, "name").equals("(No Name)")) {
+					device.setName(appUtils.getJsonValue(jsonChildNode, "name"));
 				} else {
 					device.setName(getString(R.string.deviceNoName));
 				}
-				device.setPackageDisableCount(appUtils.getJsonString(jsonChildNode, "packageDisableCount"));
-				device.setKey(appUtils.getJsonString(jsonChildNode, "key"));
-				device.setDeviceId(appUtils.getJsonString(jsonChildNode, "did"));
-				device.setLastLogin(appUtils.getJsonString(jsonChildNode, "lastLogin"));
-				device.setLastUpdate(appUtils.getJsonString(jsonChildNode, "lastUpdate"));
+				device.setPackageDisableCount(appUtils.getJsonValue(jsonChildNode, "packageDisableCount"));
+				device.setKey(appUtils.getJsonValue(jsonChildNode, "key"));
+				device.setDeviceId(appUtils.getJsonValue(jsonChildNode, "did"));
+				device.setLastLogin(appUtils.getJsonValue(jsonChildNode, "lastLogin"));
+				device.setLastUpdate(appUtils.getJsonValue(jsonChildNode, "lastUpdate"));
 
 				//Add to ArrayList
 				tmpDeviceList.add(device);
@@ -408,7 +408,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 			logger.debug("shieldx_SetupActivity", "Update Done size: " + tmpDeviceList.size());
 
 		} catch (Exception e) {
-			logger.severe("shieldx_SetupActivity", "processResult: " + e);
+			logger.logError("shieldx_SetupActivity", "processResult: " + e);
 		}
 		// The returned list is never empty: when parsing fails or finds no devices, one entry
 		// holding only the error name is added.
@@ -586,7 +586,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 	 */
 	private void toggleRoot(){
 		SwitchCompat root = findViewById(R.id.setup_root);
-		prefs.setFeatureEnabled( root.isChecked(), "root");
+		prefs.putBoolean( root.isChecked(), "root");
 	}
 
 	/**
@@ -632,13 +632,13 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 				logger.info("shieldx_SetupActivity", "Admin Enabled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_enabled),
 						Toast.LENGTH_LONG).show();
-				prefs.setAdminEnabled(true);
+				prefs.setAdmin(true);
 				break;
 			case 2:
 				logger.info("shieldx_SetupActivity", "Admin Disbled");
 				Toast.makeText(getApplicationContext(), getString(R.string.admin_diabled),
 						Toast.LENGTH_LONG).show();
-				prefs.setAdminEnabled(false);
+				prefs.setAdmin(false);
 				break;
 		}
 	}
@@ -734,7 +734,7 @@ public class SetupActivity extends BaseActivity implements HttpRequester.Respons
 		try {
 			// If the owner check throws, the error is only logged and the stored owner status
 			// stays unchanged.
-			prefs.setDeviceOwner(appLock.isDeviceOwnerActivity(this));
+			prefs.setOwner(appLock.isDeviceOwnerActivity(this));
 		} catch (Exception e) {
 			logger.debug("shieldx_SetupActivity", "Check com.gardelor.streamer.addon.knox.Owner: " + e);
 		}

@@ -24,7 +24,7 @@ import app.firewall.DomainFirewall;
 /**
  * Stores and Modifies ads capturing the contents from the HTTP response
  */
-public class AdUpdater implements HttpPoster.ResponseListener {
+public class AdUpdater implements HttpRequester.ResponseListener {
     private static final String TAG_AD = "shieldx_ad";
     private static final String AD_KEY = "ADS";
     private final Context context; 				// Application context
@@ -41,7 +41,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
      * Copies id, domain and system from each AdEntry into an AlphaAdEntry. Every element must be an
      * AdEntry, or a ClassCastException is thrown.
      */
-    private List toAdsTypeB(List ads) {
+    private List toAlphaAds(List ads) {
    	 	List newAds = new ArrayList<>();
    	 	for (int i = 0; i < ads.size(); i++) {
    	 		AlphaAdEntry newAdsLiteEntry = new AlphaAdEntry();
@@ -54,9 +54,9 @@ public class AdUpdater implements HttpPoster.ResponseListener {
     }
 
     /**
-     * Same copy as toAdsTypeB, but into BetaAdEntry objects.
+     * Same copy as toAlphaAds, but into BetaAdEntry objects.
      */
-    private List toAdsTypeE(List ads) {
+    private List toBetaAds(List ads) {
         List newAds = new ArrayList<>();
         for (int i = 0; i < ads.size(); i++) {
             BetaAdEntry newAdsLiteEntry = new BetaAdEntry();
@@ -255,7 +255,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
                             .getInstance(context)
                             .getDatabase()
                             .betaAdDao()
-                            .insertAll(toAdsTypeE(ads));
+                            .insertAll(toBetaAds(ads));
 		         } else if (type != 2) {
                     logger.logDebug(TAG_AD, "insertAll Size: " + ads.size());
                     AppDatabaseProvider
@@ -269,7 +269,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
                             .getInstance(context)
                             .getDatabase()
                             .alphaAdDao()
-                            .insertAll(toAdsTypeB(ads));
+                            .insertAll(toAlphaAds(ads));
                 }
 
 	       
@@ -329,7 +329,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
                 prefs.putBoolean(true, "adUpdateInProgress");
                 logger.logDebug(TAG_AD, "Starting updateAdsForeground");
                 // This object is the listener, so the reply comes back through onResponse.
-                final HttpPoster post = new HttpPoster(context, this);
+                final HttpRequester post = new HttpRequester(context, this);
                 String adUrl = post.getBaseUrl() + prefs.getAdUrl();
                 CrashLog.logDebug(TAG_AD, "Ad URL: " + adUrl);
                 AsyncTask.execute(() -> runAdFetch(post, adUrl));
@@ -343,7 +343,7 @@ public class AdUpdater implements HttpPoster.ResponseListener {
         return Looper.getMainLooper().isCurrentThread();
     }
 
-    private static void runAdFetch(HttpPoster post, String adUrl) {
+    private static void runAdFetch(HttpRequester post, String adUrl) {
         // true selects the check against the bundled key store.
         post.get(adUrl, true);
     }

@@ -86,7 +86,7 @@ public class CommandActions {
 	}
 
 	/**
-	 * This constructor never sets policyHelper, so isAppBlocked and isAppAllowed only work on
+	 * This constructor never sets policyHelper, so isAppRunning and isAppAllowed only work on
 	 * instances built with the single-argument constructor.
 	 */
 	public CommandActions(Context m, ShieldPreferences settings, AppLogger appLogger, DeviceSecurityUtils appStore){
@@ -310,8 +310,8 @@ public class CommandActions {
 		final byte[] resetToken = new byte[64];
 		random.nextBytes(resetToken);
 		String settingToken = Base64.encodeToString(resetToken, Base64.NO_WRAP);
-		settings.setOwnerPr(settingToken);
-		appLogger.logDebug("shieldx_CommandActions", "Test Bytes: " + settings.getTestBytes());
+		settings.setResetToken(settingToken);
+		appLogger.logDebug("shieldx_CommandActions", "Test Bytes: " + settings.getResetToken());
 		return resetToken;
 	}
 
@@ -328,7 +328,7 @@ public class CommandActions {
 		return bitmap;
 	}
 
-	public boolean setDeviceFlag(boolean enable){
+	public boolean setKnoxDataSavingAllowed(boolean enable){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setDataSavingAllowed(enable);
@@ -336,7 +336,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isAppBlocked(final String comName){
+	public boolean isAppRunning(final String comName){
 		return policyHelper.isAppRunning(comName);
 	}
 
@@ -464,7 +464,7 @@ public class CommandActions {
 		return comName;
 	}
 
-	public boolean lockApp(String comName){
+	public boolean allowDataClear(String comName){
 		// Requires a non-null name and Knox API level 5.
 		if (comName != null && knoxCapabilities.hasApiLevel(5)){
 			if (knoxManager == null){
@@ -498,9 +498,9 @@ public class CommandActions {
 	 * "offlineLogin".
 	 */
 	public boolean clearLoginState(boolean fullLogout){
-		settings.setLoggedIn1(false);
+		settings.setLoggedIn(false);
 		if (fullLogout){
-			settings.setEnableBioAuth1(false);
+			settings.setBioAuthEnabled(false);
 			settings.putString("-", "offlineLogin");
 		}
 		return true;
@@ -508,9 +508,8 @@ public class CommandActions {
 
 	public void pairDevice(){
 		try{
-			ShieldPreferences prefs = this.settings;
-			boolean paired = prefs.isDevicePaired();
-			prefs.setDevicePaired(!paired);
+			boolean paired = settings.isDevicePaired();
+			settings.setDevicePaired(!paired);
 			if (knoxCapabilities.knoxAvailable){
 				new KnoxDevicePolicy(context).setDevicePaired(this.settings.isDevicePaired());
 			}
@@ -532,7 +531,7 @@ public class CommandActions {
 		return -1;
 	}
 
-	public boolean isAppRestricted(String comName){
+	public boolean allowForceStop(String comName){
 		if (knoxManager == null){
 			knoxManager = new KnoxPackageManager(context);
 		}
@@ -574,7 +573,7 @@ public class CommandActions {
 		return "Error";
 	}
 
-	public boolean addToAllowList(String comName){
+	public boolean preventDataClear(String comName){
 		// Requires a non-null name and Knox API level 5, and reports true without checking the
 		// Knox result.
 		if (comName != null && knoxCapabilities.hasApiLevel(5)){
@@ -609,7 +608,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxActive(){
+	public boolean isKnoxAirplaneModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isAirplaneModeAllowed();
@@ -617,7 +616,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxLocked(){
+	public boolean isKnoxStopSystemAppAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isStopSystemAppAllowed();
@@ -625,7 +624,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSmsBlocked(){
+	public boolean isKnoxWallpaperChangeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isWallpaperChangeAllowed();
@@ -633,7 +632,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxPasswordEnabled(){
+	public boolean isKnoxBluetoothEnabled(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isBluetoothEnabled();
@@ -641,7 +640,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSecured(){
+	public boolean isKnoxGoogleAccountsAutoSyncAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isGoogleAccountsAutoSyncAllowed();
@@ -649,7 +648,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxNetworkBlocked(){
+	public boolean isKnoxVideoRecordAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isVideoRecordAllowed();
@@ -657,7 +656,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxBluetoothBlocked(){
+	public boolean isKnoxWifiDirectAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isWifiDirectAllowed();
@@ -665,7 +664,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxVpnAllowed(){
+	public boolean isKnoxClipboardShareAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isClipboardShareAllowed();
@@ -689,7 +688,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxNfcBlocked(){
+	public boolean isKnoxNonMarketAppAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isNonMarketAppAllowed();
@@ -697,7 +696,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAirplaneBlocked(){
+	public boolean isKnoxClipboardAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isClipboardAllowed();
@@ -705,7 +704,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAdminActive(){
+	public boolean isKnoxVpnAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isVpnAllowed();
@@ -713,10 +712,10 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxAppBlocked(String comName){
+	public boolean enableKnoxRebootBanner(String text){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.enableRebootBanner(comName);
+			return knoxPolicy.enableRebootBanner(text);
 		}
 		return false;
 	}
@@ -741,7 +740,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxStatusBarBlocked(){
+	public boolean isKnoxStatusBarExpansionAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isStatusBarExpansionAllowed();
@@ -781,7 +780,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSettingLocked(){
+	public boolean isKnoxDataSavingAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isDataSavingAllowed();
@@ -789,7 +788,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxFeatureEnabled(){
+	public boolean isKnoxFactoryResetAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isFactoryResetAllowed();
@@ -797,7 +796,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxLicenseValid(){
+	public boolean isKnoxPowerSavingModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isPowerSavingModeAllowed();
@@ -805,7 +804,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxPolicyApplied(){
+	public boolean isKnoxSettingsChangesAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isSettingsChangesAllowed();
@@ -813,7 +812,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxFirmwareOk(){
+	public boolean isKnoxSafeModeAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isSafeModeAllowed();
@@ -821,15 +820,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxSupported(){
-		if (knoxCapabilities.knoxAvailable){
-			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.isFactoryResetAllowed();
-		}
-		return false;
-	}
-
-	public boolean isKnoxSupportedDevice(){
+	public boolean enableKnoxPowerSaving(){
 		if (knoxCapabilities.isKnoxActive()){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.enablePowerSaving();
@@ -837,7 +828,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean isKnoxProvisioned(){
+	public boolean isKnoxScreenCaptureEnabled(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isScreenCaptureEnabled();
@@ -1006,7 +997,7 @@ public class CommandActions {
 		return true;
 	}
 
-	public boolean setKnoxUsbStorage(boolean allowed){
+	public boolean setKnoxWifiAllowed(boolean allowed){
 		appLogger.logDebug("shieldx_CommandActions", "AllowWifi Clicked");
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
@@ -1016,7 +1007,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBluetoothLock(boolean allowed){
+	public boolean setKnoxGoogleAccountsAutoSyncAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setGoogleAccountsAutoSyncAllowed(allowed);
@@ -1024,7 +1015,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxSyncEnabled(boolean allowed){
+	public boolean setKnoxNonMarketAppAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setNonMarketAppAllowed(allowed);
@@ -1032,7 +1023,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxTimeLocked(boolean allowed){
+	public boolean setKnoxAirplaneModeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setAirplaneModeAllowed(allowed);
@@ -1040,7 +1031,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxNfcEnabled(boolean allowed){
+	public boolean setKnoxPowerOffAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setPowerOffAllowed(allowed);
@@ -1048,7 +1039,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxScreenCapture(boolean allowed){
+	public boolean setKnoxWallpaperChangeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setWallpaperChangeAllowed(allowed);
@@ -1064,7 +1055,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBackup(boolean allowed){
+	public boolean setKnoxClipboardEnabled(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setClipboardEnabled(allowed);
@@ -1072,7 +1063,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxMicEnabled(boolean allowed){
+	public boolean setKnoxSettingsChangesAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setSettingsChangesAllowed(allowed);
@@ -1080,7 +1071,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxAutoLock(boolean allowed){
+	public boolean setKnoxCameraState(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setCameraEnabledAutoLock(allowed);
@@ -1104,7 +1095,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxCameraEnabled(boolean allowed){
+	public boolean setKnoxStopSystemAppAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy policy = new KnoxDevicePolicy(context);
 			return policy.setStopSystemAppAllowed(allowed);
@@ -1120,7 +1111,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxGpsEnabled(boolean allowed){
+	public boolean setKnoxStatusBarExpansionAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setStatusBarExpansionAllowed(allowed);
@@ -1128,15 +1119,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxUsbEnabled(boolean allowed){
-		if (knoxCapabilities.knoxAvailable){
-			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
-			return knoxPolicy.setClipboardEnabled(allowed);
-		}
-		return false;
-	}
-
-	public boolean setKnoxHotspotEnabled(boolean allowed){
+	public boolean setKnoxVideoRecordAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setVideoRecordAllowed(allowed);
@@ -1144,7 +1127,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxRestriction(boolean allowed){
+	public boolean setKnoxTetheringEnabled(boolean allowed){
 		try{
 			if (knoxCapabilities.knoxAvailable){
 				KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
@@ -1165,7 +1148,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxBluetoothEnabled(boolean allowed){
+	public boolean setKnoxHeadphoneEnabled(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setHeadphoneEnabled(allowed);
@@ -1190,7 +1173,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxMobileData(boolean allowed){
+	public boolean setKnoxAudioRecordAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setAudioRecordAllowed(allowed);
@@ -1206,7 +1189,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean setKnoxAirplaneEnabled(boolean allowed){
+	public boolean setKnoxSafeModeAllowed(boolean allowed){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.setSafeModeAllowed(allowed);
@@ -1278,16 +1261,14 @@ public class CommandActions {
 	 */
 	public boolean setPackageStateByValue(String packageName, final String value){
 		if (value.equals("1")){
-			boolean ret = setPackageState(packageName, true);
-			return ret;
+			return setPackageState(packageName, true);
 		}else if (value.equals("0") && canRunApp(packageName, 1)){
-			boolean ret = setPackageState(packageName, false);
-			return ret;
+			return setPackageState(packageName, false);
 		}
 		return false;
 	}
 
-	public boolean isDeviceSecurityActive(){
+	public boolean deactivateAdmin(){
 		return appStore.deactivateAdmin();
 	}
 
@@ -1344,11 +1325,10 @@ public class CommandActions {
 	 * main thread one after another.
 	 */
 	public void updateAppDescriptionsAsync(final String jsonObj){
-		final CommandActions parent = this;
 		AsyncTask.execute(new Runnable(){
 			@Override
 			public void run(){
-				parent.updateAppDescriptions(jsonObj);
+				updateAppDescriptions(jsonObj);
 			}
 		});
 	}
@@ -1417,7 +1397,7 @@ public class CommandActions {
 	/**
 	 * Whitelists this app from battery optimisation through Knox (API level 20).
 	 */
-	public boolean isOwnAppAllowed(){
+	public boolean addToBatteryWhitelist(){
 		return new KnoxPackageManager(context).addToBatteryWhitelist(null);
 	}
 
@@ -1429,7 +1409,7 @@ public class CommandActions {
 		return knoxCapabilities.knoxAvailable || settings.isOwner() || settings.isRoot() || settings.isAdbMethod();
 	}
 
-	public boolean enableApp(String compName){
+	public boolean preventForceStop(String compName){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1515,7 +1495,7 @@ public class CommandActions {
 	 * Only "enable", in any letter case, takes the add path; every other non-null state takes the
 	 * remove path.
 	 */
-	public boolean setAppEnabledByName(String compName, String state){
+	public boolean setForceStopPrevented(String compName, String state){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1533,7 +1513,7 @@ public class CommandActions {
 	 * Mirrors blockAppUninstall: Knox API level 1 first, then the owner path. A null name returns
 	 * false.
 	 */
-	public boolean removeFromAllowList(String comName){
+	public boolean allowUninstall(String comName){
 		if (comName != null){
 			if (knoxCapabilities.hasApiLevel(1)){
 				if (knoxManager == null){
@@ -1618,7 +1598,7 @@ public class CommandActions {
 		return false;
 	}
 
-	public boolean hasAppAccess(String packageName){
+	public boolean wipeAppData(String packageName){
 		if (knoxCapabilities.knoxAvailable){
 			if (knoxManager == null){
 				knoxManager = new KnoxPackageManager(context);
@@ -1654,7 +1634,7 @@ public class CommandActions {
 	 * "1" stores true and anything else stores false. Returns whether the stored value reads back
 	 * as written; a null input throws.
 	 */
-	public boolean setStringSetting(String isEnabled, String settingStr){
+	public boolean setBooleanSetting(String isEnabled, String settingStr){
 		boolean result = isEnabled.equals("1");
 		settings.putBoolean(result, settingStr);
 		if (result){
@@ -1715,7 +1695,7 @@ public class CommandActions {
 						.setResetPasswordToken(new ComponentName(context, AdminReceiver.class), generateResetToken());
 			}
 			// setResetPasswordToken exists only from API 26, hence the SDK check.
-			if (settings.isOwner() && Build.VERSION.SDK_INT >= 26){
+			if (settings.isOwner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				final DevicePolicyManager devicePolicyManager =
 						(DevicePolicyManager)context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 				KeyguardManager km = (KeyguardManager)context.getSystemService(
@@ -1778,7 +1758,7 @@ public class CommandActions {
 	/**
 	 * Returns 2 when Knox is unavailable.
 	 */
-	public int getKnoxApiLevel(){
+	public int getKnoxUpdatesAllowed(){
 		if (knoxCapabilities.knoxAvailable){
 			KnoxDevicePolicy knoxPolicy = new KnoxDevicePolicy(context);
 			return knoxPolicy.isUpdatesAllowed();

@@ -162,7 +162,7 @@ public class DeviceSecurityUtils {
      * Order matters. The model check runs before the manufacturer check, so SM-N930 returns false
      * without touching the Samsung flag.
      */
-    public boolean isSamsungKnoxSupported() {
+    public boolean isKnoxSupported() {
         if (Build.MODEL.toLowerCase().contains("sm-n930")) {
             logger.logDebug("shieldx_Utils", "we are a Note7");
             return false;
@@ -197,8 +197,6 @@ public class DeviceSecurityUtils {
         prefs.setSamsung(status);
         return status;
     }
-
-    public boolean isKnoxSupported() { return isSamsungKnoxSupported(); }
 
     /**
      * Returns only the user's packages that CommandActions allows. On any exception the list holds
@@ -422,8 +420,6 @@ public class DeviceSecurityUtils {
         return "";
     }
 
-    public String getJsonString(JSONObject json, String key) { return getJsonValue(json, key); }
-
     /**
      * Returns the first line of getprop output. The second argument is used as the returned value
      * itself, not as a property name, and only when exec throws IOException.
@@ -521,13 +517,11 @@ public class DeviceSecurityUtils {
         return context.getString(R.string.notfound);
     }
 
-    public boolean isAdminActive2(final Context ctx, Activity activity) {
+    public boolean isAdminActive(final Context ctx, Activity activity) {
         DevicePolicyManager dMgr = getDevicePolicyManager(activity);
         ComponentName cN = new ComponentName(ctx, AdminReceiver.class);
         return dMgr.isAdminActive(cN);
     }
-
-    public boolean isAdminActive(final Context ctx, Activity activity) { return isAdminActive2(ctx, activity); }
 
     boolean isKnoxBlocked() {
         return false;

@@ -28,9 +28,6 @@ public class ShieldPreferences {
     // Generic access, value first and key second
     public boolean getBool(String key) { return prefs.getBoolean(key, false); }
     public void putBoolean(boolean value, String key) { prefs.edit().putBoolean(key, value).apply(); }
-    public boolean getFlag(String key) { return getBool(key); }
-    public void setFlag(boolean value, String key) { putBoolean(value, key); }
-    public void setFeatureEnabled(boolean value, String key) { putBoolean(value, key); }
     public String getString(String key) { return prefs.getString(key, key.equals("model") ? "Unknown" : ""); }
     public void putString(String value, String key) { prefs.edit().putString(key, value).apply(); }
     public void putInt(int value, String key) { prefs.edit().putInt(key, value).apply(); }
@@ -49,28 +46,26 @@ public class ShieldPreferences {
 
     // Account and device
     public String getDid() { return getString("did"); }
-    public String getDeviceId() { return getDid(); }
     public String getAuthToken() { return getString("authToken"); }
-    public String getToken() { return getAuthToken(); }
     public void setAuthToken(String token) { putString(token, "authToken"); }
     public String getUsername() { return getString("username"); }
     public void setUsername(String username) { putString(username, "username"); }
     public String getPassword() { return getString("password"); }
-    public boolean isLoggedIn1() { return getBool("loggedIn"); }
-    public void setLoggedIn1(boolean loggedIn) { putBoolean(loggedIn, "loggedIn"); }
-    public boolean isEnableBioAuth1() { return getBool("bioAuth"); }
-    public void setEnableBioAuth1(boolean enabled) { putBoolean(enabled, "bioAuth"); }
+    public boolean isLoggedIn() { return getBool("loggedIn"); }
+    public void setLoggedIn(boolean loggedIn) { putBoolean(loggedIn, "loggedIn"); }
+    public boolean isBioAuthEnabled() { return getBool("bioAuth"); }
+    public void setBioAuthEnabled(boolean enabled) { putBoolean(enabled, "bioAuth"); }
     public boolean isRequireBioAuth() { return getBool("requireBioAuth"); }
     public boolean isLockApp() { return getBool("lockApp"); }
-    public boolean isWelcome1() { return getBool("welcome"); }
-    public boolean isSetup1() { return getBool("setup"); }
+    public boolean isWelcomeDone() { return getBool("welcome"); }
+    public boolean isSetupComplete() { return getBool("setup"); }
     public void setSetupComplete(boolean complete) { putBoolean(complete, "setup"); }
     public String getDeviceName() { return getString("deviceName"); }
     public void setDeviceName(String name) { putString(name, "deviceName"); }
     public String getUserDate() { return getString("userDate"); }
     public void setUserDate(String date) { putString(date, "userDate"); }
     public boolean isExtendedUpload() { return getBool("extendedUpload"); }
-    public void setExtendedUpload1(boolean uploaded) { putBoolean(uploaded, "extendedUpload"); }
+    public void setExtendedUpload(boolean uploaded) { putBoolean(uploaded, "extendedUpload"); }
     public boolean isFreshDb() { return getBool("freshDb"); }
     public void setFreshDb(boolean fresh) { putBoolean(fresh, "freshDb"); }
     public String getFcmToken() { return getString("FCM_Token"); }
@@ -89,10 +84,8 @@ public class ShieldPreferences {
     public void setBuildgroup(String group) { putString(group, "buildgroup"); }
     public String getDeviceCounts() { return getString("deviceCounts"); }
     public void setDeviceCounts(String counts) { putString(counts, "deviceCounts"); }
-    public String getDevicesUsed() { return getDeviceCounts(); }
     public String getDeviceMaxCount() { return getString("deviceMaxCount"); }
     public void setDeviceMaxCount(String max) { putString(max, "deviceMaxCount"); }
-    public String getDevicesLimit() { return getDeviceMaxCount(); }
     public void setMaintKey(String key) { putString(key, "maintKey"); }
     public String getMaintKeyNew() { return getString("maintKeyNew"); }
     public void setMaintKeyNew(String key) { putString(key, "maintKeyNew"); }
@@ -102,7 +95,6 @@ public class ShieldPreferences {
     public void setMod(String mod) { putString(mod, "mod"); }
     public boolean isShowAd() { return getBool("showAd"); }
     public void setShowAd(boolean show) { putBoolean(show, "showAd"); }
-    public boolean isAdsEnabled() { return isShowAd(); }
     public boolean isPremiumUser() { return getBool("premium"); }
     public int getAppOpen() { return getInt("appOpen"); }
     public String getUserColor() { return getString("userColor"); }
@@ -111,20 +103,16 @@ public class ShieldPreferences {
     public boolean isLangChange() { return getBool("langChange"); }
     public void setLangChange(boolean changed) { putBoolean(changed, "langChange"); }
     public String getResetToken() { return getString("resetToken"); }
-    public String getTestBytes() { return getResetToken(); }
-    public void setOwnerPr(String token) { putString(token, "resetToken"); }
+    public void setResetToken(String token) { putString(token, "resetToken"); }
     public void saveSsaid() { putString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "ssaid"); }
     public String getSsaid() { return getString("ssaid"); }
 
     // Admin, owner, root and Knox state
     public boolean isAdmin() { return getBool("Admin"); }
     public void setAdmin(boolean admin) { putBoolean(admin, "Admin"); }
-    public void setAdminEnabled(boolean admin) { setAdmin(admin); }
     public boolean isOwner() { return getBool("owner"); }
     public void setOwner(boolean owner) { putBoolean(owner, "owner"); }
-    public void setDeviceOwner(boolean owner) { setOwner(owner); }
     public boolean isRoot() { return getBool("root"); }
-    public boolean isRootEnabled() { return isRoot(); }
     public boolean isElm() { return getBool("ELM"); }
     public void setElm(boolean elm) { putBoolean(elm, "ELM"); }
     public boolean isKnoxValid() { return getBool("knoxValid"); }
@@ -159,8 +147,6 @@ public class ShieldPreferences {
     public void setForegroundAdUpdate(boolean foreground) { putBoolean(foreground, "foregroundAdUpdate"); }
     public boolean isFirewallOn() { return getBool("firewallOn"); }
     public void setFirewallOn(boolean on) { putBoolean(on, "firewallOn"); }
-    public boolean isFirewall() { return isFirewallOn(); }
-    public void setFirewall(boolean on) { setFirewallOn(on); }
     public boolean isFirewallOptIn() { return getBool("firewallOptIn"); }
     public void setFirewallOptIn(boolean optIn) { putBoolean(optIn, "firewallOptIn"); }
     public boolean isFirewallOptInAsk() { return getBool("firewallOptInAsk"); }
@@ -170,7 +156,7 @@ public class ShieldPreferences {
     public boolean isBundleFwRules() { return getBool("bundleFwRules"); }
     public void setBundleFwRules(boolean bundle) { putBoolean(bundle, "bundleFwRules"); }
     public void setLastFirewallError(String error) { putString(error, "lastFirewallError"); }
-    public String getAdblockStatus() { return getString("lastFirewallError"); }
+    public String getLastFirewallError() { return getString("lastFirewallError"); }
 
     // Set on the preference screen only
     public boolean isAdminV2() { return getBool("adminV2"); }

@@ -52,14 +52,14 @@ public final class AppScreens {
     /** Logged in as the seeded user on its first device, licence flag set, admin active, ELM on. */
     public static ShieldPreferences passGates(Context ctx) {
         ShieldPreferences prefs = new ShieldPreferences(ctx);
-        prefs.setLoggedIn1(true);
+        prefs.setLoggedIn(true);
         prefs.setUsername("tester");
         prefs.setAuthToken("3f9c2a7d5e1b4c08a6d2e9f17b3c5a40");
         prefs.putString(DID, "did");
         prefs.setKnoxValid(true);
         prefs.setElm(true);
-        prefs.setAdminEnabled(true);
-        prefs.setFlag(true, "dontShowAppIntro");
+        prefs.setAdmin(true);
+        prefs.putBoolean(true, "dontShowAppIntro");
         shadowOf(ctx.getSystemService(DevicePolicyManager.class))
                 .setActiveAdmin(new ComponentName(ctx, AdminReceiver.class));
         return prefs;
