@@ -268,77 +268,77 @@ public class AppInfoFragment extends Fragment implements HttpRequester.ResponseL
     private boolean copyAppName(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyComName(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyDeepLinks(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyDeveloper(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyVersion(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyPath(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyInfo(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyMonthly(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyInstallTime(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyUpdateTime(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
     private boolean copyInstaller(TextView t, View copyButton) {
         clipData = ClipData.newPlainText("text", t.getText().toString());
         clipboard.setPrimaryClip(clipData);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 

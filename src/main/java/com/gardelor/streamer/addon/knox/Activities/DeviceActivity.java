@@ -92,7 +92,7 @@ public class DeviceActivity extends BaseActivity implements HttpRequester.Respon
                     clip = ClipData.newPlainText (getString(R.string.deviceCode), getString(R.string.error));
                 }
                 clipboard.setPrimaryClip(clip);
-                prefs.vibrate2(50);
+                prefs.vibrate(50);
             }
         }));
     }

@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
     private void checkFcmMessage() {
         try {
             if (prefs.isShowFcmMessage()) {
-                prefs.vibrate2(50);
+                prefs.vibrate(50);
                 logger.debug("shieldx_MainActivity", "New FCM Message: " + prefs.getFcmBody());
 
                 new AlertDialog.Builder(this).setTitle(prefs.getFcmTitle())
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 Intent firewallintent = new Intent(MainActivity.this, FirewallActivity.class);
                 startActivity(firewallintent);
             } else {
-                prefs.vibrate2(300);
+                prefs.vibrate(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
         } else if (id == R.id.card_help) {
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 Intent intent = new Intent(MainActivity.this, PhoneActivity.class);
                 startActivity(intent);
             } else {
-                prefs.vibrate2(300);
+                prefs.vibrate(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
             logger.logEvent("card_phone", "Phone", "button");
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 ComponentName componentName = new ComponentName("com.samsung.android.app.telephonyui", "com.samsung.android.app.telephonyui.hiddennetworksetting.MainActivity");
                 appLock.startAppComponent(componentName.getPackageName(), componentName.getClassName());
             } else {
-                prefs.vibrate2(300);
+                prefs.vibrate(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
             logger.logEvent("card_band", "Band", "button");
@@ -554,12 +554,12 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 if (prefs.isSecureCharging()) {
                     logger.debug("shieldx_MainActivity", "Secure Charging is on, Turning off");
                     if (appLock.setSecureCharging("0")) {
-                        prefs.vibrate2(50);
+                        prefs.vibrate(50);
                         Toast.makeText(MainActivity.this, getString(R.string.secure_charge_on_to_off), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (appLock.setSecureCharging("1")) {
-                        prefs.vibrate2(50);
+                        prefs.vibrate(50);
                         logger.debug("shieldx_MainActivity", "Secure Charging is off, Turning on");
                         Toast.makeText(MainActivity.this, getString(R.string.secure_charge_off_to_on), Toast.LENGTH_SHORT).show();
                         chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_battery_white_disabled_new, getTheme()));
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 }
                 logger.debug("shieldx_MainActivity", "Secure Charging done");
             } else {
-                prefs.vibrate2(300);
+                prefs.vibrate(300);
                 notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.knoxNotEnabled));
             }
 
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
             if (actions.isShieldEnabled()) {
                 if (appList.size() <= 0) {
                     logger.debug("shieldx_MainActivity", "shieldToggle: AppSize <=0");
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                     builder.setTitle(getString(R.string.shieldNonefTitle))
                             .setMessage(getString(R.string.shieldNoneText))
                             .setCancelable(false)
@@ -734,23 +734,23 @@ public class MainActivity extends BaseActivity implements HttpRequester.Response
                 } else {
                     if (prefs.isShieldStatus()) {
                         logger.debug("shieldx_MainActivity", "shieldToggle: getShieldStatus" + prefs.isShieldStatus());
-                        prefs.vibrate2(50);
+                        prefs.vibrate(50);
                         builder.setTitle(getString(R.string.shieldOffTitle)).setMessage(getString(R.string.shieldOffText)).setCancelable(true).setPositiveButton(getString(R.string.yes), (dialog, which) -> onEnableBlockingConfirmed(actions, dialog, which)).setNegativeButton(getString(R.string.no), (dialog, which) -> ignoreClickNo(dialog, which)).show();
                     } else {
                         logger.debug("shieldx_MainActivity", "shieldToggle: getShieldStatus" + prefs.isShieldStatus());
-                        prefs.vibrate2(50);
+                        prefs.vibrate(50);
                         builder.setTitle(getString(R.string.shieldOnfTitle)).setMessage(getString(R.string.shieldOnText)).setCancelable(true).setPositiveButton(getString(R.string.yes), (dialog, which) -> onDisableBlockingConfirmed(actions, dialog, which)).setNegativeButton(getString(R.string.no), (dialog, which) -> ignoreClickCancel(dialog, which)).show();
                     }
                 }
             } else {
                 if (prefs.isAdminV2()) {
                     if (prefs.isShieldStatus()) {
-                        prefs.vibrate2(300);
+                        prefs.vibrate(300);
                         builder.setTitle(getString(R.string.shieldV2Title));
                         builder.setMessage(getString(R.string.shieldV2Message, appList.size()));
                         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> cancelDialog(dialog, which));
                     } else {
-                        prefs.vibrate2(50);
+                        prefs.vibrate(50);
                         builder.setTitle(getString(R.string.shieldTitle));
                         builder.setMessage(getString(R.string.shieldMessage));
                         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> disableSystemApps(actions, dialog, which));

@@ -175,7 +175,6 @@ public class ShieldPreferences {
     public boolean isTrustedUser(String username) { return false; }
 
     public void vibrate(int ms) { ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms); }
-    public void vibrate2(int ms) { vibrate(ms); }
 
     /**
      * The avatar's file is named by the stored avatar id, so a new id has no file yet and is
