@@ -41,7 +41,6 @@ import com.gardelor.streamer.addon.knox.Utils.AppManager;
 import com.gardelor.streamer.addon.knox.Utils.CommandActions;
 import com.gardelor.streamer.addon.knox.Utils.CrashLog;
 import com.gardelor.streamer.addon.knox.Utils.InstalledAppsAdapter;
-import com.gardelor.streamer.addon.knox.Utils.DisplayHelper;
 import com.gardelor.streamer.addon.knox.Utils.NetworkResponse;
 
 import app.data.AppDatabaseProvider;
@@ -94,7 +93,6 @@ public class PackageManagerActivity extends BaseActivity
     private CommandActions commandActions;
     private ArrayList<AppInfo> filteredList;
     private SearchView searchView;
-    private DisplayHelper toaster;
 
     /**
      * With fastLoad 0, the list AppManager already holds is reused when it has any apps, and no
@@ -229,13 +227,13 @@ public class PackageManagerActivity extends BaseActivity
                 private void finishDisable(int count, ArrayList appPackagesList) {
                     showProgress(false);
                     if (count >= appPackagesList.size()) {
-                        toaster.showDialog(
+                        notifier.showDialog(
                                 getString(R.string.disableCompleteTitle),
                                 getString(R.string.disableComplete, count)
                         );
                         logger.info(TAG, "We are good, all disabled");
                     } else {
-                        toaster.showDialog(
+                        notifier.showDialog(
                                 getString(R.string.notAllDisabledTitle),
                                 getResources().getString(R.string.notAllDisabled, count, appPackagesList.size())
                         );
@@ -267,7 +265,7 @@ public class PackageManagerActivity extends BaseActivity
         } catch (Exception e) {
             showProgress(false);
             logger.exception(TAG, "DisablePackages", e);
-            toaster.showDialog(getString(R.string.error), getString(R.string.error));
+            notifier.showDialog(getString(R.string.error), getString(R.string.error));
         }
     }
 
@@ -303,10 +301,10 @@ public class PackageManagerActivity extends BaseActivity
                 }
             }
             prefs.vibrate(50);
-            toaster.showMessage(getString(R.string.countEnabled, count));
+            notifier.showMessage(getString(R.string.countEnabled, count));
         } catch (Exception e) {
             logger.exception(TAG, "enableAll", e);
-            toaster.showMessage(getString(R.string.countEnabledError, count));
+            notifier.showMessage(getString(R.string.countEnabledError, count));
         }
         filterApps("disabled");
         adapter.notifyDataSetChanged();
@@ -320,7 +318,7 @@ public class PackageManagerActivity extends BaseActivity
         exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
         View popup_share = getLayoutInflater().inflate(R.layout.popup_exported, null);
         statusDialog = new Dialog(this);
-        toaster.showPopup(popup_share, statusDialog);
+        notifier.showPopup(popup_share, statusDialog);
         TextView labelExport = popup_share.findViewById(R.id.txtExported);
         labelExport.setText(getString(R.string.txtExported, exportFile.toString()));
     }
@@ -522,7 +520,7 @@ public class PackageManagerActivity extends BaseActivity
                                     })
                             .show();
                 } else {
-                    toaster.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.noPackagesFound));
+                    notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.noPackagesFound));
                 }
             }
 
@@ -733,7 +731,7 @@ public class PackageManagerActivity extends BaseActivity
             exportFile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
             View popupView = getLayoutInflater().inflate(R.layout.popup_import, null);
             statusDialog = new Dialog(this);
-            toaster.showPopup(popupView, statusDialog);
+            notifier.showPopup(popupView, statusDialog);
             TextView labelImport = popupView.findViewById(R.id.txtImportPath);
             labelImport.setText(getString(R.string.txtImportPath, exportFile.toString()));
 
@@ -772,7 +770,6 @@ public class PackageManagerActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toaster = notifier;
         setContentView(R.layout.activity_package_manager);
         Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
@@ -813,7 +810,7 @@ public class PackageManagerActivity extends BaseActivity
                         } catch (Exception e) {
                             logger.exception(TAG, "mRecyclerView onClick: ", e);
                             prefs.vibrate(300);
-                            toaster.showMessage(getString(R.string.error));
+                            notifier.showMessage(getString(R.string.error));
                         }
                     }
 
@@ -834,17 +831,17 @@ public class PackageManagerActivity extends BaseActivity
                                                     adapter.notifyItemChanged(position);
                                                     prefs.vibrate(50);
                                                     if (!prefs.isProvisionedMode()) {
-                                                        toaster.showToast(getString(R.string.preventRun, appName), Toast.LENGTH_SHORT);
+                                                        notifier.showToast(getString(R.string.preventRun, appName), Toast.LENGTH_SHORT);
                                                     } else {
-                                                        toaster.showToast(getString(R.string.was_disabled, appName), Toast.LENGTH_SHORT);
+                                                        notifier.showToast(getString(R.string.was_disabled, appName), Toast.LENGTH_SHORT);
                                                     }
                                                 } else {
                                                     prefs.vibrate(300);
-                                                    toaster.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
+                                                    notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
                                                 }
                                             } else {
                                                 prefs.vibrate(300);
-                                                toaster.showMessage(getString(R.string.forbidden));
+                                                notifier.showMessage(getString(R.string.forbidden));
                                             }
                                         } else {
                                             if (commandActions.setPackageStateByValue(packageName, "1")) {
@@ -852,17 +849,17 @@ public class PackageManagerActivity extends BaseActivity
                                                 adapter.notifyItemChanged(position);
                                                 prefs.vibrate(50);
                                                 if (!prefs.isProvisionedMode()) {
-                                                    toaster.showToast(getString(R.string.allowedRun, appName), Toast.LENGTH_SHORT);
+                                                    notifier.showToast(getString(R.string.allowedRun, appName), Toast.LENGTH_SHORT);
                                                 } else {
-                                                    toaster.showToast(getString(R.string.was_enabled, appName), Toast.LENGTH_SHORT);
+                                                    notifier.showToast(getString(R.string.was_enabled, appName), Toast.LENGTH_SHORT);
                                                 }
                                             } else {
                                                 prefs.vibrate(300);
-                                                toaster.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
+                                                notifier.showToast(getString(R.string.error), Toast.LENGTH_SHORT);
                                             }
                                         }
                                     } else {
-                                        toaster.showMessage(getString(R.string.error));
+                                        notifier.showMessage(getString(R.string.error));
                                     }
                                     // Under the enabled or disabled filter the list is rebuilt, so
                                     // the toggled app drops out of view at once.
@@ -871,12 +868,12 @@ public class PackageManagerActivity extends BaseActivity
                                     }
                                 } else {
                                     prefs.vibrate(300);
-                                    toaster.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.actionsUnable));
+                                    notifier.showDialog(getString(R.string.actionsUnableTitle), getString(R.string.actionsUnable));
                                 }
                             } catch (Exception e) {
                                 logger.exception(TAG, "mRecyclerView onLongClick: ", e);
                                 prefs.vibrate(300);
-                                toaster.showMessage(getString(R.string.error));
+                                notifier.showMessage(getString(R.string.error));
                             }
                         }
                     }
@@ -887,7 +884,7 @@ public class PackageManagerActivity extends BaseActivity
         if (!prefs.getBool("dontShowAppIntro")) {
             View popupView = getLayoutInflater().inflate(R.layout.disabler_help, null);
             popupDialog = new Dialog(this);
-            toaster.showPopup(popupView, popupDialog);
+            notifier.showPopup(popupView, popupDialog);
         }
 
         // Log any deep link sent to this activity
@@ -1053,10 +1050,10 @@ public class PackageManagerActivity extends BaseActivity
                     showProgress(true);
                     disableShownPackages();
                 } else {
-                    toaster.showDialog(getString(R.string.disableAppsShownTooBigTitle), getString(R.string.disableAppsShownTooBig));
+                    notifier.showDialog(getString(R.string.disableAppsShownTooBigTitle), getString(R.string.disableAppsShownTooBig));
                 }
                 if (filteredList.size() < 1) {
-                    toaster.showDialog(getString(R.string.disableAppsShownTooSmallTitle), getString(R.string.disableAppsShownTooSmall));
+                    notifier.showDialog(getString(R.string.disableAppsShownTooSmallTitle), getString(R.string.disableAppsShownTooSmall));
                 }
             } else if (id == R.id.refreshApps) {
                 // Clearing appList and passing 1 forces the background reload instead of reusing
@@ -1205,7 +1202,7 @@ public class PackageManagerActivity extends BaseActivity
             } else if (r.getUrl().contains("/device/xmlPackages.php")) {
                 showProgress(false);
                 prefs.vibrate(50);
-                toaster.showDialog("", getString(R.string.savedToProfile));
+                notifier.showDialog("", getString(R.string.savedToProfile));
             } else if (r.getUrl().contains("/device/xmlLoadPackages.php")) {
                 CrashLog.logDebug(TAG, "Data: " + r);
                 // A downloaded list is written to its own file and then goes through the same
@@ -1243,13 +1240,13 @@ public class PackageManagerActivity extends BaseActivity
                         if (copyFile(sourceFile, exportFile)) {
                             statusDialog.cancel();
                             prefs.vibrate(50);
-                            toaster.showMessage(getString(R.string.savedFile, exportFile));
+                            notifier.showMessage(getString(R.string.savedFile, exportFile));
                         } else {
                             prefs.vibrate(300);
-                            toaster.showMessage(getString(R.string.error));
+                            notifier.showMessage(getString(R.string.error));
                         }
                     } else {
-                        toaster.showMessage(getString(R.string.error));
+                        notifier.showMessage(getString(R.string.error));
                     }
                 } else {
                     File newfile = new File(this.getExternalFilesDir(null), "/ShieldDisabled.xml");
@@ -1280,7 +1277,7 @@ public class PackageManagerActivity extends BaseActivity
                 logger.event(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 downloadPackageList();
             } else {
-                toaster.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
+                notifier.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             logger.exception(TAG, "buttonClick", e);
@@ -1310,14 +1307,14 @@ public class PackageManagerActivity extends BaseActivity
                 FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                 fileOutPut.write(data.getBytes());
                 fileOutPut.close();
-                toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
+                notifier.showMessage(getString(R.string.export_save) + exportFile.toString());
             } else {
                 if (exportFile.delete()) {
                     if (exportFile.createNewFile()) {
                         FileOutputStream fileOutPut = new FileOutputStream(exportFile);
                         fileOutPut.write(data.getBytes());
                         fileOutPut.close();
-                        toaster.showMessage(getString(R.string.export_save) + exportFile.toString());
+                        notifier.showMessage(getString(R.string.export_save) + exportFile.toString());
                     }
                 }
             }
