@@ -43,7 +43,7 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
                     DebugLog.logDebug("shieldx_adUpdateService", "Starting Ads Update");
 
                     //Strip the non ASCII
-                    String body = AdUpdateService.stripNonAscii(reply.decodeBody());
+                    String body = NetworkResponse.stripNonAscii(reply.decodeBody());
 
                     //Try to parse the JSON
                     JSONObject adsJson = deviceSecurityUtils.parseJson(body);
@@ -74,14 +74,6 @@ public class AdUpdateService extends Service implements HttpRequester.ResponseLi
         // A reply that never reaches storeAds still releases the guard set in onStartCommand.
         settings.putBoolean(false,"adUpdateInProgress");
         stopSelf();
-    }
-
-    /**
-     * Drops every char above 0x7F, e.g. "café" becomes "caf". A null argument throws, which
-     * processResponse catches.
-     */
-    public static String stripNonAscii(String text) {
-        return text.replaceAll("[^\\x00-\\x7F]", "");
     }
 
     private void storeAds(JSONObject adsJson, DeviceSecurityUtils deviceSecurityUtils, int adType) {
